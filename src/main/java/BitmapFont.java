@@ -144,7 +144,7 @@ public final class BitmapFont extends AppHost {
     if (fontIndex < 0) {
       return fontIndex;
     }
-    drawGlyph(g, image, glyphX[fontIndex], glyphY[fontIndex], charWidths[fontIndex], lineHeight, x, y, 0);
+    drawTile(g, image, glyphX[fontIndex], glyphY[fontIndex], charWidths[fontIndex], lineHeight, x, y, 0);
 
 
     return fontIndex;

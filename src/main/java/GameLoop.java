@@ -41,7 +41,7 @@ public final class GameLoop extends AppHost implements Runnable {
     public long lastTick = 0;
 
     public GameLoop() {
-        instance = this;
+        gameLoop = this;
     }
 
     /**
@@ -213,7 +213,7 @@ public final class GameLoop extends AppHost implements Runnable {
                 }
             }
 
-            crashHandler.shutdown();
+            app.shutdown();
         }
     }
 
@@ -261,7 +261,7 @@ public final class GameLoop extends AppHost implements Runnable {
             setDisplay((GameScene) null);
         }
 
-        sceneId = (byte) sceneIndex;
+        stageIndex = sceneIndex;
         currentScene = new PlayScene();
         setDisplay(currentScene);
         // The screen is synced both before and after onStart so whatever onStart draws or changes

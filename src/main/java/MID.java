@@ -22,7 +22,7 @@ public class MID extends MIDlet {
     public final void pauseApp() {
         // Pausing is skipped while the scene still needs a redraw, so the platform is told of the
         // pause only when nothing is pending.
-        if (AppHost.gameLoop != null && !AppHost.gameScene.needsRedraw) {
+        if (AppHost.gameLoop != null && !AppHost.activeScene.needsRedraw) {
             AppHost.gameLoop.setPaused(true);
             notifyPaused();
         }
@@ -31,7 +31,7 @@ public class MID extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        AppHost.release();
+        AppHost.releaseResources();
         shutdown();
     }
 

@@ -71,16 +71,16 @@ public final class MenuCanvas extends GameScene {
 		loadTotal = 8;
 		loadProgress = 0;
 		screenState = -100;
-		backImage = null;
+		splashImage = null;
 		reset();
 		try {
-			backImage = Image.createImage("/cs.png");
+			splashImage = Image.createImage("/cs.png");
 		} catch (Exception e) {
 		}
 
 		resetSession();
 		// The image loaded above is dropped once resetSession has run.
-		backImage = null;
+		splashImage = null;
 
 		menuTexts = loadStrings("/m", 1);
 		for (int i = 0; i < lastSlot + 2; i++) {
@@ -124,13 +124,13 @@ public final class MenuCanvas extends GameScene {
 			}
 		}
 
-		GameLoop.sync();
+		GameLoop.refresh();
 		plainFont = new BitmapFont("9", 16776960);
 		blackFont = new BitmapFont("9", 0);
 		dimFont = new BitmapFont("9", 6440724);
 
-		GameLoop.sync();
-		GameLoop.sync();
+		GameLoop.refresh();
+		GameLoop.refresh();
 		try {
 			logo = Image.createImage("/logo.png");
 			subAnimation = new SpriteAnimation("/mm.csa2", true);
@@ -149,21 +149,21 @@ public final class MenuCanvas extends GameScene {
 		} catch (Exception e) {
 		}
 
-		GameLoop.sync();
+		GameLoop.refresh();
 		try {
-			loop.start2();
+			tileMap.loadTileSets();
 			saveData();
 		} catch (Exception e) {
 		}
 
-		GameLoop.sync();
+		GameLoop.refresh();
 		// This guards scaleLayout, which divides menuData and the offsets in place. Re-entering
 		// the menu must not scale them twice.
 		if (!hasScaledData) {
 			scaleLayout();
 		}
 
-		GameLoop.sync();
+		GameLoop.refresh();
 		applyOperatorPrompt();
 	}
 
@@ -172,7 +172,7 @@ public final class MenuCanvas extends GameScene {
 	 * again until onStart reloads them.
 	 */
 	public final void onExit() {
-		backImage = null;
+		splashImage = null;
 		logo = null;
 		if (iconSheet != null) {
 			iconSheet.release();
@@ -193,13 +193,13 @@ public final class MenuCanvas extends GameScene {
 		}
 		dimFont = null;
 		logoImage = null;
-		releaseAll();
+		releaseResources();
 	}
 
 	private void applyOperatorPrompt() {
 		markerOffset = width / 3;
 
-		GameLoop.sync();
+		GameLoop.refresh();
 		if (operatorLoaded && operatorEnabled && operatorMode != 3) {
 			optionStrings[9].setLength(0);
 			String property;
@@ -255,13 +255,13 @@ public final class MenuCanvas extends GameScene {
 				menuData[0][0] = menuData[0][0] - plainFont.lineHeight;
 			}
 		}
-		GameLoop.sync();
+		GameLoop.refresh();
 	}
 
 	private static void shutdown() {
 		saveData();
-		BitmapFont.stopPlayer();
-		app.close();
+		midi.stopPlayer();
+		app.shutdown();
 	}
 
 	private void loadLanguage(int index) {
@@ -522,7 +522,7 @@ public final class MenuCanvas extends GameScene {
 	public final void update() {
 		// The menu music restarts when no track is playing, except on the language, sound and
 		// prompt screens.
-		if (BitmapFont.currentTrack == -1 && !needsRedraw && screenState != 40 && screenState != 2 && screenState != 42) {
+		if (midi.currentTrack == -1 && !needsRedraw && screenState != 40 && screenState != 2 && screenState != 42) {
 			resetCounter(0);
 		}
 
@@ -533,8 +533,8 @@ public final class MenuCanvas extends GameScene {
 		boolean selectPressed = isPressed(256) || isPressed(65536);
 		boolean backPressed = isPressed(131072);
 		boolean mutePressed = isPressed(512);
-		if (mutePressed && BitmapFont.enabled != 0) {
-			BitmapFont.setEnabled(0);
+		if (mutePressed && midi.enabled != 0) {
+			midi.setEnabled(0);
 		}
 
 		if (screenState == 127) {
@@ -560,8 +560,8 @@ public final class MenuCanvas extends GameScene {
 			if (selectPressed && needsRedraw) {
 				needsRedraw = false;
 				resetCounter(0);
-				view.softLeftHeld = false;
-				view.softRightHeld = false;
+				gameView.softLeftHeld = false;
+				gameView.softRightHeld = false;
 			}
 			return;
 		}
@@ -728,10 +728,10 @@ public final class MenuCanvas extends GameScene {
 						if (!selectPressed && !leftPressed && !rightPressed) {
 							break;
 						}
-						if (BitmapFont.enabled == 0) {
-							BitmapFont.setEnabled(1);
+						if (midi.enabled == 0) {
+							midi.setEnabled(1);
 						} else {
-							BitmapFont.setEnabled(0);
+							midi.setEnabled(0);
 						}
 						resetCounter(0);
 						break;
@@ -794,8 +794,8 @@ public final class MenuCanvas extends GameScene {
 				// direction, or 33 clock ticks with no input, resets progress to zero.
 				if (inputCode[inputProgress] == direction) {
 					++inputProgress;
-					inputTimer = clock;
-				} else if (direction != 0 || inputTimer < clock - 33L) {
+					inputTimer = now;
+				} else if (direction != 0 || inputTimer < now - 33L) {
 					inputProgress = 0;
 				}
 
@@ -823,7 +823,7 @@ public final class MenuCanvas extends GameScene {
 							if (groupOpenA) {
 								savedCursor = cursor;
 								setState((byte) 33);
-								cursor = 0 + groupSizes[0];
+								cursor = 0 + stageLimits[0];
 								subMenuBase = cursor;
 							}
 							break;
@@ -831,7 +831,7 @@ public final class MenuCanvas extends GameScene {
 							if (groupOpenB) {
 								savedCursor = cursor;
 								setState((byte) 33);
-								cursor = 0 + groupSizes[0] + groupSizes[1];
+								cursor = 0 + stageLimits[0] + stageLimits[1];
 								subMenuBase = cursor;
 							}
 							break;
@@ -868,9 +868,9 @@ public final class MenuCanvas extends GameScene {
 					cursorDir = 1;
 					cursorTimer = 5;
 					// Left and right wrap within the chosen group only, from subMenuBase up to
-					// subMenuBase + groupSizes[savedCursor] - 1.
+					// subMenuBase + stageLimits[savedCursor] - 1.
 					if (cursor < subMenuBase) {
-						cursor = subMenuBase + groupSizes[savedCursor] - 1;
+						cursor = subMenuBase + stageLimits[savedCursor] - 1;
 					}
 				}
 
@@ -878,7 +878,7 @@ public final class MenuCanvas extends GameScene {
 					cursorDir = 2;
 					cursorTimer = 5;
 					++cursor;
-					if (cursor >= subMenuBase + groupSizes[savedCursor]) {
+					if (cursor >= subMenuBase + stageLimits[savedCursor]) {
 						cursor = subMenuBase;
 					}
 				}
@@ -912,7 +912,7 @@ public final class MenuCanvas extends GameScene {
 							return;
 						}
 
-						scenes.setScene(cursor);
+						gameLoop.setScene(cursor);
 					}
 					return;
 				}
@@ -1043,7 +1043,7 @@ public final class MenuCanvas extends GameScene {
 							dirty = true;
 						}
 
-						scenes.setScene(pendingLevel);
+						gameLoop.setScene(pendingLevel);
 						return;
 					}
 					break;
@@ -1141,13 +1141,13 @@ public final class MenuCanvas extends GameScene {
 				break;
 			case 40:
 				if (selectPressed) {
-					BitmapFont.setEnabled(1);
+					midi.setEnabled(1);
 					resetCounter(0);
 					setState((byte) 0);
 				}
 
 				if (backPressed) {
-					BitmapFont.setEnabled(0);
+					midi.setEnabled(0);
 					setState((byte) 0);
 					return;
 				}
@@ -1159,7 +1159,7 @@ public final class MenuCanvas extends GameScene {
 					setState((byte) 1);
 					prepareExit();
 					try {
-						loop.start2();
+						tileMap.loadTileSets();
 						saveData();
 					} catch (Exception e) {
 					}
@@ -1203,11 +1203,11 @@ public final class MenuCanvas extends GameScene {
 			case 61:
 				// Holding a key scrolls the text 8 pixels per frame. Left and right change the
 				// page between 0 and scrollRows and reset the scroll.
-				if (isHeld(2)) {
+				if (keyHeld(2)) {
 					if (scrollOffset > 0) {
 						scrollOffset -= 8;
 					}
-				} else if (isHeld(64) && scrollOffset < scrollMax * hintFont.lineHeight) {
+				} else if (keyHeld(64) && scrollOffset < scrollMax * hintFont.lineHeight) {
 					scrollOffset += 8;
 				}
 
@@ -1246,11 +1246,11 @@ public final class MenuCanvas extends GameScene {
 
 					// The key state is cleared so the press that left this screen is not seen
 					// again.
-					view.lastKeyPressed = 0;
-					view.lastKeyReleased = 0;
-					view.softLeftHeld = false;
-					view.softRightHeld = false;
-					restart();
+					gameView.lastKeyPressed = 0;
+					gameView.lastKeyReleased = 0;
+					gameView.softLeftHeld = false;
+					gameView.softRightHeld = false;
+					syncScreen();
 				}
 
 				if (needsRedraw) {
@@ -1300,7 +1300,7 @@ public final class MenuCanvas extends GameScene {
 				cursor = 0;
 				skipFrame = true;
 				setState((byte) 2);
-				releaseAll();
+				releaseResources();
 				return;
 			case 0:
 			case 1:
@@ -1337,7 +1337,7 @@ public final class MenuCanvas extends GameScene {
 	}
 
 	private static void resetCounter(int track) {
-		BitmapFont.play(track, -1);
+		midi.play(track, -1);
 	}
 
 	public final void render(Graphics g) {
@@ -1382,10 +1382,10 @@ public final class MenuCanvas extends GameScene {
 				aniPlayers[1].draw(g, left + (width >> 1) + (plainFont.measure(scrap) >> 1) + 2, pointsY);
 				int statsY = pointsY + (plainFont.lineHeight + spacing);
 				scrap.setLength(0);
-				scrap.append(percent).append("%");
+				scrap.append(completion).append("%");
 				hintFont.drawText(g, scrap, left + width / 4 + 5, statsY, 1);
 				// elapsed time as h:mm:ss
-				int total = elapsed;
+				int total = totalScore;
 				int totalMinutes = total / 60;
 				int seconds = total - totalMinutes * 60;
 				int hours = totalMinutes / 60;
@@ -1491,11 +1491,11 @@ public final class MenuCanvas extends GameScene {
 		scrap.setLength(0);
 		// The last entry of each group takes one of the final three unit names instead of the name
 		// plus a suffix.
-		if (cursor == unitCount - 1) {
+		if (cursor == stageCount - 1) {
 			scrap.append(unitNames[unitNames.length - 1]);
-		} else if (cursor == groupSizes[0] - 1) {
+		} else if (cursor == stageLimits[0] - 1) {
 			scrap.append(unitNames[unitNames.length - 3]);
-		} else if (cursor == groupSizes[0] + groupSizes[1] - 1) {
+		} else if (cursor == stageLimits[0] + stageLimits[1] - 1) {
 			scrap.append(unitNames[unitNames.length - 2]);
 		} else {
 			scrap.append(unitNames[nameIndex[cursor]]).append(suffixes[cursor]);
@@ -1526,19 +1526,19 @@ public final class MenuCanvas extends GameScene {
 
 		int infoY = 28 + plainFont.lineHeight * 2;
 		if (levelFlags[cursor] == 1) {
-			if (flagA[cursor]) {
+			if (keyAUnlocked[cursor]) {
 				iconSheet.drawRegion(g, 9, left + (width >> 1) - 1 - (iconSheet.getRegionWidth(9) >> 1) - iconSheet.getRegionWidth(9), top + infoY);
 			} else {
 				iconSheet.drawRegion(g, 10, left + (width >> 1) - 1 - (iconSheet.getRegionWidth(9) >> 1) - iconSheet.getRegionWidth(9), top + infoY);
 			}
 
-			if (flagB[cursor]) {
+			if (keyBUnlocked[cursor]) {
 				iconSheet.drawRegion(g, 11, left + (width >> 1) - (iconSheet.getRegionWidth(9) >> 1), top + infoY);
 			} else {
 				iconSheet.drawRegion(g, 12, left + (width >> 1) - (iconSheet.getRegionWidth(9) >> 1), top + infoY);
 			}
 
-			if (flagC[cursor]) {
+			if (keyCUnlocked[cursor]) {
 				iconSheet.drawRegion(g, 13, left + (width >> 1) + (iconSheet.getRegionWidth(9) >> 1) + 1, top + infoY);
 			} else {
 				iconSheet.drawRegion(g, 14, left + (width >> 1) + (iconSheet.getRegionWidth(9) >> 1) + 1, top + infoY);
@@ -1548,23 +1548,23 @@ public final class MenuCanvas extends GameScene {
 		}
 
 		scrap.setLength(0);
-		scrap.append(menuTexts[17]).append(statA[cursor]);
+		scrap.append(menuTexts[17]).append(bestScores[cursor]);
 		hintFont.drawText(g, scrap, left + width / 2, infoY, 1);
 		int rowY = infoY + (hintFont.lineHeight + spacing);
 		scrap.setLength(0);
-		scrap.append(menuTexts[18]).append(statB[cursor]);
+		scrap.append(menuTexts[18]).append(bestTimes[cursor]);
 		hintFont.drawText(g, scrap, left + width / 2, rowY, 1);
 		if (levelCaps[cursor] != 0) {
 			rowY += hintFont.lineHeight + spacing;
 			scrap.setLength(0);
-			scrap.append(levels[cursor]).append('/').append(levelCaps[cursor]);
+			scrap.append(scoreTotals[cursor]).append('/').append(levelCaps[cursor]);
 			hintFont.drawText(g, scrap, left + width / 2 + iconSheet.getRegionWidth(1) / 2, rowY, 1);
 			aniPlayers[1].draw(g, left + width / 2 - hintFont.measure(scrap) / 2 - 16, rowY);
 		}
 
 		rowY += hintFont.lineHeight + spacing;
 		scrap.setLength(0);
-		scrap.append(percents[cursor]).append('%');
+		scrap.append(progress[cursor]).append('%');
 		hintFont.drawText(g, scrap, left + width / 2, rowY, 1);
 	}
 
@@ -1865,7 +1865,7 @@ public final class MenuCanvas extends GameScene {
 				scrap.setLength(0);
 				if (menu == 1 && row == 0) {
 					scrap.append(menuTexts[menuData[menu][2] + row]);
-					if (BitmapFont.enabled == 0) {
+					if (midi.enabled == 0) {
 						scrap.append(": " + iconText[7]);
 					} else {
 						scrap.append(": " + iconText[6]);
@@ -1932,7 +1932,7 @@ public final class MenuCanvas extends GameScene {
 				}
 			}
 		} catch (Exception e) {
-			view.flushGraphics();
+			gameView.flushGraphics();
 		}
 	}
 
@@ -1992,6 +1992,6 @@ public final class MenuCanvas extends GameScene {
 	 */
 	public final void onEnter() {
 		needsRedraw = true;
-		BitmapFont.stopPlayer();
+		midi.stopPlayer();
 	}
 }

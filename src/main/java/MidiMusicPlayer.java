@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class MidiMusicPlayer extends AudioBase implements PlayerListener {
+public final class MidiMusicPlayer extends AppHost implements PlayerListener {
 
     /**
      * ID трека, который был установлен ранее

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // Base class for all game screens
-public abstract class Screen extends GameBase
+public abstract class Screen extends AppHost
 {
     public boolean initialized = false;
     public byte pendingState = -1;

@@ -78,9 +78,9 @@ public final class TileMap extends AppHost {
             
             InputStream inputStream;
             if ((inputStream = this.getClass().getResourceAsStream(path)) != null) {
-                // tileSetIndex maps each packed entry back to its file number; for example, if
+                // levelIds maps each packed entry back to its file number; for example, if
                 // only L_0 and L_2 exist, entry 1 holds 2.
-                tileSetIndex[tileCount] = (byte) i;
+                levelIds[tileCount] = (byte) i;
                 
                 DataInputStream dataInputStream;
                 short version = (dataInputStream = new DataInputStream(inputStream)).readShort();
@@ -98,7 +98,7 @@ public final class TileMap extends AppHost {
                 // previous file's values (0 for the first).
                 if (version >= 5) {
                     tileGroup = dataInputStream.readByte();
-                    tileSetGroup[tileCount] = dataInputStream.readByte();
+                    stageTypes[tileCount] = dataInputStream.readByte();
                     tileSlot = dataInputStream.readByte();
                     dataInputStream.readByte();
                 }
@@ -108,17 +108,17 @@ public final class TileMap extends AppHost {
                 // entry.
                 for (int j = 0; j < 4; j++) {
                     if (tileGroup == j) {
-                        tileSetKind[tileCount] = (byte) tileGroup;
+                        stageThemes[tileCount] = (byte) tileGroup;
                     }
                 }
                 
                 for (int j = 0; j < 10; j++) {
                     if (tileSlot == j) {
-                        tileSetSlot[tileCount] = (byte) tileSlot;
+                        nameIndex[tileCount] = (byte) tileSlot;
                         slotCounts[j]++;
                         // The index within a slot is 1-based: the first set in slot 3 gets 1, the
                         // second gets 2.
-                        tileSetSlotIndex[tileCount] = (byte) slotCounts[j];
+                        suffixes[tileCount] = (byte) slotCounts[j];
                     }
                 }
                 tileCount++;
@@ -126,10 +126,10 @@ public final class TileMap extends AppHost {
         }
         
         // Each total pairs two slots; slots 6 to 9 are counted but not summed into any total.
-        groupTotals[0] = slotCounts[0] + slotCounts[1];
-        groupTotals[1] = slotCounts[2] + slotCounts[3];
-        groupTotals[2] = slotCounts[4] + slotCounts[5];
-        setCount = setTotal = (byte) tileCount;
+        stageLimits[0] = slotCounts[0] + slotCounts[1];
+        stageLimits[1] = slotCounts[2] + slotCounts[3];
+        stageLimits[2] = slotCounts[4] + slotCounts[5];
+        stageCount = (byte) tileCount;
     }
     
     /**

@@ -2,9 +2,9 @@
  * Runs owner.setPaused(false) on its own thread, away from the caller.
  */
 class UnpauseThread extends Thread {
-    private final GameplayState owner;
+    private final GameLoop owner;
 
-    UnpauseThread(GameplayState owner) {
+    UnpauseThread(GameLoop owner) {
         this.owner = owner;
     }
 
