@@ -412,7 +412,7 @@ public class AppHost {
     }
   }
 
-  /** Reads the saved progress; without a record, or with a short one, the start values stay. */
+  /** Reads the saved progress: without a record the start values stay, and a short record gives what it holds. */
   public static void reset() {
     prepareExit();
     try {

@@ -18,21 +18,40 @@ public final class Midlet {
 
   /** Starts MID and waits for the menu's language screen, past the four splash slides. */
   public static MenuCanvas startToLanguageScreen() throws Exception {
+    return start("memory");
+  }
+
+  /**
+   * Starts MID (again, after an earlier start has ended) with the record store kept in memory or,
+   * with "file", in files under user.home; waits for the language screen of the new menu.
+   */
+  public static MenuCanvas start(final String rms) throws Exception {
+    final Object before = AppHost.activeScene;
     Thread launcher = new Thread() {
       public void run() {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MID"});
+        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "MID"});
       }
     };
     launcher.setDaemon(true);
     launcher.start();
     waitFor("the language screen", 30000, new Condition() {
       public boolean holds() {
-        return AppHost.activeScene instanceof MenuCanvas && ((MenuCanvas) AppHost.activeScene).screenState == 2;
+        return AppHost.activeScene != before && AppHost.activeScene instanceof MenuCanvas && ((MenuCanvas) AppHost.activeScene).screenState == 2;
       }
     });
     // the screen change skips its first update, as a player's first key comes later
     ticks(5);
     return (MenuCanvas) AppHost.activeScene;
+  }
+
+  /** From the language screen: the language under the cursor, then sound on or off, to the main menu. */
+  public static void toMainMenu(final MenuCanvas menu, boolean soundOn) throws Exception {
+    press(SOFT_LEFT);
+    waitFor("the sound prompt", 5000, () -> menu.screenState == 40);
+    ticks(3);
+    press(soundOn ? SOFT_LEFT : SOFT_RIGHT);
+    waitFor("the main menu", 5000, () -> menu.screenState == 0);
+    ticks(3);
   }
 
   public static void waitFor(String what, long millis, Condition condition) throws Exception {
@@ -45,12 +64,12 @@ public final class Midlet {
     }
   }
 
-  /** Waits for the given number of game updates. */
+  /** Waits for the given number of game updates, or for the loop to end. */
   public static void ticks(int count) throws Exception {
     final long until = AppHost.tickCount + count;
     waitFor(count + " ticks", 10000 + count * 100L, new Condition() {
       public boolean holds() {
-        return AppHost.tickCount >= until;
+        return AppHost.tickCount >= until || !GameLoop.isRunning(AppHost.gameLoop);
       }
     });
   }
