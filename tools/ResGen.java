@@ -151,13 +151,54 @@ public class ResGen {
          "Un tesoro è nascosto oltre la giungla. Prendi la corda e trovalo!",
          "Hinter dem Dschungel liegt ein Schatz. Nimm dein Seil und finde ihn!",
          "Hay un tesoro escondido tras la jungla. ¡Coge tu cuerda y encuéntralo!"},
-        {"The jungle is behind you. Dark caves wait below.",
-         "La jungle est derrière toi. Des grottes sombres t'attendent.",
-         "La giungla è alle spalle. Ti aspettano grotte buie.",
-         "Der Dschungel liegt hinter dir. Dunkle Höhlen warten.",
-         "Dejas atrás la jungla. Te esperan cuevas oscuras."},
-        {"On to the next stage!", "En route pour le niveau suivant !", "Avanti al prossimo livello!",
-         "Weiter zum nächsten Level!", "¡Al siguiente nivel!"},
+        {"The jungle is behind you. Past the old gate a narrow path leads down into the hills, and "
+            + "there the dark caves begin. Miners once dug for gold in them, until the water came and "
+            + "they left in a hurry. Their platforms and lifts still move, and their crates still stand "
+            + "in the tunnels. Some gates only open with a switch, others only with a key. Watch out "
+            + "for the cave guards: they shoot at anyone who comes near. Light your torch and go on!",
+         "La jungle est derrière toi. Après la vieille porte, un sentier étroit descend dans les "
+            + "collines, et là commencent les grottes sombres. Autrefois, des mineurs y cherchaient de "
+            + "l'or, jusqu'à ce que l'eau arrive et qu'ils partent en hâte. Leurs plates-formes et leurs "
+            + "monte-charges bougent encore, et leurs caisses sont toujours là. Certaines portes "
+            + "s'ouvrent avec un levier, d'autres avec une clé. Attention aux gardes : ils tirent sur "
+            + "tous ceux qui approchent. Allume ta torche et avance !",
+         "La giungla è alle spalle. Oltre la vecchia porta un sentiero stretto scende tra le colline, "
+            + "e lì cominciano le grotte buie. Un tempo i minatori vi cercavano l'oro, finché arrivò "
+            + "l'acqua e fuggirono in fretta. Le loro piattaforme e i montacarichi si muovono ancora, e "
+            + "le casse sono ancora nei tunnel. Alcune porte si aprono con una leva, altre solo con una "
+            + "chiave. Attenzione alle guardie: sparano a chiunque si avvicini. Accendi la torcia e vai!",
+         "Der Dschungel liegt hinter dir. Hinter dem alten Tor führt ein schmaler Pfad in die Hügel, "
+            + "und dort beginnen die dunklen Höhlen. Einst suchten Bergleute darin nach Gold, bis das "
+            + "Wasser kam und sie in Eile flohen. Ihre Plattformen und Aufzüge bewegen sich noch, und "
+            + "ihre Kisten stehen noch in den Stollen. Manche Tore öffnet ein Hebel, andere nur ein "
+            + "Schlüssel. Vorsicht vor den Wächtern: Sie schießen auf jeden, der näher kommt. Zünde "
+            + "deine Fackel an und geh weiter!",
+         "Dejas atrás la jungla. Tras la vieja puerta, un sendero estrecho baja entre las colinas, y "
+            + "allí empiezan las cuevas oscuras. Hace tiempo los mineros buscaban oro en ellas, hasta "
+            + "que llegó el agua y huyeron deprisa. Sus plataformas y ascensores aún se mueven, y sus "
+            + "cajas siguen en los túneles. Algunas puertas se abren con una palanca y otras solo con "
+            + "una llave. Cuidado con los guardias: disparan a todo el que se acerca. ¡Enciende la "
+            + "antorcha y sigue!"},
+        {"The caves are behind you. Above them stands the temple of the old kings, full of traps, "
+            + "keys and locked doors. Somewhere inside lies the treasure you came for. The temple "
+            + "guards never sleep, and something big waits in the treasure hall. Keep your rope ready "
+            + "and never stop running when it comes after you!",
+         "Les grottes sont derrière toi. Au-dessus se dresse le temple des anciens rois, plein de "
+            + "pièges, de clés et de portes fermées. Quelque part à l'intérieur se trouve le trésor que "
+            + "tu cherches. Les gardes du temple ne dorment jamais, et quelque chose de grand attend "
+            + "dans la salle du trésor. Garde ta corde prête et ne t'arrête pas quand il te poursuit !",
+         "Le grotte sono alle spalle. Sopra di esse sorge il tempio degli antichi re, pieno di "
+            + "trappole, chiavi e porte chiuse. Da qualche parte all'interno c'è il tesoro che cerchi. "
+            + "Le guardie del tempio non dormono mai, e qualcosa di grosso aspetta nella sala del "
+            + "tesoro. Tieni pronta la corda e non fermarti quando ti insegue!",
+         "Die Höhlen liegen hinter dir. Über ihnen steht der Tempel der alten Könige, voller Fallen, "
+            + "Schlüssel und verschlossener Türen. Irgendwo darin liegt der Schatz, den du suchst. Die "
+            + "Tempelwächter schlafen nie, und in der Schatzhalle wartet etwas Großes. Halte dein Seil "
+            + "bereit und bleib nicht stehen, wenn es dich verfolgt!",
+         "Dejas atrás las cuevas. Sobre ellas se alza el templo de los antiguos reyes, lleno de "
+            + "trampas, llaves y puertas cerradas. En algún lugar de su interior está el tesoro que "
+            + "buscas. Los guardias del templo nunca duermen, y algo grande espera en la sala del "
+            + "tesoro. ¡Ten la cuerda lista y no te detengas cuando te persiga!"},
         {"You found the lost treasure. Well done, hero!",
          "Tu as trouvé le trésor perdu. Bravo, héros !",
          "Hai trovato il tesoro perduto. Bravo, eroe!",
@@ -196,14 +237,16 @@ public class ResGen {
         {"Welcome", "Bienvenue", "Benvenuto", "Willkommen", "Bienvenido"},             // 11 first stage
         {"Careful!", "Attention !", "Attenzione!", "Vorsicht!", "¡Cuidado!"},           // 12 special stage
         {"Locked", "Verrouillé", "Bloccato", "Gesperrt", "Cerrado"},                    // 13 locked exit
-        E, E, E, E,                                                                    // 14-17 unused
+        E,                                                                             // 14 unused
+        {"Gate open", "Porte ouverte", "Porta aperta", "Tor offen", "Puerta abierta"}, // 15 a key opened its gate
+        E, E,                                                                          // 16-17 unused
     };
     static final String[][] H1_BODIES = {
-        {"Reach the exit of each stage. Collect coins on the way to earn points.",
-         "Atteins la sortie de chaque niveau. Ramasse les pièces pour gagner des points.",
-         "Raggiungi l'uscita di ogni livello. Raccogli le monete per fare punti.",
-         "Erreiche den Ausgang jedes Levels. Sammle Münzen für Punkte.",
-         "Llega a la salida de cada nivel. Recoge monedas para ganar puntos."},
+        {"Reach the exit of each stage. Collect coins on the way to earn points. The stages form three groups: jungle, caves and temple. Each stage you clear opens the next one, and the last stage of a group opens the next group. The stage list shows your best score, your best time and the coins you found. Spend your points in the shop, then switch your upgrades on before a stage. Clear a stage fast and find all of its coins for bonus points. Good luck, and watch out for the traps on your way! Hold up or down to scroll this text.",
+         "Atteins la sortie de chaque niveau. Ramasse les pièces pour gagner des points. Les niveaux forment trois groupes : jungle, grottes et temple. Chaque niveau terminé ouvre le suivant, et le dernier niveau d'un groupe ouvre le groupe suivant. La liste des niveaux montre ton meilleur score, ton meilleur temps et les pièces trouvées. Dépense tes points dans la boutique, puis active tes bonus avant un niveau. Termine vite un niveau et trouve toutes ses pièces pour gagner un bonus. Bonne chance, et attention aux pièges en chemin ! Maintiens haut ou bas pour faire défiler ce texte.",
+         "Raggiungi l'uscita di ogni livello. Raccogli le monete per fare punti. I livelli formano tre gruppi: giungla, grotte e tempio. Ogni livello superato apre il successivo, e l'ultimo livello di un gruppo apre il gruppo seguente. L'elenco dei livelli mostra il tuo record di punti e di tempo e le monete trovate. Spendi i punti nel negozio, poi attiva i potenziamenti prima di un livello. Finisci presto un livello e trova tutte le sue monete per un bonus. Buona fortuna, e attento alle trappole lungo la strada! Tieni premuto su o giù per scorrere questo testo.",
+         "Erreiche den Ausgang jedes Levels. Sammle Münzen für Punkte. Die Level bilden drei Gruppen: Dschungel, Höhlen und Tempel. Jedes geschaffte Level öffnet das nächste, und das letzte Level einer Gruppe öffnet die nächste Gruppe. Die Levelliste zeigt deinen besten Punktestand, deine beste Zeit und die gefundenen Münzen. Gib deine Punkte im Laden aus und schalte deine Extras vor einem Level ein. Schaffe ein Level schnell und finde alle seine Münzen für Bonuspunkte. Viel Glück, und pass auf die Fallen auf deinem Weg auf! Halte oben oder unten, um diesen Text zu blättern.",
+         "Llega a la salida de cada nivel. Recoge monedas para ganar puntos. Los niveles forman tres grupos: jungla, cuevas y templo. Cada nivel superado abre el siguiente, y el último nivel de un grupo abre el grupo siguiente. La lista de niveles muestra tu mejor puntuación, tu mejor tiempo y las monedas encontradas. Gasta tus puntos en la tienda y activa tus mejoras antes de un nivel. Acaba rápido un nivel y encuentra todas sus monedas para ganar un bonus. ¡Buena suerte, y cuidado con las trampas del camino! Mantén arriba o abajo para desplazar este texto."},
         {"Press left or right to walk. Press down to crouch and crawl.",
          "Gauche ou droite pour marcher. Bas pour s'accroupir et ramper.",
          "Sinistra o destra per camminare. Giù per abbassarti e strisciare.",
@@ -264,7 +307,13 @@ public class ResGen {
         {"The exit is locked. Find a key first!", "La sortie est fermée. Trouve d'abord une clé !",
          "L'uscita è chiusa. Prima trova una chiave!", "Der Ausgang ist verschlossen. Finde zuerst einen Schlüssel!",
          "La salida está cerrada. ¡Primero busca una llave!"},
-        E, E, E, E,
+        E,
+        {"Your key has opened a gate somewhere in this stage.",
+         "Ta clé a ouvert une porte quelque part dans ce niveau.",
+         "La tua chiave ha aperto una porta da qualche parte in questo livello.",
+         "Dein Schlüssel hat irgendwo in diesem Level ein Tor geöffnet.",
+         "Tu llave ha abierto una puerta en algún lugar de este nivel."},
+        E, E,
     };
 
     /** a1: about text, entries joined with '\n'; "\v" is replaced by " " + version. */
@@ -311,6 +360,7 @@ public class ResGen {
         writeMenuSheet();
         writeUpgradeSheet();
         writeMusic();
+        writeStages();
         System.out.println("Resources written to " + OUT.getPath());
     }
 
@@ -359,7 +409,7 @@ public class ResGen {
         placeholder("tt.png", 120, 60, 0x202030);     // splash slide 1
         placeholder("splash.png", 120, 60, 0x203020); // splash slide 2
         placeholder("thq.png", 120, 60, 0x302020);    // splash slide 3
-        placeholder("cs.png", 176, 208, 0x281808);    // slide 4, loading backdrop, play view size
+        placeholder("cs.png", 176, 220, 0x281808);    // slide 4, loading backdrop, play view size (the screen)
         placeholder("logo.png", 120, 32, 0x402207);   // menu logo, drawn centred at top + 17
     }
 
@@ -670,6 +720,705 @@ public class ResGen {
         g.setStroke(new BasicStroke(2));
         g.drawRect(r[0] + 1, r[1] + 1, r[2] - 2, r[3] - 2);
         centredText(g, label, r[0], r[1], r[2], r[3], 13f, ink);
+    }
+
+    // ================================================================ stages
+    // Stage data read by TileMap and PlayScene: the maps /L_i.ctm (the stage index), the key-gate
+    // patches /L_if.ctm, the tile atlases /{t}.png, /b{t}.png, /f{t}.png (t = theme + 1), the stage
+    // object sheets /ex{t}.csp, the goal pictures /sp1-3.png, the particle sheet /pt.csp and the
+    // animations /c{n}.csa2 (player), /ai{t}.csa2 (enemies) and /m.csa2 (HUD and pickups).
+    //
+    // A map is written as text rows, one character a tile. The character gives the collision
+    // layer 1 and the object layer 3 (values as the code reads them: layer 1 code c is stored as
+    // c + 1, layer 3 code c as c + 1); layer 0 is a background pattern, layer 2 foreground.
+    //   layer 1:  # wall (c 1)   = one-way floor (c 36)   - drop-through floor (c 30)
+    //             H ladder (c 40)   ^ spikes, kill (c 46)   o rope hook (value 71)
+    //             E exit (c 79)   ~ blinking tile (value 61)   ; foreground bush (layer 2)
+    //   layer 3:  P player start (value 1)   r respawn point (c 31)   c coin +10 (c 24)
+    //             C coin +100 (c 25)   A B K keys A, B, C (c 26-28)   s shield (c 29)
+    //             ? hint marker, hidden item 0 (c 64)   1 2 3 wall with the gate anchor of key
+    //             A, B, C (values 78-80): the top of the wall the key's patch opens
+    //             w walker (enemy 5)   g shooter (enemy 1)   f flyer (enemy 2)   x breakable (15)
+    //             z chaser (enemy 23)   G goal object (enemy 18)   | enemy turn marker (value 127)
+    //             p patrol platform (c 44)   F falling platform (c 46)   h platform held by
+    //             switch S (c 104, flag 0)   S switch (c 88, flag 0)   T switch (c 96, flag 8)
+    //             D gate held by switch T (c 112, flag 8)   X crate (c 120)
+    //             R hanging rope (c 80)   Z swing rope (c 87)   M spiked pendulum (c 84)
+    //             < > u v platform direction and path markers (values 36, 34, 33, 35)
+    //             % platform speed 3 (value 38), beside the platform's marker
+    static final String TILE_CHARS = ".#=-H^oE~;PrcCABKs?123wgfxzG|pFhSTDXRZM<>uv%";
+
+    /** {layer 1, layer 3, layer 2} for each char of TILE_CHARS. */
+    static final int[][] TILE_VALUES = {
+        {0, 0, 0}, {2, 0, 0}, {37, 0, 0}, {31, 0, 0}, {41, 0, 0}, {47, 0, 0}, {71, 0, 0}, {80, 0, 0},
+        {61, 0, 0}, {0, 0, 2},
+        {0, 1, 0}, {0, 32, 0}, {0, 25, 0}, {0, 26, 0}, {0, 27, 0}, {0, 28, 0}, {0, 29, 0}, {0, 30, 0},
+        {0, 65, 0}, {2, 78, 0}, {2, 79, 0}, {2, 80, 0},
+        {0, 6, 0}, {0, 2, 0}, {0, 3, 0}, {0, 16, 0}, {0, 24, 0}, {0, 19, 0}, {0, 127, 0},
+        {0, 45, 0}, {0, 47, 0}, {0, 105, 0}, {0, 89, 0}, {0, 97, 0}, {0, 113, 0}, {0, 121, 0},
+        {0, 81, 0}, {0, 88, 0}, {0, 85, 0},
+        {0, 36, 0}, {0, 34, 0}, {0, 33, 0}, {0, 35, 0}, {0, 38, 0},
+    };
+
+    /**
+     * One stage: file number, header bytes (theme 0-3, type, title slot 0-5) and rows; a key-gate
+     * patch, when the stage has a gate anchor, is laid in at that anchor by PlayScene.
+     */
+    static final class Stage {
+        final int file, theme, type, slot;
+        final String[] rows;
+        String[] patch;
+
+        Stage(int file, int theme, int type, int slot, String... rows) {
+            this.file = file; this.theme = theme; this.type = type; this.slot = slot; this.rows = rows;
+        }
+
+        Stage patch(String... rows) { patch = rows; return this; }
+    }
+
+    /**
+     * Six stages, two to a group (slots 0-1, 2-3, 4-5). AppHost sets the stage kinds (stage 2 opens
+     * with the "careful" message) and the key-stage flags (stage 3: exit locked until a key).
+     */
+    static final Stage[] STAGES = {
+        // 0, "Jungle 1": a wall to jump off, one-way and drop-through floors, ladders, spikes, coins, a shield,
+        // a respawn point, a walker, a hint marker, the exit
+        new Stage(0, 0, 0, 0,
+            "##################################################",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#................................................#",
+            "#....................................H...........#",
+            "#....................................H..CC.......#",
+            "#....................................H=====......#",
+            "#......................H.............H.......#...#",
+            "#......................H...cc........H.......#...#",
+            "#.........Cc...........H--------.....H.......#...#",
+            "#........====..........H.............H......##...#",
+            "#...............#......H.............H......##...#",
+            "#......C........#.........c...C.............##.E.#",
+            "#.P..cc.....;;s.#.....r.|...w...|.?.........##.E.#",
+            "##################^^^#############################",
+            "##################################################",
+            "##################################################"),
+        // 1, "Jungle Gate": a spiked pendulum, a flyer, a rope hook over a deep pit (the fall costs a life),
+        // a breakable, a hanging rope over a shallower pit (a heart; a ladder leads out), a swing rope
+        new Stage(1, 0, 0, 1,
+            "################################################################",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#.........M....................................................#",
+            "#..............................................................#",
+            "#.............|................................................#",
+            "#...................................R..........................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............f........o......................................#",
+            "#..............................................................#",
+            "#.P.r.?.........|..............................................#",
+            "#####################..........................................#",
+            "#####################..........................................#",
+            "#####################..................H.Z.....................#",
+            "#####################.......r.x........H.......................#",
+            "#####################......#######.....H#####..................#",
+            "#####################......#######.....H#####..................#",
+            "#####################......#######.....H#####..................#",
+            "#####################......#######.....H#####..................#",
+            "#####################......#######.....H#####................E.#",
+            "#####################......#######.....H#####..r..c.c.C......E.#",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######.....H########################",
+            "#####################......#######......########################",
+            "#####################......#######......########################",
+            "#####################......#####################################",
+            "#####################......#####################################",
+            "#####################......#####################################",
+            "################################################################",
+            "################################################################",
+            "################################################################"),
+        // 2, "Caves 1" (stage kind 1: the careful message): a crate, a shooter, a patrol platform over a pit
+        // that leaves the map, a falling platform, switch S releasing a lift, switch T opening gate D
+        new Stage(2, 1, 0, 2,
+            "################################################################",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#.........................................v...c.T.C............#",
+            "#............................................========..........#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#.....................c.C......................................#",
+            "#.......................................................D......#",
+            "#.....X............>...........................................#",
+            "#.................>p.......<....F........%h...................E#",
+            "#.P........|..g..|.%.........r........S...u...................E#",
+            "##################..........###.....############################",
+            "##################..........###.....############################",
+            "##################..........###.....############################"),
+        // 3, "Cave Gate" (key stage): the exit locked until a key, a walker, key A and the wall it opens
+        // (out of view from the key, so the patch is drawn as it scrolls in), a shield, a hint marker, key B
+        new Stage(3, 1, 0, 3,
+            "################################################################",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#...................................................1..........#",
+            "#...................................................#..........#",
+            "#.....cc..E.........................................#.....C.C..#",
+            "#.P.......E..|....w....|..A...s...?.................#...B......#",
+            "################################################################",
+            "################################################################",
+            "################################################################").patch(".", ".", ".", "."),
+        // 4, "Temple 1" (type 2, goal picture sp2): key B and its wall, a shooter, the goal object
+        new Stage(4, 2, 2, 4,
+            "########################################################",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#......................................................#",
+            "#....................................2.................#",
+            "#.............CC.....................#.................#",
+            "#....................................#.................#",
+            "#.P.......B.......|...g.....|........#............G....#",
+            "########################################################",
+            "########################################################",
+            "########################################################").patch(".", ".", ".", "."),
+        // 5, "Treasure Hall" (type 5): key C and its wall, the chaser that runs once key C is held
+        new Stage(5, 3, 5, 5,
+            "################################################################",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#.......................z......................................#",
+            "#.........=======..............................................#",
+            "#..............................................................#",
+            "#..............................................................#",
+            "#.............................................3................#",
+            "#.............................................#................#",
+            "#.............................................#...c.c.C.......E#",
+            "#.P.................K.........................#...............E#",
+            "################################################################",
+            "################################################################",
+            "################################################################").patch(".", ".", ".", "."),
+    };
+
+    static void writeStages() throws Exception {
+        for (Stage s : STAGES) {
+            writeMap("L_" + s.file + ".ctm", s, s.rows);
+            if (s.patch != null) {
+                writeMap("L_" + s.file + "f.ctm", s, s.patch);
+            }
+        }
+        for (int t = 1; t <= 4; t++) {
+            writeAtlases(t);
+        }
+        writeStageSprites();
+    }
+
+    /**
+     * .ctm version 5 (see TileMap.loadMap): short version, width, height, layer count; byte string
+     * count, byte; short; bytes theme, type, slot, 0; then four dense layers, each a short and
+     * height x width bytes.
+     */
+    static void writeMap(String name, Stage s, String[] rows) throws IOException {
+        int h = rows.length, w = rows[0].length();
+        byte[][][] layers = new byte[4][h][w];
+        for (int y = 0; y < h; y++) {
+            if (rows[y].length() != w) throw new IllegalStateException(name + ": row " + y + " is not " + w + " wide");
+            for (int x = 0; x < w; x++) {
+                int k = TILE_CHARS.indexOf(rows[y].charAt(x));
+                if (k < 0) throw new IllegalStateException(name + ": unknown tile '" + rows[y].charAt(x) + "'");
+                layers[0][y][x] = (byte) (2 + ((x / 2 + y / 2) & 1));   // background cells 1 and 2
+                layers[1][y][x] = (byte) TILE_VALUES[k][0];
+                layers[3][y][x] = (byte) TILE_VALUES[k][1];
+                layers[2][y][x] = (byte) TILE_VALUES[k][2];
+            }
+        }
+        try (DataOutputStream o = open(name)) {
+            o.writeShort(5);
+            o.writeShort(w);
+            o.writeShort(h);
+            o.writeShort(4);
+            o.writeByte(0);                       // no strings
+            o.writeByte(0);
+            o.writeShort(0);
+            o.writeByte(s.theme);
+            o.writeByte(s.type);
+            o.writeByte(s.slot);
+            o.writeByte(0);
+            for (byte[][] layer : layers) {
+                o.writeShort(0);
+                for (byte[] row : layer) o.write(row);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- tile atlases
+    // Cells are 8x8, eight to a row; map value v draws cell v - 1.
+    static final int[][] THEME_COLOURS = {   // wall, floor, background a, background b, sky
+        {0x6B4A2B, 0x3C8C2C, 0x1E3A1A, 0x24441F, 0x2C5A30},
+        {0x5A5F6E, 0x6C7A8C, 0x1A1C28, 0x20222F, 0x303448},
+        {0xB08A50, 0xC8A060, 0x3A2A18, 0x44321C, 0x6A5030},
+        {0x6A3A8A, 0xD0A030, 0x24102E, 0x2C1438, 0x402050},
+    };
+
+    static void cell(Graphics2D g, int c, int fill, int edge) {
+        int x = (c % 8) * 8, y = (c / 8) * 8;
+        g.setColor(new Color(fill));
+        g.fillRect(x, y, 8, 8);
+        g.setColor(new Color(edge));
+        g.drawRect(x, y, 7, 7);
+    }
+
+    static void writeAtlases(int t) throws IOException {
+        int[] col = THEME_COLOURS[t - 1];
+        // /{t}.png: layer 1 and the fixed cells the code draws from it
+        BufferedImage a = image(64, 128);
+        Graphics2D g = graphics(a);
+        for (int c = 1; c <= 23; c++) cell(g, c, col[0], darker(col[0]));                  // walls
+        for (int c = 24; c <= 29; c++) cell(g, c, c < 27 ? 0x9A6A3A : 0x7A7A8A, 0x402010);  // platform bars
+        for (int c = 30; c <= 35; c++) {                                                   // drop-through
+            cell(g, c, 0xC09060, 0x604020);
+            g.setColor(new Color(0x604020));
+            g.drawLine((c % 8) * 8, (c / 8) * 8 + 4, (c % 8) * 8 + 7, (c / 8) * 8 + 4);
+        }
+        for (int c = 36; c <= 39; c++) cell(g, c, col[1], darker(col[1]));                 // one-way floor
+        for (int c = 40; c <= 45; c++) {                                                   // ladder
+            int x = (c % 8) * 8, y = (c / 8) * 8;
+            g.setColor(new Color(0xE0C040));
+            g.fillRect(x + 1, y, 1, 8);
+            g.fillRect(x + 6, y, 1, 8);
+            g.fillRect(x + 1, y + 2, 6, 1);
+            g.fillRect(x + 1, y + 6, 6, 1);
+        }
+        for (int c = 46; c <= 49; c++) {                                                   // spikes
+            int x = (c % 8) * 8, y = (c / 8) * 8;
+            g.setColor(new Color(0xE02020));
+            g.fillPolygon(new int[]{x, x + 2, x + 4}, new int[]{y + 8, y, y + 8}, 3);
+            g.fillPolygon(new int[]{x + 4, x + 6, x + 8}, new int[]{y + 8, y, y + 8}, 3);
+        }
+        cell(g, 60, 0x30C0E0, 0x1080A0);                                                   // blinking
+        cell(g, 61, 0x1080A0, 0x30C0E0);
+        cell(g, 62, 0xE0E030, 0xA0A010);
+        cell(g, 63, 0xA0A010, 0xE0E030);
+        g.setColor(new Color(0xC0C0C0));                                                   // rope hook
+        g.drawOval((70 % 8) * 8 + 1, (70 / 8) * 8 + 1, 5, 5);
+        g.setColor(new Color(0xFFFF60));                                                   // hint marker
+        g.fillRect((71 % 8) * 8 + 3, (71 / 8) * 8 + 1, 2, 4);
+        g.fillRect((71 % 8) * 8 + 3, (71 / 8) * 8 + 6, 2, 1);
+        cell(g, 72, 0xC03030, 0x601010);                                                   // switch off
+        cell(g, 73, 0x30C030, 0x106010);                                                   // switch on
+        cell(g, 79, 0x2050E0, 0xA0C0FF);                                                   // exit
+        g.dispose();
+        png(a, t + ".png");
+
+        // /b{t}.png: layer 0 (cells 1 and 2), story fills (cells 1-3) and the 56x112 story strip at (0, 8)
+        BufferedImage b = image(64, 128);
+        g = graphics(b);
+        cell(g, 1, col[2], col[2]);
+        cell(g, 2, col[3], col[3]);
+        cell(g, 3, col[4], col[4]);
+        for (int y = 0; y < 112; y++) {
+            g.setColor(blend(col[4], col[3], y / 111f));
+            g.fillRect(0, 8 + y, 56, 1);
+        }
+        g.setColor(new Color(col[0]));
+        g.fillPolygon(new int[]{0, 14, 28, 42, 56, 56, 0}, new int[]{100, 80, 92, 70, 88, 120, 120}, 7);
+        g.dispose();
+        png(b, "b" + t + ".png");
+
+        // /f{t}.png: layer 2 (cell 1, a bush in front of the player)
+        BufferedImage f = image(64, 64);
+        g = graphics(f);
+        g.setColor(new Color(0x2A9A2A));
+        g.fillOval(8, 2, 8, 8);
+        g.dispose();
+        png(f, "f" + t + ".png");
+    }
+
+    static int darker(int rgb) {
+        return new Color(rgb).darker().getRGB() & 0xFFFFFF;
+    }
+
+    static Color blend(int a, int b, float f) {
+        Color x = new Color(a), y = new Color(b);
+        return new Color((int) (x.getRed() + (y.getRed() - x.getRed()) * f), (int) (x.getGreen() + (y.getGreen() - x.getGreen()) * f),
+                (int) (x.getBlue() + (y.getBlue() - x.getBlue()) * f));
+    }
+
+    // ---------------------------------------------------------------- stage sprites
+    /** A sequence: name and frames, each frame {delay, x, y, region}. */
+    static Object[] seq(String name, int[]... frames) {
+        return new Object[]{name, frames};
+    }
+
+    static int[] fr(int delay, int x, int y, int region) {
+        return new int[]{delay, x, y, region};
+    }
+
+    static void writeAnimation(String name, String sheet, List<Object[]> seqs) throws IOException {
+        try (DataOutputStream o = open(name)) {
+            o.writeByte(1);
+            o.writeUTF(sheet);
+            o.writeInt(seqs.size());
+            for (Object[] s : seqs) {
+                int[][] frames = (int[][]) s[1];
+                o.writeUTF((String) s[0]);
+                o.writeShort(frames.length);
+                o.writeShort(1);
+                for (int[] f : frames) {
+                    o.writeByte(f[0]);
+                    o.writeShort(f[1]);
+                    o.writeShort(f[2]);
+                    o.writeByte(f[3]);
+                    o.writeByte(0);
+                    o.writeBoolean(false);
+                }
+            }
+        }
+    }
+
+    /** A box figure: body, a lighter head and an eye on the side it faces (-1 left, 1 right, 0 none). */
+    static void figure(Graphics2D g, int[] r, int body, int facing) {
+        g.setColor(new Color(body));
+        g.fillRect(r[0], r[1] + r[3] / 4, r[2], r[3] - r[3] / 4);
+        g.setColor(new Color(body).brighter());
+        g.fillRect(r[0] + 1, r[1], r[2] - 2, r[3] / 4 + 1);
+        g.setColor(Color.BLACK);
+        if (facing != 0) g.fillRect(facing < 0 ? r[0] + 1 : r[0] + r[2] - 3, r[1] + 1, 2, 2);
+    }
+
+    static void writeStageSprites() throws Exception {
+        writePlayer();
+        writeHud();
+        writeEnemies();
+        writeStageObjects();
+        writeParticles();
+        int[][] goal = {{24, 16}, {16, 24}, {12, 16}};   // goal objects of stage types 0/1/4, 2/3, 5
+        for (int i = 0; i < 3; i++) {
+            BufferedImage img = image(goal[i][0], goal[i][1]);
+            Graphics2D g = graphics(img);
+            g.setColor(new Color(0xFFD030));
+            g.fillRect(0, goal[i][1] / 3, goal[i][0], goal[i][1] - goal[i][1] / 3);
+            g.setColor(new Color(0xFFF0A0));
+            g.fillOval(goal[i][0] / 4, 0, goal[i][0] / 2, goal[i][1] / 2);
+            g.dispose();
+            png(img, "sp" + (i + 1) + ".png");
+        }
+    }
+
+    /**
+     * c.csp (c.png): the player, 10x24 px standing (19x47 in map units, drawn at half size with the
+     * feet at the entry origin); 31/32 are never drawn, their sizes place the rope hand right and left.
+     * c0-c4.csa2 (the outfits) hold sequences 0-33 in the order PlayScene plays them by index.
+     */
+    static void writePlayer() throws Exception {
+        int[][] sizes = new int[33][];
+        for (int i = 0; i < 33; i++) sizes[i] = new int[]{10, 24};
+        sizes[8] = sizes[9] = sizes[10] = sizes[11] = sizes[12] = sizes[13] = sizes[20] = sizes[21] = new int[]{10, 15};
+        sizes[15] = new int[]{24, 8};
+        sizes[31] = new int[]{22, 16};
+        sizes[32] = new int[]{3, 16};
+        int[][] r = pack(sizes, 128);
+        BufferedImage img = image(128, height(r));
+        Graphics2D g = graphics(img);
+        int body = 0xE07020, dark = 0xB05010;
+        int[] facing = {-1, 1, -1, -1, 1, 1, -1, 1, -1, 1, -1, -1, 1, 1, 0, 0, 1, -1, 1, -1, 1, -1, 1, -1, 0, 0, 0, 1, -1, 0, 0};
+        for (int i = 0; i <= 30; i++) {
+            int c = i == 14 || i == 15 ? 0xE02020 : i == 29 ? 0xFFD030 : (i == 3 || i == 5 || i == 11 || i == 13 || i == 25) ? dark : body;
+            figure(g, r[i], c, facing[i]);
+        }
+        g.dispose();
+        png(img, "c.png");
+        writeSheet("c.csp", "c.png", r);
+
+        List<Object[]> s = new ArrayList<>();
+        s.add(seq("idleL", fr(20, 0, -24, 0)));
+        s.add(seq("idleR", fr(20, 0, -24, 1)));
+        s.add(seq("walkL", fr(3, 0, -24, 2), fr(3, 0, -24, 3)));
+        s.add(seq("walkR", fr(3, 0, -24, 4), fr(3, 0, -24, 5)));
+        s.add(seq("jumpL", fr(20, 0, -24, 6)));
+        s.add(seq("jumpR", fr(20, 0, -24, 7)));
+        s.add(seq("crouchR", fr(20, 0, -15, 9)));
+        s.add(seq("crouchL", fr(20, 0, -15, 8)));
+        s.add(seq("crawlR", fr(4, 0, -15, 12), fr(4, 0, -15, 13)));
+        s.add(seq("crawlL", fr(4, 0, -15, 10), fr(4, 0, -15, 11)));
+        s.add(seq("hit", fr(6, 0, -24, 14), fr(6, 0, -24, 0), fr(6, 0, -24, 14)));
+        s.add(seq("fall", fr(4, -7, -8, 15)));
+        s.add(seq("pushR", fr(20, 0, -24, 16)));
+        s.add(seq("pushL", fr(20, 0, -24, 17)));
+        s.add(seq("throwR", fr(20, 0, -24, 18)));
+        s.add(seq("throwL", fr(20, 0, -24, 19)));
+        s.add(seq("throwCrouchR", fr(20, 0, -15, 20)));
+        s.add(seq("throwCrouchL", fr(20, 0, -15, 21)));
+        s.add(seq("gripR", fr(20, 0, -24, 22)));
+        s.add(seq("gripL", fr(20, 0, -24, 23)));
+        s.add(seq("climb", fr(4, 0, -24, 24), fr(4, 0, -24, 25)));
+        s.add(seq("ladder", fr(20, 0, -24, 24)));
+        for (int i = 0; i < 5; i++) s.add(seq("swingR" + i, fr(20, 2 * i - 4, -24, 26 + (i % 2))));
+        s.add(seq("ropeClimb", fr(4, 0, -24, 24), fr(4, 0, -24, 25)));
+        for (int i = 0; i < 5; i++) s.add(seq("swingL" + i, fr(20, 4 - 2 * i, -24, 28 - (i % 2))));
+        s.add(seq("goal", fr(20, 0, -24, 29)));
+        for (int n = 0; n <= 4; n++) writeAnimation("c" + n + ".csa2", "c.csp", s);
+    }
+
+    /**
+     * m.csp (m.png), PlayScene's menuSheet: 0/1 heart full/empty, 2/3 enemy shots, 4 pendulum end,
+     * 5-10 key medals A/B/C on/off, 11-16 pickups (silver coin, gold coin, keys A, B, C, heart),
+     * 17/18 coins turned, 27 the HUD coin width, 28 the gap before it. m.csa2: sc gc bi si gi h.
+     */
+    static void writeHud() throws Exception {
+        int[][] sizes = new int[29][];
+        for (int i = 0; i < 29; i++) sizes[i] = new int[]{8, 8};
+        sizes[0] = sizes[1] = new int[]{8, 7};
+        sizes[2] = sizes[3] = new int[]{6, 6};
+        sizes[4] = new int[]{16, 16};
+        for (int i = 5; i <= 10; i++) sizes[i] = new int[]{12, 12};
+        sizes[28] = new int[]{11, 8};
+        int[][] r = pack(sizes, 64);
+        BufferedImage img = image(64, height(r));
+        Graphics2D g = graphics(img);
+        heart(g, r[0], 0xE02030);
+        heart(g, r[1], 0x503038);
+        g.setColor(new Color(0xFF8020));
+        g.fillOval(r[2][0], r[2][1], 6, 6);
+        g.setColor(new Color(0xFFE040));
+        g.fillOval(r[3][0], r[3][1], 6, 6);
+        g.setColor(new Color(0x909090));
+        g.fillOval(r[4][0] + 2, r[4][1] + 2, 12, 12);
+        g.setColor(new Color(0xE0E0E0));
+        for (int k = 0; k < 4; k++) g.fillRect(r[4][0] + (k % 2) * 13, r[4][1] + (k / 2) * 13, 3, 3);
+        int[] medal = {0xE04040, 0x40A0E0, 0x40C040};
+        for (int k = 0; k < 3; k++) {
+            medal(g, r[5 + 2 * k], medal[k], "ABC".substring(k, k + 1), true);
+            medal(g, r[6 + 2 * k], 0x606060, "ABC".substring(k, k + 1), false);
+        }
+        coin(g, r[11], 0xC0C0C8, 0x707078);
+        coin(g, r[12], 0xFFD030, 0xA07010);
+        int[] key = {0xE04040, 0x40A0E0, 0x40C040};
+        for (int k = 0; k < 3; k++) {
+            g.setColor(new Color(key[k]));
+            g.fillOval(r[13 + k][0], r[13 + k][1], 5, 5);
+            g.fillRect(r[13 + k][0] + 4, r[13 + k][1] + 2, 4, 2);
+            g.fillRect(r[13 + k][0] + 6, r[13 + k][1] + 4, 1, 3);
+        }
+        heart(g, r[16], 0xFF60A0);
+        g.setColor(new Color(0x707078));
+        g.fillRect(r[17][0] + 3, r[17][1], 2, 8);
+        g.setColor(new Color(0xA07010));
+        g.fillRect(r[18][0] + 3, r[18][1], 2, 8);
+        coin(g, r[27], 0xFFD030, 0xA07010);
+        g.dispose();
+        png(img, "m.png");
+        writeSheet("m.csp", "m.png", r);
+
+        List<Object[]> s = new ArrayList<>();
+        s.add(seq("sc", fr(12, 0, 0, 11), fr(3, 0, 0, 17)));
+        s.add(seq("gc", fr(12, 0, 0, 12), fr(3, 0, 0, 18)));
+        s.add(seq("bi", fr(20, 0, 0, 13)));
+        s.add(seq("si", fr(20, 0, 0, 14)));
+        s.add(seq("gi", fr(20, 0, 0, 15)));
+        s.add(seq("h", fr(20, 0, 0, 16)));
+        writeAnimation("m.csa2", "m.csp", s);
+    }
+
+    static void heart(Graphics2D g, int[] r, int rgb) {
+        g.setColor(new Color(rgb));
+        g.fillOval(r[0], r[1], 4, 4);
+        g.fillOval(r[0] + 4, r[1], 4, 4);
+        g.fillPolygon(new int[]{r[0], r[0] + 8, r[0] + 4}, new int[]{r[1] + 2, r[1] + 2, r[1] + 7}, 3);
+    }
+
+    /**
+     * ai.csp (ai.png): enemy frames; ai1-ai4.csa2 name their sequences "<sprite + 1>" + l, r, d, u,
+     * Active, Diel, Dier, Dead for sprites 0-6. Sizes are half the enemy box of PlayScene's
+     * enemyTypes; frames are drawn with the enemy's bottom at the entry origin.
+     */
+    static void writeEnemies() throws Exception {
+        int[][] size = {{12, 26}, {12, 26}, {12, 8}, {19, 16}, {12, 26}, {12, 26}, {18, 17}};
+        int[] colour = {0x40A040, 0xA040A0, 0xC08040, 0x4080E0, 0x808080, 0x40C0C0, 0xC0C040};
+        int[][] sizes = new int[size.length * 4][];
+        for (int i = 0; i < size.length; i++) {
+            sizes[4 * i] = sizes[4 * i + 1] = sizes[4 * i + 2] = size[i];
+            sizes[4 * i + 3] = new int[]{size[i][0], Math.max(4, size[i][1] / 3)};
+        }
+        int[][] r = pack(sizes, 128);
+        BufferedImage img = image(128, height(r));
+        Graphics2D g = graphics(img);
+        for (int i = 0; i < size.length; i++) {
+            figure(g, r[4 * i], colour[i], -1);
+            figure(g, r[4 * i + 1], colour[i], 1);
+            figure(g, r[4 * i + 2], 0xF0F0F0, 0);
+            figure(g, r[4 * i + 3], darker(colour[i]), 0);
+        }
+        g.dispose();
+        png(img, "ai.png");
+        writeSheet("ai.csp", "ai.png", r);
+
+        List<Object[]> s = new ArrayList<>();
+        for (int i = 0; i < size.length; i++) {
+            String n = String.valueOf(i + 1);
+            int h = size[i][1], base = 4 * i;
+            s.add(seq(n + "l", fr(6, 0, -h, base), fr(6, 0, -h + 1, base)));
+            s.add(seq(n + "r", fr(6, 0, -h, base + 1), fr(6, 0, -h + 1, base + 1)));
+            s.add(seq(n + "d", fr(6, 0, -h, base), fr(6, 0, -h + 1, base + 1)));
+            s.add(seq(n + "u", fr(6, 0, -h, base + 1), fr(6, 0, -h + 1, base)));
+            s.add(seq(n + "Active", fr(4, 0, -h, base + 2), fr(4, 0, -h, base), fr(4, 0, -h, base + 2), fr(4, 0, -h, base + 1)));
+            s.add(seq(n + "Diel", fr(3, 0, -h, base + 2), fr(3, 0, -h, base), fr(3, 0, -h, base + 2)));
+            s.add(seq(n + "Dier", fr(3, 0, -h, base + 2), fr(3, 0, -h, base + 1), fr(3, 0, -h, base + 2)));
+            s.add(seq(n + "Dead", fr(20, 0, -sizes[base + 3][1], base + 3)));
+        }
+        for (int t = 1; t <= 4; t++) writeAnimation("ai" + t + ".csa2", "ai.csp", s);
+    }
+
+    /**
+     * ex.csp (ex.png), PlayScene's dialogue sheet, shared by ex1-ex4.csp: 0/1 crate 24x24, 2/3 gate
+     * piece 8x8, 4 small enemy and its shot, 5 crusher piece, 6 crate lid, 7-9 breakables, 10/11
+     * the chaser's two frames.
+     */
+    static void writeStageObjects() throws Exception {
+        int[][] sizes = {{24, 24}, {24, 24}, {8, 8}, {8, 8}, {8, 8}, {16, 8}, {24, 2}, {10, 12}, {8, 12}, {20, 10}, {24, 24}, {24, 24}};
+        int[][] r = pack(sizes, 128);
+        BufferedImage img = image(128, height(r));
+        Graphics2D g = graphics(img);
+        for (int i = 0; i < 2; i++) {
+            g.setColor(new Color(i == 0 ? 0xA07040 : 0x907050));
+            g.fillRect(r[i][0], r[i][1], 24, 24);
+            g.setColor(new Color(0x503018));
+            g.drawRect(r[i][0], r[i][1], 23, 23);
+            g.drawLine(r[i][0], r[i][1], r[i][0] + 23, r[i][1] + 23);
+            g.drawLine(r[i][0] + 23, r[i][1], r[i][0], r[i][1] + 23);
+        }
+        for (int i = 2; i <= 3; i++) {
+            g.setColor(new Color(0x808890));
+            g.fillRect(r[i][0], r[i][1], 8, 8);
+            g.setColor(new Color(0x404048));
+            g.fillRect(r[i][0] + 3, r[i][1], 2, 8);
+        }
+        g.setColor(new Color(0xD04080));
+        g.fillOval(r[4][0], r[4][1], 8, 8);
+        g.setColor(new Color(0x707070));
+        g.fillRect(r[5][0], r[5][1], 16, 8);
+        g.setColor(new Color(0x604020));
+        g.fillRect(r[6][0], r[6][1], 24, 2);
+        for (int i = 7; i <= 9; i++) {
+            g.setColor(new Color(0xB08850));
+            g.fillRect(r[i][0], r[i][1], r[i][2], r[i][3]);
+            g.setColor(new Color(0x5A3A1A));
+            g.drawRect(r[i][0], r[i][1], r[i][2] - 1, r[i][3] - 1);
+        }
+        for (int i = 10; i <= 11; i++) {
+            g.setColor(new Color(0x802020));
+            g.fillOval(r[i][0], r[i][1], 24, 24);
+            g.setColor(new Color(0xFFFF40));
+            g.fillRect(r[i][0] + (i == 10 ? 14 : 16), r[i][1] + 6, 4, 4);
+        }
+        g.dispose();
+        png(img, "ex.png");
+        for (int t = 1; t <= 4; t++) writeSheet("ex" + t + ".csp", "ex.png", r);
+    }
+
+    /** pt.csp (pt.png): 64 particle frames of 4x4, the frames PlayScene's particle rows draw. */
+    static void writeParticles() throws Exception {
+        int[][] sizes = new int[64][];
+        for (int i = 0; i < 64; i++) sizes[i] = new int[]{4, 4};
+        int[][] r = pack(sizes, 32);
+        BufferedImage img = image(32, height(r));
+        Graphics2D g = graphics(img);
+        for (int i = 0; i < 64; i++) {
+            g.setColor(new Color(i < 16 ? 0xC0B090 : i < 26 ? 0xFFE060 : 0xFFFFFF));
+            g.fillOval(r[i][0], r[i][1], 4 - (i % 3), 4 - (i % 3));
+        }
+        g.dispose();
+        png(img, "pt.png");
+        writeSheet("pt.csp", "pt.png", r);
     }
 
     // ---------------------------------------------------------------- MIDI

@@ -99,9 +99,15 @@ public class AppHost {
     }
   }
 
-  /** Returns to the game canvas after the platform has handled a request. */
+  /**
+   * Returns to the game canvas after the platform has handled a request. The canvas is set only
+   * when another screen took its place: setting the current one again hides it (MicroEmulator
+   * shows, then hides it), which would pause the game.
+   */
   public static void finishLaunch() {
-    Display.getDisplay(app).setCurrent(gameView);
+    if (Display.getDisplay(app).getCurrent() != gameView) {
+      Display.getDisplay(app).setCurrent(gameView);
+    }
   }
 
   // ---------------------------------------------------------------- input
@@ -149,11 +155,11 @@ public class AppHost {
 
   /** Forgets the keys, so a key still down from the last scene is not a new press. */
   public static void syncScreen() {
-    gameView.getKeyStates();
     gameView.softLeftHeld = gameView.softRightHeld = false;
     gameView.lastKeyPressed = gameView.lastKeyReleased = 0;
     key1Held = key3Held = false;
-    keysPressed = keysHeld = keysBefore = 0;
+    keysPressed = keysHeld = 0;
+    keysBefore = gameView.getKeyStates();
   }
 
   /** True in the update in which one of the keys went down. */
@@ -363,6 +369,13 @@ public class AppHost {
   public static byte[] levelIds = new byte[tileSetCount], stageThemes = new byte[tileSetCount], stageTypes = new byte[tileSetCount];
   public static byte[] nameIndex = new byte[tileSetCount], suffixes = new byte[tileSetCount];
   public static byte[] stageKinds = new byte[tileSetCount], levelFlags = new byte[tileSetCount];
+
+  // design values of the stages in src/main/resources (tools/ResGen.java): stage 2 opens with the
+  // "careful" message (kind 1); stage 3 is a key stage, its exit locked until a key (flag 1)
+  static {
+    stageKinds[2] = 1;
+    levelFlags[3] = 1;
+  }
 
   // ---------------------------------------------------------------- shop and upgrades
 

@@ -640,6 +640,7 @@ public final class MenuCanvas extends GameScene {
 				case 4:
 				case 33:
 				case 34:
+				case 35:
 				case 40:
 					break;
 				case 60:

@@ -112,7 +112,7 @@ public final class PlayScene extends GameScene {
     private short playerY = 0; // Pixel Y
     /**
      * jumpCounter holds an x in the same fixed point as playerX; blocked movement restores it, and
-     * comparing it with playerX gives the direction moved this frame. cameraX is set to plus or
+     * comparing it with playerX gives the direction moved this frame. velocityX is set to plus or
      * minus 458752 (7 << 16) on a knockback and zeroed by several contacts.
      */
     private int jumpCounter = 0;
@@ -120,11 +120,6 @@ public final class PlayScene extends GameScene {
      * Value playerY is restored to when a type-84 path end hits the player in updateEffects2.
      */
     private short groundY = 0;
-    /**
-     * Same 16-bit fixed point as playerX; the path-end knock-back sets it to 0x70000 or -458752
-     * (-0x70000), seven whole units either way.
-     */
-    private int cameraX = 0;
     /**
      * Static, so the value is shared by all instances; onStart assigns the same two values
      * whatever the difficulty.
@@ -178,8 +173,8 @@ public final class PlayScene extends GameScene {
     private boolean blinkOn;
     private int deathCount;
     /**
-     * bestDepth only ever drops to coinCount2; when they match at the exit, 5000 is added to
-     * score.
+     * bestDepth, the coins the stage holds, is only ever raised to coinCount2; when they match at
+     * the exit, 5000 is added to score.
      */
     private short coinCount2; // Coins collected in this level
     private short bestDepth;
@@ -1122,6 +1117,10 @@ public final class PlayScene extends GameScene {
                         }
 
                         midi.play(3, 1);
+                        // The latch takes one press; at a group bound the next press loads the
+                        // group's first stage, while the ending page stays.
+                        interruptFlag = stageIndex != stageCount;
+                        animTick = 0;
                         return;
                     }
 
@@ -1141,7 +1140,7 @@ public final class PlayScene extends GameScene {
         }
 
         if (exitReached) {
-            if (bestDepth > coinCount2) {
+            if (bestDepth < coinCount2) {
                 bestDepth = coinCount2;
             }
 
@@ -1471,6 +1470,14 @@ public final class PlayScene extends GameScene {
             }
         }
 
+        // bounceTimer counts down the frames of a jump. When the keys set it in updatePlayerState
+        // (a jump, a side jump, leaving a rope, or climbing in mode 3), it is handed on to
+        // velocityY: a jump starts rising at its length in frames, a ladder moves at 3 or -2.
+        if (bounceTimer > 0) {
+            bounceTimer--;
+        }
+        byte bounceBefore = bounceTimer;
+
         // Compares attacking before and after updatePlayerState so stateChanged is true only on
         // the tick it changes.
         boolean wasAttacking = this.attacking;
@@ -1482,6 +1489,9 @@ public final class PlayScene extends GameScene {
         }
         if (wasAttacking != this.attacking) {
             stateChanged = true;
+        }
+        if (bounceTimer != bounceBefore || pendingAction == 3) {
+            velocityY = bounceTimer;
         }
 
         if (actionTimer > 0) {
@@ -3674,10 +3684,10 @@ private void scrollVertical(int screen) {
                             // Player left of the end: the path is pushed +0x40000 and the player
                             // gets −0x70000; mirrored otherwise.
                             movePath(ropePath, 0x40000, 0x20000, 0xa0000);
-                            cameraX = -458752;
+                            velocityX = -458752;
                         } else {
                             movePath(ropePath, -0x40000, 0x20000, 0xa0000);
-                            cameraX = 0x70000;
+                            velocityX = 0x70000;
                         }
                     }
                     break;
@@ -4705,13 +4715,13 @@ private void scrollVertical(int screen) {
 		int headLeft = tileMap.tiles[1][headRow][leftCol] - 1;
 		int headRight = tileMap.tiles[1][headRow][rightCol] - 1;
 		int centerTile = (tileMap.tiles[1][centerRow][centerCol]) - 1;
-		// A centre tile in 40..45 while not rising enters state 3 and zeroes cameraX; effect 21
+		// A centre tile in 40..45 while not rising enters state 3 and zeroes velocityX; effect 21
 		// starts only on entry.
 		if (centerTile >= 40 && centerTile <= 45 && velocityY <= 0) {
 			if (pendingAction != 3)
 				effectPlayer.playByIndexOnce(21);
 			pendingAction = 3;
-			cameraX = 0;
+			velocityX = 0;
 		} else if ((footLeft >= 1 && footLeft <= 39) || (footRight >= 1 && footRight <= 39) || (velocityY > 0)
 				|| (checkLanding && !anyPressed)) {
 			// The else branch runs only when rising in state 3 with the centre tile outside
@@ -4960,14 +4970,14 @@ private void scrollVertical(int screen) {
 					return true;
 				}
 				// A hit that handleFailure accepts knocks the player up with velocityY 9 and sets
-				// cameraX to 7 << 16 away from the enemy. It turns the enemy toward the player
+				// velocityX to 7 << 16 away from the enemy. It turns the enemy toward the player
 				// unless type column 1 is 3 or 4.
 				if (cooldown <= 0) {
 					if (handleFailure(false)) {
 						velocityY = 9;
 						playerY = groundY;
 						if (playerX >> 16 < enemies[index][3]) {
-							cameraX = -458752;
+							velocityX = -458752;
 							if (enemyTypes[enemies[index][0] - 1][1] != 3 && enemyTypes[enemies[index][0] - 1][1] != 4)
 								enemies[index][6] = 0;
 							if (enemyTypes[enemies[index][0] - 1][1] == 1)
@@ -4975,7 +4985,7 @@ private void scrollVertical(int screen) {
 							else if (enemyTypes[enemies[index][0] - 1][1] == 2)
 								enemySprites[index].playByNameOnce((enemyTypes[enemies[index][0] - 1][0] + 1) + "u");
 						} else {
-							cameraX = 458752;
+							velocityX = 458752;
 							if (enemyTypes[enemies[index][0] - 1][1] != 3 && enemyTypes[enemies[index][0] - 1][1] != 4)
 								enemies[index][6] = 1;
 							if (enemyTypes[enemies[index][0] - 1][1] == 1)
@@ -5112,7 +5122,7 @@ private void scrollVertical(int screen) {
 				&& playerY + playerHeight >= top && playerY + playerHeight <= top + height) {
 			if (velocityY < 0) {
 				if (directionTable[tileToSlot(blocks2[index][0])][0] != 1) {
-					cameraX = 0;
+					velocityX = 0;
 					playerX = jumpCounter;
 					buttonPressed[index] = false;
 					return false;
@@ -5121,9 +5131,9 @@ private void scrollVertical(int screen) {
 				playerY = groundY;
 				if (!buttonPressed[index] && directionTable[tileToSlot(blocks2[index][0])][0] != 1) {
 					velocityY = 0;
-					cameraX = 0;
+					velocityX = 0;
 				} else if (!buttonPressed[index] && playerY + playerHeight > top + 6)
-					cameraX = 0;
+					velocityX = 0;
 			} else if (velocityY == 0) {
 				// When the restored feet lie above top + 1, the player stands on the row;
 				// otherwise they are beside it and may push.
@@ -5131,7 +5141,7 @@ private void scrollVertical(int screen) {
 					playerY = groundY;
 				} else {
 					if (directionTable[tileToSlot(blocks2[index][0])][0] != 1) {
-						cameraX = 0;
+						velocityX = 0;
 						playerX = jumpCounter;
 						buttonPressed[index] = false;
 						return false;
@@ -5158,7 +5168,7 @@ private void scrollVertical(int screen) {
 							headOffset = 0;
 							blocks2[index][3] += 2;
 							playerX = jumpCounter + 131072; // two pixels in fixed point
-							cameraX = 0;
+							velocityX = 0;
 						}
 						if (!buttonPressed[index])
 							effectPlayer.playByIndexOnce(12);
@@ -5172,7 +5182,7 @@ private void scrollVertical(int screen) {
 							headOffset = 0;
 							blocks2[index][3] -= 2;
 							playerX = jumpCounter - 131072;
-							cameraX = 0;
+							velocityX = 0;
 						}
 						if (!buttonPressed[index])
 							effectPlayer.playByIndexOnce(13);
@@ -5794,7 +5804,7 @@ private void scrollVertical(int screen) {
         alertLevel = 0;
         checkpointTimer = 0;
         flashTimer = 0;
-        cameraX = 0;
+        velocityX = 0;
         velocityY = 0;
         pendingAction = 0;
         shield = maxShield;
@@ -6042,7 +6052,7 @@ private void scrollVertical(int screen) {
             rope[offset + 1] = endY + stepY * point;
             rope[offset + 3] = endY + stepY * point;
             if (point == rope[1] - 1) {
-                rope[offset + 0] += cameraX;
+                rope[offset + 0] += velocityX;
             }
             offset += 4;
         }
@@ -6068,7 +6078,7 @@ private void scrollVertical(int screen) {
                     activeIndex = i;
                     heroTime = idx;
                     animStep = 2;
-                    movePath(activeRope, cameraX, 0, heroTime);
+                    movePath(activeRope, velocityX, 0, heroTime);
                     return true;
                 }
             }
@@ -6226,7 +6236,7 @@ private void scrollVertical(int screen) {
             rowOffset = 0;
             playerX = 0;
             playerY = 0;
-            cameraX = 0;
+            velocityX = 0;
             velocityY = 0;
             guardTimer = 0;
             landingState = 0;

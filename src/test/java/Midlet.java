@@ -25,11 +25,14 @@ public final class Midlet {
    * Starts MID (again, after an earlier start has ended) with the record store kept in memory or,
    * with "file", in files under user.home; waits for the language screen of the new menu.
    */
-  public static MenuCanvas start(final String rms) throws Exception {
+  public static MenuCanvas start(final String rms, final String... more) throws Exception {
     final Object before = AppHost.activeScene;
     Thread launcher = new Thread() {
       public void run() {
-        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "MID"});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", rms, "--appclassloader", "system"));
+        args.addAll(java.util.Arrays.asList(more)); // e.g. "--propertiesjad", FILE: an application descriptor
+        args.add("MID");
+        org.microemu.app.Headless.main(args.toArray(new String[0]));
       }
     };
     launcher.setDaemon(true);
@@ -81,6 +84,17 @@ public final class Midlet {
     ticks(3);
     display.keyReleased(keyCode);
     ticks(3);
+  }
+
+  /** Moves the menu's cursor down (wrapping) to the given row and presses Fire on it. */
+  public static void choose(MenuCanvas menu, int row) throws Exception {
+    for (int i = 0; ((Integer) field(menu, "cursor")).intValue() != row; i++) {
+      if (i > 12) {
+        throw new AssertionError("no row " + row + " on screen " + menu.screenState);
+      }
+      press(DOWN);
+    }
+    press(FIRE);
   }
 
   public static Object field(Object owner, String name) throws Exception {
