@@ -6519,6 +6519,8 @@ private void scrollVertical(int screen) {
             }
         }
 
+        // The menu reads the progress back from the record store whenever it starts.
+        saveData();
     }
 
     /**

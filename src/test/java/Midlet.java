@@ -97,9 +97,87 @@ public final class Midlet {
     press(FIRE);
   }
 
+  /**
+   * From the main menu: Play, Levels, the stage's group and the stage, opened first (every stage
+   * starts with a story page, which Fire passes); returns the scene once the stage plays.
+   */
+  public static PlayScene startStage(int stage) throws Exception {
+    MenuCanvas menu = (MenuCanvas) AppHost.activeScene;
+    AppHost.cleared[stage] = AppHost.groupOpenA = AppHost.groupOpenB = true;
+    choose(menu, 0);
+    choose(menu, 0);
+    choose(menu, stage < AppHost.stageLimits[0] ? 0 : stage < AppHost.stageLimits[0] + AppHost.stageLimits[1] ? 1 : 2);
+    while (((Integer) field(menu, "cursor")).intValue() != stage) {
+      press(RIGHT);
+    }
+    press(FIRE);
+    waitFor("the story page", 10000, () -> AppHost.activeScene instanceof PlayScene);
+    final PlayScene play = (PlayScene) AppHost.activeScene;
+    press(FIRE);
+    waitFor("the stage", 10000, () -> !((Boolean) field(play, "demoMode")).booleanValue());
+    return play;
+  }
+
+  /** Leaves a stage through the pause menu: the right soft key, Up to Quit, Fire, and Select to confirm. */
+  public static void quitStage() throws Exception {
+    press(SOFT_RIGHT);
+    press(UP);
+    press(FIRE);
+    press(SOFT_LEFT);
+    waitFor("the main menu", 10000, () -> AppHost.activeScene instanceof MenuCanvas && ((MenuCanvas) AppHost.activeScene).screenState == 0);
+    ticks(5);
+  }
+
+  /** Puts the player standing on the tile below (tileX, row) and waits while the camera follows. */
+  public static void placePlayer(final PlayScene play, int tileX, int row) throws Exception {
+    set(play, "playerX", (tileX * 16) << 16);
+    set(play, "playerY", (row + 1) * 16 - 47);
+    set(play, "velocityX", 0);
+    set(play, "velocityY", 0);
+    set(play, "bounceTimer", 0);
+    set(play, "pendingAction", 0);
+    set(play, "needsScroll", true);
+    waitFor("the camera", 10000, () -> !((Boolean) field(play, "needsScroll")).booleanValue());
+    ticks(3);
+  }
+
+  /** Holds a key down for the given number of updates, then lets it go. */
+  public static void hold(int keyCode, int count) throws Exception {
+    keyDown(keyCode);
+    ticks(count);
+    keyUp(keyCode);
+  }
+
+  public static void keyDown(int keyCode) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+  }
+
+  public static void keyUp(int keyCode) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+  }
+
   public static Object field(Object owner, String name) throws Exception {
     Field f = owner.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(owner);
+  }
+
+  /** A number field (byte, short, int, long) as an int. */
+  public static int num(Object owner, String name) throws Exception {
+    return ((Number) field(owner, name)).intValue();
+  }
+
+  public static boolean flag(Object owner, String name) throws Exception {
+    return ((Boolean) field(owner, name)).booleanValue();
+  }
+
+  /** Sets a field, a number given as an int, to set up a case; read it back with field. */
+  public static void set(Object owner, String name, Object value) throws Exception {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    Class<?> type = f.getType();
+    f.set(owner, type == short.class ? (Object) Short.valueOf(((Integer) value).shortValue())
+        : type == byte.class ? (Object) Byte.valueOf(((Integer) value).byteValue())
+        : type == long.class ? (Object) Long.valueOf(((Integer) value).longValue()) : value);
   }
 }
