@@ -91,6 +91,9 @@ public class StageHazardTest {
   /** When the timer runs out a life is lost and the stage starts again with a full timer. */
   @Test
   public void e_timeoutRestartsStage() throws Exception {
+    // start from play: the test before may end while a life is still being lost
+    Midlet.waitFor("play", 10000, () -> !Midlet.flag(play, "finished"));
+    Midlet.ticks(3);
     Midlet.set(play, "elapsedTicks", 5);
     waitForRespawn();
     assertTrue(Midlet.num(play, "elapsedTicks") > 13000);
