@@ -48,6 +48,7 @@ public class KeyStageTest {
     Midlet.keyDown(Midlet.RIGHT);
     Midlet.waitFor("key A", 5000, () -> Midlet.flag(play, "hasKeyA"));
     Midlet.keyUp(Midlet.RIGHT);
+    Midlet.ticks(1); // the update that took the key goes on laying in the patch
     assertEquals(1020, score());
     assertTrue("the pause while the gate opens", Midlet.num(play, "checkpointTimer") > 0);
     for (int row = 23; row <= 26; row++) {

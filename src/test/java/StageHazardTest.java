@@ -26,7 +26,11 @@ public class StageHazardTest {
 
   private static void waitForRespawn() throws Exception {
     Midlet.waitFor("the lost life", 5000, () -> Midlet.flag(play, "finished"));
+    // a walk into the hazard ends with the life
+    Midlet.keyUp(Midlet.RIGHT);
     Midlet.waitFor("the respawn", 10000, () -> !Midlet.flag(play, "finished"));
+    // the update that clears finished goes on reloading; read the stage once it has ended
+    Midlet.ticks(2);
   }
 
   /** Walking into the walker costs a heart, knocks the player back away from it and gives a short cooldown. */
@@ -68,7 +72,6 @@ public class StageHazardTest {
     Midlet.placePlayer(play, 17, 26);
     Midlet.keyDown(Midlet.RIGHT);
     waitForRespawn();
-    Midlet.keyUp(Midlet.RIGHT);
     assertEquals(22 * 16 - 8, Midlet.num(play, "playerX") >> 16);
     assertEquals(3, Midlet.num(play, "shield"));
     assertEquals(500, Midlet.num(play, "pendingScore"));
@@ -91,9 +94,6 @@ public class StageHazardTest {
   /** When the timer runs out a life is lost and the stage starts again with a full timer. */
   @Test
   public void e_timeoutRestartsStage() throws Exception {
-    // start from play: the test before may end while a life is still being lost
-    Midlet.waitFor("play", 10000, () -> !Midlet.flag(play, "finished"));
-    Midlet.ticks(3);
     Midlet.set(play, "elapsedTicks", 5);
     waitForRespawn();
     assertTrue(Midlet.num(play, "elapsedTicks") > 13000);
