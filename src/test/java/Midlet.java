@@ -141,6 +141,15 @@ public final class Midlet {
     ticks(3);
   }
 
+  /** Waits for a lost life and the respawn after it, letting go of a walk into the hazard. */
+  public static void waitForRespawn(final PlayScene play) throws Exception {
+    waitFor("the lost life", 5000, () -> flag(play, "finished"));
+    keyUp(RIGHT);
+    waitFor("the respawn", 10000, () -> !flag(play, "finished"));
+    // the update that clears finished goes on reloading; read the stage once it has ended
+    ticks(2);
+  }
+
   /** Holds a key down for the given number of updates, then lets it go. */
   public static void hold(int keyCode, int count) throws Exception {
     keyDown(keyCode);

@@ -78,8 +78,7 @@ public class PlatformStageTest {
     Midlet.set(play, "playerY", platform[4] - 47 - 4);
     Midlet.set(play, "velocityY", 0);
     Midlet.waitFor("the drop", 5000, () -> platform[4] > 25 * 16 + 8);
-    Midlet.waitFor("the lost life", 5000, () -> Midlet.flag(play, "finished"));
-    Midlet.waitFor("the respawn", 10000, () -> !Midlet.flag(play, "finished"));
+    Midlet.waitForRespawn(play);
   }
 
   /** Switch S releases the lift it holds; switch T opens the gate, which until then blocks the way to the exit. */

@@ -49,8 +49,7 @@ public class RopeStageTest {
   public void c_longFalls() throws Exception {
     Midlet.waitFor("the respawn", 10000, () -> !Midlet.flag(play, "finished") && Midlet.num(play, "animStep") == 0);
     Midlet.placePlayer(play, 23, 11);
-    Midlet.waitFor("the lost life", 5000, () -> Midlet.flag(play, "finished"));
-    Midlet.waitFor("the respawn", 10000, () -> !Midlet.flag(play, "finished"));
+    Midlet.waitForRespawn(play);
     assertEquals(3, Midlet.num(play, "shield"));
     Midlet.set(play, "cooldown", 0);
     Midlet.placePlayer(play, 38, 15);

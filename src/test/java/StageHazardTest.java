@@ -24,14 +24,6 @@ public class StageHazardTest {
     throw new AssertionError("no walker");
   }
 
-  private static void waitForRespawn() throws Exception {
-    Midlet.waitFor("the lost life", 5000, () -> Midlet.flag(play, "finished"));
-    // a walk into the hazard ends with the life
-    Midlet.keyUp(Midlet.RIGHT);
-    Midlet.waitFor("the respawn", 10000, () -> !Midlet.flag(play, "finished"));
-    // the update that clears finished goes on reloading; read the stage once it has ended
-    Midlet.ticks(2);
-  }
 
   /** Walking into the walker costs a heart, knocks the player back away from it and gives a short cooldown. */
   @Test
@@ -71,7 +63,7 @@ public class StageHazardTest {
     Midlet.set(play, "pendingScore", 1500);
     Midlet.placePlayer(play, 17, 26);
     Midlet.keyDown(Midlet.RIGHT);
-    waitForRespawn();
+    Midlet.waitForRespawn(play);
     assertEquals(22 * 16 - 8, Midlet.num(play, "playerX") >> 16);
     assertEquals(3, Midlet.num(play, "shield"));
     assertEquals(500, Midlet.num(play, "pendingScore"));
@@ -87,7 +79,7 @@ public class StageHazardTest {
     Midlet.set(play, "shield", 1);
     Midlet.set(play, "cooldown", 0);
     Midlet.placePlayer(play, walker()[1], 26);
-    waitForRespawn();
+    Midlet.waitForRespawn(play);
     assertEquals(3, Midlet.num(play, "shield"));
   }
 
@@ -95,7 +87,7 @@ public class StageHazardTest {
   @Test
   public void e_timeoutRestartsStage() throws Exception {
     Midlet.set(play, "elapsedTicks", 5);
-    waitForRespawn();
+    Midlet.waitForRespawn(play);
     assertTrue(Midlet.num(play, "elapsedTicks") > 13000);
     assertEquals("back at the start", 32, Midlet.num(play, "playerX") >> 16);
     assertEquals(0, Midlet.num(play, "pendingScore"));
