@@ -129,10 +129,8 @@ public class AppHost {
     int pressedCode = gameView.lastKeyPressed;
     if (pressedCode == Canvas.KEY_NUM1) {
       key1Held = true;
-      keys |= 8192;
     } else if (pressedCode == Canvas.KEY_NUM3) {
       key3Held = true;
-      keys |= 16384;
     }
     gameView.lastKeyPressed = 0;
     if (key1Held) {
