@@ -79,10 +79,9 @@ public final class Midlet {
 
   /** Presses and releases a key, each held for a few updates. */
   public static void press(int keyCode) throws Exception {
-    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    display.keyPressed(keyCode);
+    keyDown(keyCode);
     ticks(3);
-    display.keyReleased(keyCode);
+    keyUp(keyCode);
     ticks(3);
   }
 
@@ -157,12 +156,17 @@ public final class Midlet {
     keyUp(keyCode);
   }
 
+  /** The display of this MIDlet, which after an earlier start may not be the bridge's current one. */
+  private static DisplayAccess display() {
+    return MIDletBridge.getMIDletContext(AppHost.app).getMIDletAccess().getDisplayAccess();
+  }
+
   public static void keyDown(int keyCode) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    display().keyPressed(keyCode);
   }
 
   public static void keyUp(int keyCode) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    display().keyReleased(keyCode);
   }
 
   public static Object field(Object owner, String name) throws Exception {
