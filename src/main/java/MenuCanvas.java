@@ -1465,14 +1465,14 @@ public final class MenuCanvas extends GameScene {
 					hintFont.drawWrappedText(g, scrap, boxX + 1, top + (textTop + 4) - scrollOffset + hintFont.lineHeight, boxWidth - 2, scrollOffset / hintFont.lineHeight, visibleLines);
 					// scrollMax is recomputed from the wrapped line count during each render, so
 					// update limits scrolling using the value from the previous frame.
-					scrollMax = hintFont.wrappedLines - (lineStep * visibleLines - 1 - 16) / hintFont.lineHeight;
+					scrollMax = hintFont.wrappedLines - visibleLines;
 					drawShadowed(g, iconStrings[scrollRow], left + (width >> 1), 17 - (plainFont.lineHeight >> 1), 1, plainFont, blackFont, true);
 					hintFont.resetLineCount();
 					break;
 				}
 				visibleLines -= 2;
 				hintFont.drawWrappedText(g, itemStrings, boxX + 1, top + (textTop + 4) - scrollOffset + hintFont.lineHeight, boxWidth - 2, scrollOffset / hintFont.lineHeight, visibleLines);
-				scrollMax = hintFont.wrappedLines - (lineStep * visibleLines - 1 - 16) / hintFont.lineHeight;
+				scrollMax = hintFont.wrappedLines - visibleLines;
 				hintFont.resetLineCount();
 				break;
 			}

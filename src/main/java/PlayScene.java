@@ -4772,7 +4772,7 @@ private void scrollVertical(int screen) {
 				} else {
 					effectPlayer.playByIndexOnce(5);
 				}
-				if (isPressed(2))
+				if (keyHeld(2))
 					velocityY = 8;
 			}
 		} else {
@@ -5159,7 +5159,7 @@ private void scrollVertical(int screen) {
 					// Key 32 pushes right and key 4 pushes left, by 2 pixels each for row and
 					// player. A solid tile next to the row, or another row overlapping it, blocks
 					// the push.
-					if (isPressed(32)) {
+					if (keyHeld(32)) {
 						if (topRight >= 1 && topRight <= 23 || bottomRight >= 1 && bottomRight <= 23
 								|| overlapsOtherWalker(index))
 							playerX = jumpCounter;
@@ -5173,7 +5173,7 @@ private void scrollVertical(int screen) {
 						if (!buttonPressed[index])
 							effectPlayer.playByIndexOnce(12);
 						buttonPressed[index] = true;
-					} else if (isPressed(4)) {
+					} else if (keyHeld(4)) {
 						if (topLeft >= 1 && topLeft <= 23 || bottomLeft >= 1 && bottomLeft <= 23
 								|| overlapsOtherWalker(index))
 							playerX = jumpCounter;

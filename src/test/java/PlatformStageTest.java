@@ -32,7 +32,7 @@ public class PlatformStageTest {
     throw new AssertionError("no " + type + " in " + table);
   }
 
-  /** The stage opens with the "careful" message of its kind; then each push against the crate moves it 2 px. */
+  /** The stage opens with the "careful" message of its kind; then Right held against the crate pushes it along, 2 px a frame. */
   @Test
   public void a_pushCrate() throws Exception {
     Midlet.toMainMenu(Midlet.startToLanguageScreen(), false);
@@ -44,13 +44,10 @@ public class PlatformStageTest {
 
     short[] crate = row("blocks2", 120);
     assertEquals(96, crate[3]);
-    Midlet.hold(Midlet.RIGHT, 10);
-    assertTrue("stopped by the crate", x() + 19 <= crate[3] + 2);
-    for (int i = 0; i < 3; i++) {
-      Midlet.press(Midlet.RIGHT);
-    }
-    assertTrue("pushed", crate[3] > 96);
-    assertEquals("2 px a push", 0, (crate[3] - 96) % 2);
+    Midlet.hold(Midlet.RIGHT, 40);
+    assertTrue("pushed while held", crate[3] > 96 + 40);
+    assertEquals("2 px a frame", 0, (crate[3] - 96) % 2);
+    assertEquals("the player at the crate", crate[3], x() + 19, 2);
   }
 
   /** A jump onto the patrol platform: the player stands on it and is carried along. */

@@ -114,7 +114,7 @@ public class StageMoveTest {
     Midlet.waitFor("the fall through", 5000, () -> y() > on + 16);
   }
 
-  /** The ladder: a jump grabs it, Up climbs it, Down climbs down. */
+  /** The ladder: a jump grabs it, Up climbs it, Down climbs down, Up held at its top hops above it. */
   @Test
   public void f_ladder() throws Exception {
     Midlet.placePlayer(play, 37, 26);
@@ -127,5 +127,8 @@ public class StageMoveTest {
     int high = y();
     Midlet.hold(Midlet.DOWN, 10);
     assertTrue("climbed down", y() > high + 10);
+    Midlet.keyDown(Midlet.UP);
+    Midlet.waitFor("the hop above the ladder's top (row 17)", 5000, () -> y() + 47 < 17 * 16);
+    Midlet.keyUp(Midlet.UP);
   }
 }
