@@ -2498,12 +2498,11 @@ private void drawMenu(Graphics screen) {
     leftMargin + 1,
     saveFont + 4 - scrollOffset + textFont.lineHeight,
     menuWidth - 2, scrollOffset / textFont.lineHeight, newCommand);
-   // The limit is the number of wrapped lines minus the lines that fit, and it is set after
-   // drawing, so handleInput uses the previous frame's value. Example: 12 lines, spacing 14, 6
-   // rows and lineHeight 10 give 12 - 6 = 6, so scrolling stops once scrollOffset reaches 60 or
-   // more.
-   maxScrollOffset = (textFont.wrappedLines
-    - (((spacing * newCommand) - 1 - 16) / textFont.lineHeight));
+   // The limit is the number of wrapped lines minus the lines drawn, and it is set after
+   // drawing, so handleInput uses the previous frame's value. Example: 12 lines and 6 rows give
+   // 12 - 6 = 6, so scrolling stops once scrollOffset reaches 6 lines (60 pixels at lineHeight
+   // 10) or more.
+   maxScrollOffset = textFont.wrappedLines - newCommand;
    // The line count must be reset so the next drawWrappedText call counts from zero.
    textFont.resetLineCount();
 

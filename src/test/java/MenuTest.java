@@ -2,10 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -73,22 +69,9 @@ public class MenuTest {
     assertEquals(0, menu.screenState);
   }
 
-  /** The frame that the loop draws next, drawn into an image of the test's own. */
-  private static int[] frame() throws Exception {
-    Image image = Image.createImage(AppHost.width, AppHost.height);
-    Graphics screen = AppHost.gameView.graphics;
-    AppHost.gameView.graphics = image.getGraphics();
-    Midlet.ticks(3);
-    AppHost.gameView.graphics = screen;
-    Midlet.ticks(2);
-    int[] rgb = new int[AppHost.width * AppHost.height];
-    image.getRGB(rgb, 0, AppHost.width, 0, 0, AppHost.width, AppHost.height);
-    return rgb;
-  }
-
   /**
    * Help turns its pages 0 to 9 with Left and Right and scrolls a long page with Up and Down, down
-   * to its last line: scrolled to the end, the page is drawn otherwise without its last word.
+   * to its last line.
    */
   @Test
   public void c_helpTurnsPagesAndScrolls() throws Exception {
@@ -102,12 +85,7 @@ public class MenuTest {
     Midlet.press(Midlet.UP);
     assertEquals(0, Midlet.field(menu, "scrollOffset"));
     Midlet.hold(Midlet.DOWN, 30);
-    int[] end = frame();
-    StringBuffer goal = AppHost.iconStrings[18];
-    AppHost.iconStrings[18] = new StringBuffer(goal.substring(0, goal.toString().lastIndexOf(' ')));
-    int[] shorter = frame();
-    AppHost.iconStrings[18] = goal;
-    assertFalse("the last line in view", Arrays.equals(end, shorter));
+    assertTrue("the last line in view", Midlet.lastLineDrawn(18));
     for (int i = 0; i < 10; i++) {
       Midlet.press(Midlet.RIGHT);
     }

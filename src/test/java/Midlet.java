@@ -1,4 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -154,6 +158,32 @@ public final class Midlet {
     keyDown(keyCode);
     ticks(count);
     keyUp(keyCode);
+  }
+
+  /** The frame that the loop draws next, drawn into an image of the test's own. */
+  private static int[] frame() throws Exception {
+    Image image = Image.createImage(AppHost.width, AppHost.height);
+    Graphics screen = AppHost.gameView.graphics;
+    AppHost.gameView.graphics = image.getGraphics();
+    ticks(3);
+    AppHost.gameView.graphics = screen;
+    ticks(2);
+    int[] rgb = new int[AppHost.width * AppHost.height];
+    image.getRGB(rgb, 0, AppHost.width, 0, 0, AppHost.width, AppHost.height);
+    return rgb;
+  }
+
+  /**
+   * Whether the last line of the text at iconStrings[entry] is drawn now: the next frame changes
+   * when the text's last word is dropped.
+   */
+  public static boolean lastLineDrawn(int entry) throws Exception {
+    StringBuffer text = AppHost.iconStrings[entry];
+    int[] whole = frame();
+    AppHost.iconStrings[entry] = new StringBuffer(text.substring(0, text.toString().lastIndexOf(' ')));
+    int[] shorter = frame();
+    AppHost.iconStrings[entry] = text;
+    return !Arrays.equals(whole, shorter);
   }
 
   /** The display of this MIDlet, which after an earlier start may not be the bridge's current one. */

@@ -9,9 +9,9 @@ public class PlayPauseTest {
 
   /**
    * The right soft key opens the pause menu on Resume (play stops, music too); its rows wrap; the
-   * music and hints rows toggle; Help turns pages with Left/Right, scrolls with Down and goes back
-   * with the right soft key; Resume plays on; Quit asks, the right soft key says no, and Select
-   * says yes: the main menu, music stopped and the stage released.
+   * music and hints rows toggle; Help turns pages with Left/Right, scrolls with Down to a page's
+   * last line and goes back with the right soft key; Resume plays on; Quit asks, the right soft key
+   * says no, and Select says yes: the main menu, music stopped and the stage released.
    */
   @Test
   public void pauseMenuRows() throws Exception {
@@ -48,6 +48,8 @@ public class PlayPauseTest {
     assertEquals(0, Midlet.num(play, "finishTimer"));
     Midlet.hold(Midlet.DOWN, 4);
     assertTrue("the long first page scrolls", Midlet.num(play, "scrollOffset") > 0);
+    Midlet.hold(Midlet.DOWN, 40);
+    assertTrue("down to its last line", Midlet.lastLineDrawn(18));
     Midlet.press(Midlet.SOFT_RIGHT);
     assertFalse(Midlet.flag(play, "confirming"));
     assertTrue(Midlet.flag(play, "menuOpen"));
