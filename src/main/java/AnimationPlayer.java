@@ -190,7 +190,7 @@ public final class AnimationPlayer extends AppHost {
       for (int i = 0; i < drawCount - entryStride; i += entryStride) {
         // Entries are ordered by layer alone (bits 1 to 7 of the flags), so lower layers draw
         // first. The flip bit is masked out.
-        if (((drawList[ i + 2 ] & 0xFE) << 24) > ((drawList[ i + entryStride + 2 ] & 0xFE) << 24)) {
+        if ((drawList[ i + 2 ] & 0xFE) > (drawList[ i + entryStride + 2 ] & 0xFE)) {
           short x = drawList[ i ];
           short y = drawList[ i + 1 ];
           short m = drawList[ i + 2 ];

@@ -130,9 +130,7 @@ public final class BitmapFont extends AppHost {
     // letters outside the contiguous range are looked up in the extra chars
     if (letter <= firstChar - 1 || letter >= lastChar + 33) {
       for (int i = 0; i < chars.length; i++) {
-        // Only the low byte of each char is compared here, unlike charWidth, so two letters
-        // sharing a low byte match the same glyph.
-        if ((letter & 0xFF) == (chars[i] & 0xFF)) {
+        if (letter == chars[i]) {
           fontIndex = (glyphCount - chars.length) + i;
           break;
         }

@@ -13,8 +13,8 @@ public final class GameLoop extends AppHost implements Runnable {
     private GameScene currentScene;
     
     // loop control
-    private boolean running;
-    private boolean paused;
+    private volatile boolean running;
+    private volatile boolean paused;
     
     // error tracking
     private int errorCount = 0;

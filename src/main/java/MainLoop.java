@@ -8,8 +8,8 @@ public class MainLoop extends GameBase implements Runnable
 {
     private IntroScreen menuState;
     private Screen screen; // Game state
-    private boolean running; // Is loop active?
-    private boolean paused; // Is game paused?
+    private volatile boolean running; // Is loop active?
+    private volatile boolean paused; // Is game paused?
     private int errorCount = 0; // Consecutive errors
     private int maxErrors = 0; // Error threshold
     public static int frameMillis = 60; // Target ms per frame

@@ -77,7 +77,9 @@ public final class MidiMusicPlayer extends AppHost implements PlayerListener {
             else
                 player.start();//трек остановлен, запускаем
         } catch (Exception e) {
-            // в случае ошибки сбрасываем плейер
+            // в случае ошибки закрываем и сбрасываем плейер
+            if (player != null)
+                player.close();
             currentTrack = -1;
             player = null;
         }

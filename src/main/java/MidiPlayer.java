@@ -63,7 +63,10 @@ public final class MidiPlayer extends AppHost implements PlayerListener {
                     this.player.start();
                 }
             } catch (Exception e) {
-                // Any failure leaves no player, so the next play call builds one again.
+                // Any failure closes and drops the player, so the next play call builds one again.
+                if (this.player != null) {
+                    this.player.close();
+                }
                 this.currentTrack = -1;
                 this.player = null;
             }
@@ -90,6 +93,10 @@ public final class MidiPlayer extends AppHost implements PlayerListener {
             try {
                 return Manager.createPlayer(resource, "audio/midi");
             } catch (Exception e) {
+                try {
+                    resource.close();
+                } catch (Exception closeFailed) {
+                }
                 return null;
             }
         } else {

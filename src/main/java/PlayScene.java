@@ -1361,7 +1361,7 @@ public final class PlayScene extends GameScene {
             int i2 = 0;
             if (playerY < cameraY + centerY) {
                 scrollVertical(-16);
-            } else if (playerY > cameraY + (worldViewWidth - centerY)) {
+            } else if (playerY > cameraY + (worldViewHeight - centerY)) {
                 scrollVertical(16);
             } else {
                 i1 = 1;
@@ -5108,9 +5108,9 @@ private void scrollVertical(int screen) {
 	}
 
 	/**
-	 * Returns true while the player overlaps a pushable row, and false on no overlap or when
-	 * directionTable forbids pushing. Falling onto the row or rising into it restores the last
-	 * position.
+	 * Returns true while the player overlaps a pushable row or lands on any row, and false on no
+	 * overlap or when directionTable forbids pushing from the side. Falling onto the row or rising
+	 * into it restores the last position.
 	 */
 	private boolean updateWalker(int index) {
 		short left = blocks2[index][3];
@@ -5123,8 +5123,10 @@ private void scrollVertical(int screen) {
 				if (directionTable[tileToSlot(blocks2[index][0])][0] != 1) {
 					velocityX = 0;
 					playerX = jumpCounter;
+					playerY = groundY;
+					velocityY = 0;
 					buttonPressed[index] = false;
-					return false;
+					return true;
 				}
 				playerX = jumpCounter;
 				playerY = groundY;
@@ -5363,7 +5365,7 @@ private void scrollVertical(int screen) {
         if (metaTile >= 46 && metaTile <= 47) {
             return metaTile - 46;
         }
-        if (metaTile >= 119 && metaTile <= 122) {
+        if (metaTile >= 120 && metaTile <= 122) {
             return metaTile - 119 - 1;
         }
         if (metaTile >= 112 && metaTile <= 118) {
@@ -5413,7 +5415,7 @@ private void scrollVertical(int screen) {
             kind = 3;
         } else if (metaTile >= 46 && metaTile <= 47) {
             kind = 4;
-        } else if (metaTile >= 119 && metaTile <= 122) {
+        } else if (metaTile >= 120 && metaTile <= 122) {
             kind = 6;
         } else if (metaTile >= 112 && metaTile <= 118) {
             kind = 7;
@@ -6019,7 +6021,9 @@ private void scrollVertical(int screen) {
             return false;
         }
         // Tile 71 is the hook the rope end can attach to.
-        if (tileMap.tiles[1][ty][tx] != 71 && tileMap.tiles[1][ty - 1][tx] != 71 && tileMap.tiles[1][ty + 1][tx] != 71) {
+        // The rows above and below are read only where they lie inside the map.
+        if (tileMap.tiles[1][ty][tx] != 71 && (ty == 0 || tileMap.tiles[1][ty - 1][tx] != 71)
+                && (ty == tileMap.tileHeight - 1 || tileMap.tiles[1][ty + 1][tx] != 71)) {
             return false;
         }
 
@@ -6030,7 +6034,7 @@ private void scrollVertical(int screen) {
         // The tile itself wins, then the one above, then the one below.
         if (tileMap.tiles[1][ty][tx] == 71) {
             endY = (ty << 4) + 8 << 16;
-        } else if (tileMap.tiles[1][ty - 1][tx] == 71) {
+        } else if (ty > 0 && tileMap.tiles[1][ty - 1][tx] == 71) {
             endY = (ty - 1 << 4) + 8 << 16;
         } else {
             endY = (ty + 1 << 4) + 8 << 16;
@@ -6187,7 +6191,9 @@ private void scrollVertical(int screen) {
                 }
 
                 try {
-                    dialogue.release();
+                    if (dialogue != null) {
+                        dialogue.release();
+                    }
                     dialogue = null;
                     refresh();
                     dialogue = new SpriteSheet("/ex" + (currentStage + 1) + ".csp", true);
@@ -6417,10 +6423,11 @@ private void scrollVertical(int screen) {
                         break;
                 }
 
-                // loadedStage is not changed here, so these theme images stay until the next load
-                // whose currentStage + 1 differs from loadedStage.
+                // These images replace the theme's, so loadedStage is cleared and the stage that
+                // follows loads its theme again.
                 if (stageIndex != stageCount) {
                     currentStage = stageThemes[stageIndex];
+                    loadedStage = 0;
                     frameImages[0] = Image.createImage("/" + (themeIndex + 1) + ".png");
                     frameImages[1] = Image.createImage("/b" + (themeIndex + 1) + ".png");
                     frameImages[2] = Image.createImage("/f" + (themeIndex + 1) + ".png");
@@ -6883,8 +6890,10 @@ private void scrollVertical(int screen) {
     private static void getPointAt(int[] path, int position, int[] out) {
         int index = position >> 16;
         int fraction = position & 0xffff;
-        if (index >= path[1]) {
-            index = path[1] - 1;
+        // At or past the last point there is no next point to move toward.
+        if (index >= path[1] - 1) {
+            getEndPoint(path, out);
+            return;
         }
 
         int start = 3 + index * 4;

@@ -90,7 +90,10 @@ public final class SpriteAnimation {
 
 
   public final void dispose() {
-    sheet.release();
+    // an animation loaded with isVisible false has no sheet
+    if (sheet != null) {
+      sheet.release();
+    }
     sheet = null;
     sequences = null;
     names = null;

@@ -96,6 +96,8 @@ public final class SpriteSheet extends AppHost {
               0);
     } catch (ArrayIndexOutOfBoundsException e) {
       // regions outside the sheet are skipped
+    } catch (IllegalArgumentException e) {
+      // so are source rectangles that reach past the image
     }
   }
 }

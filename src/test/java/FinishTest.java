@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,13 +64,26 @@ public class FinishTest {
     assertEquals(11, AppHost.levelCaps[0]);
   }
 
-  /** Played again with fewer points and more time, stage 0 keeps its best score and time; its coin share is the best one too. */
+  private static int[] pixels(Image image) {
+    int[] rgb = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    return rgb;
+  }
+
+  /**
+   * Stage 1 after its story page draws with its theme's tiles, though stage 0 had the same theme;
+   * played again with fewer points and more time, stage 0 keeps its best score and time, and its
+   * coin share is the best one too.
+   */
   @Test
   public void b_recordsKeptBest() throws Exception {
     int bestScore = AppHost.bestScores[0];
     int bestShare = AppHost.progress[0];
     Midlet.press(Midlet.FIRE);
     Midlet.waitFor("stage 1", 5000, () -> !Midlet.flag(play, "demoMode"));
+    assertEquals(AppHost.stageThemes[0], AppHost.stageThemes[1]);
+    Image tiles = ((Image[]) Midlet.field(play, "frameImages"))[0];
+    assertArrayEquals(pixels(Image.createImage("/" + (AppHost.stageThemes[1] + 1) + ".png")), pixels(tiles));
     Midlet.quitStage();
     finishStage0(500, 13200 - 33 * 40);
     Midlet.waitFor("the count", 5000, () -> phase() == 1);

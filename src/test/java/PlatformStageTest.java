@@ -78,7 +78,10 @@ public class PlatformStageTest {
     Midlet.waitForRespawn(play);
   }
 
-  /** Switch S releases the lift it holds; switch T opens the gate, which until then blocks the way to the exit. */
+  /**
+   * Switch S releases the lift it holds; switch T opens the gate, which until then blocks the way
+   * to the exit and holds up a player who falls onto it.
+   */
   @Test
   public void d_switchesReleaseLiftAndOpenGate() throws Exception {
     final short[] lift = row("blocks", 104);
@@ -95,6 +98,10 @@ public class PlatformStageTest {
     Midlet.placePlayer(play, 53, 26);
     Midlet.hold(Midlet.RIGHT, 20);
     assertTrue("blocked by the gate", x() + 19 <= gate[3] + 2);
+    Midlet.set(play, "playerX", (gate[3] + 4) << 16);
+    Midlet.set(play, "playerY", gate[4] - 47 - 30);
+    Midlet.ticks(20);
+    assertEquals("stands on the gate", gate[4], y() + 47);
     Midlet.placePlayer(play, 47, 17);
     Midlet.hold(Midlet.RIGHT, 6);
     assertTrue(flags[8]);
