@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 
 /**
  * Runs the MIDlet in this JVM through MicroEmulator's Headless launcher, as the phone would, and
@@ -188,15 +189,20 @@ public final class Midlet {
 
   /** The display of this MIDlet, which after an earlier start may not be the bridge's current one. */
   private static DisplayAccess display() {
-    return MIDletBridge.getMIDletContext(AppHost.app).getMIDletAccess().getDisplayAccess();
+    MIDletContext context = MIDletBridge.getMIDletContext(AppHost.app);
+    return context == null ? null : context.getMIDletAccess().getDisplayAccess();
   }
 
   public static void keyDown(int keyCode) {
     display().keyPressed(keyCode);
   }
 
+  /** Lets go of a key; after a key that ended the MIDlet there is no display left to tell. */
   public static void keyUp(int keyCode) {
-    display().keyReleased(keyCode);
+    DisplayAccess display = display();
+    if (display != null) {
+      display.keyReleased(keyCode);
+    }
   }
 
   public static Object field(Object owner, String name) throws Exception {
