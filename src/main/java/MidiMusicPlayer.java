@@ -77,9 +77,8 @@ public final class MidiMusicPlayer extends AppHost implements PlayerListener {
             else
                 player.start();//трек остановлен, запускаем
         } catch (Exception e) {
-            // в случае ошибки закрываем и сбрасываем плейер
-            if (player != null)
-                player.close();
+            // в случае ошибки освобождаем и сбрасываем плейер
+            release();
             currentTrack = -1;
             player = null;
         }

@@ -63,10 +63,8 @@ public final class MidiPlayer extends AppHost implements PlayerListener {
                     this.player.start();
                 }
             } catch (Exception e) {
-                // Any failure closes and drops the player, so the next play call builds one again.
-                if (this.player != null) {
-                    this.player.close();
-                }
+                // Any failure releases and drops the player, so the next play call builds one again.
+                this.stopPlayer();
                 this.currentTrack = -1;
                 this.player = null;
             }

@@ -64,12 +64,6 @@ public class FinishTest {
     assertEquals(11, AppHost.levelCaps[0]);
   }
 
-  private static int[] pixels(Image image) {
-    int[] rgb = new int[image.getWidth() * image.getHeight()];
-    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-    return rgb;
-  }
-
   /**
    * Stage 1 after its story page draws with its theme's tiles, though stage 0 had the same theme;
    * played again with fewer points and more time, stage 0 keeps its best score and time, and its
@@ -83,7 +77,7 @@ public class FinishTest {
     Midlet.waitFor("stage 1", 5000, () -> !Midlet.flag(play, "demoMode"));
     assertEquals(AppHost.stageThemes[0], AppHost.stageThemes[1]);
     Image tiles = ((Image[]) Midlet.field(play, "frameImages"))[0];
-    assertArrayEquals(pixels(Image.createImage("/" + (AppHost.stageThemes[1] + 1) + ".png")), pixels(tiles));
+    assertArrayEquals(Midlet.pixels(Image.createImage("/" + (AppHost.stageThemes[1] + 1) + ".png")), Midlet.pixels(tiles));
     Midlet.quitStage();
     finishStage0(500, 13200 - 33 * 40);
     Midlet.waitFor("the count", 5000, () -> phase() == 1);

@@ -169,8 +169,13 @@ public final class Midlet {
     ticks(3);
     AppHost.gameView.graphics = screen;
     ticks(2);
-    int[] rgb = new int[AppHost.width * AppHost.height];
-    image.getRGB(rgb, 0, AppHost.width, 0, 0, AppHost.width, AppHost.height);
+    return pixels(image);
+  }
+
+  /** An image's pixels, row by row. */
+  public static int[] pixels(Image image) {
+    int[] rgb = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
     return rgb;
   }
 
