@@ -65,7 +65,7 @@ public class AppHost {
     tileMap = new TileMap();
     hintFont = new BitmapFont("9s");
     new GameLoop();
-    gameLoop.start2();
+    gameLoop.start();
   }
 
   public static void setDisplay(GameScene scene) {
@@ -152,7 +152,7 @@ public class AppHost {
   }
 
   /** Forgets the keys, so a key still down from the last scene is not a new press. */
-  public static void syncScreen() {
+  public static void clearInput() {
     gameView.softLeftHeld = gameView.softRightHeld = false;
     gameView.lastKeyPressed = gameView.lastKeyReleased = 0;
     key1Held = key3Held = false;
@@ -407,7 +407,7 @@ public class AppHost {
   private static final String recordName = "save";
 
   /** Sets every saved value back to its start. */
-  public static void prepareExit() {
+  public static void clearProgress() {
     points = 0;
     totalScore = 0;
     completion = 0;
@@ -424,8 +424,8 @@ public class AppHost {
   }
 
   /** Reads the saved progress: without a record the start values stay, and a short record gives what it holds. */
-  public static void reset() {
-    prepareExit();
+  public static void readProgress() {
+    clearProgress();
     try {
       RecordStore store = RecordStore.openRecordStore(recordName, true);
       try {

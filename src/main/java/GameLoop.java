@@ -10,7 +10,7 @@ public final class GameLoop extends AppHost implements Runnable {
     private MenuCanvas menuState;
     
     // current active scene
-    private GameScene currentScene;
+    private GameScene playScene;
     
     // loop control
     private volatile boolean running;
@@ -48,7 +48,7 @@ public final class GameLoop extends AppHost implements Runnable {
      * Sets running before the thread starts so the loop condition is already true on its first
      * check.
      */
-    public final void start2() throws Exception {
+    public final void start() throws Exception {
         running = true;
         Thread thread;
         (thread = new Thread(this)).start();
@@ -73,7 +73,7 @@ public final class GameLoop extends AppHost implements Runnable {
         } catch (Exception e) {
         }
 
-        // The watchdog reads running, so it must start after start2 has set it.
+        // The watchdog reads running, so it must start after start() has set it.
         this.startWatchdog();
         splashNow = System.currentTimeMillis();
         splashStart = splashNow;
@@ -242,9 +242,9 @@ public final class GameLoop extends AppHost implements Runnable {
     }
 
     public final void setPaused(boolean pause) {
-        // Only the pause side calls onEnter; resuming just clears the flag.
+        // Only the pause side calls onPause; resuming just clears the flag.
         if (pause && activeScene != null) {
-            activeScene.onEnter();
+            activeScene.onPause();
         }
         
         this.paused = pause;
@@ -254,21 +254,21 @@ public final class GameLoop extends AppHost implements Runnable {
      * Tears down the menu first so its display is cleared before the play scene is built and
      * shown.
      */
-    public final void setScene(int sceneIndex) {
+    public final void startStage(int stage) {
         if (menuState != null) {
             menuState.onExit();
             menuState = null;
             setDisplay((GameScene) null);
         }
 
-        stageIndex = sceneIndex;
-        currentScene = new PlayScene();
-        setDisplay(currentScene);
-        // The screen is synced both before and after onStart so whatever onStart draws or changes
-        // is shown.
-        syncScreen();
+        stageIndex = stage;
+        playScene = new PlayScene();
+        setDisplay(playScene);
+        // Input is cleared both before and after onStart, so keys held while the stage loads are
+        // not taken as presses.
+        clearInput();
         activeScene.onStart();
-        syncScreen();
+        clearInput();
     }
     
     /**
@@ -279,17 +279,17 @@ public final class GameLoop extends AppHost implements Runnable {
         GameLoop.midi.stopPlayer();
         setDisplay(menuState);
         
-        if (currentScene != null) {
-            currentScene.onExit();
-            currentScene = null;
+        if (playScene != null) {
+            playScene.onExit();
+            playScene = null;
         }
         
-        syncScreen();
+        clearInput();
         menuState = new MenuCanvas();
         setDisplay(menuState);
         menuState.onStart();
         menuState.setState(state);
-        syncScreen();
+        clearInput();
     }
 
     // watchdog thread: toggles pause when the loop stalls for more than 3 seconds

@@ -20,9 +20,9 @@ public class MID extends MIDlet {
     }
 
     public final void pauseApp() {
-        // Pausing is skipped while the scene still needs a redraw, so the platform is told of the
-        // pause only when nothing is pending.
-        if (AppHost.gameLoop != null && !AppHost.activeScene.needsRedraw) {
+        // Pausing is skipped while the scene's pause screen is already shown, so the platform is
+        // told of the pause only once.
+        if (AppHost.gameLoop != null && !AppHost.activeScene.pauseShown) {
             AppHost.gameLoop.setPaused(true);
             notifyPaused();
         }

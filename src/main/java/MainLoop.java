@@ -39,7 +39,7 @@ public class MainLoop extends GameBase implements Runnable
     /**
      * running must be true before the thread starts, or run() would leave its loop at once.
      */
-    public void start2()
+    public void start()
     {
         running = true;
         new Thread(this).start();

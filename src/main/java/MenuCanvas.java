@@ -72,7 +72,7 @@ public final class MenuCanvas extends GameScene {
 		loadProgress = 0;
 		screenState = -100;
 		splashImage = null;
-		reset();
+		readProgress();
 		try {
 			splashImage = Image.createImage("/cs.png");
 		} catch (Exception e) {
@@ -151,7 +151,7 @@ public final class MenuCanvas extends GameScene {
 
 		GameLoop.refresh();
 		try {
-			tileMap.loadTileSets();
+			tileMap.loadLevelIndex();
 			saveData();
 		} catch (Exception e) {
 		}
@@ -522,7 +522,7 @@ public final class MenuCanvas extends GameScene {
 	public final void update() {
 		// The menu music restarts when no track is playing, except on the language, sound and
 		// prompt screens.
-		if (midi.currentTrack == -1 && !needsRedraw && screenState != 40 && screenState != 2 && screenState != 42) {
+		if (midi.currentTrack == -1 && !pauseShown && screenState != 40 && screenState != 2 && screenState != 42) {
 			resetCounter(0);
 		}
 
@@ -539,8 +539,8 @@ public final class MenuCanvas extends GameScene {
 
 		if (screenState == 127) {
 			skipFrame = false;
-			if (needsRedraw) {
-				needsRedraw = false;
+			if (pauseShown) {
+				pauseShown = false;
 			}
 		}
 
@@ -554,11 +554,11 @@ public final class MenuCanvas extends GameScene {
 			finishLaunch();
 		}
 
-		// While the splash is shown, only select is accepted. Select dismisses the splash and
+		// While the pause screen is shown, only select is accepted. Select dismisses it and
 		// starts the music.
-		if (needsRedraw) {
-			if (selectPressed && needsRedraw) {
-				needsRedraw = false;
+		if (pauseShown) {
+			if (selectPressed && pauseShown) {
+				pauseShown = false;
 				resetCounter(0);
 				gameView.softLeftHeld = false;
 				gameView.softRightHeld = false;
@@ -913,7 +913,7 @@ public final class MenuCanvas extends GameScene {
 							return;
 						}
 
-						gameLoop.setScene(cursor);
+						gameLoop.startStage(cursor);
 					}
 					return;
 				}
@@ -1044,7 +1044,7 @@ public final class MenuCanvas extends GameScene {
 							dirty = true;
 						}
 
-						gameLoop.setScene(pendingLevel);
+						gameLoop.startStage(pendingLevel);
 						return;
 					}
 					break;
@@ -1158,9 +1158,9 @@ public final class MenuCanvas extends GameScene {
 				// screen.
 				if (isPressed(65536)) {
 					setState((byte) 1);
-					prepareExit();
+					clearProgress();
 					try {
-						tileMap.loadTileSets();
+						tileMap.loadLevelIndex();
 						saveData();
 					} catch (Exception e) {
 					}
@@ -1251,11 +1251,11 @@ public final class MenuCanvas extends GameScene {
 					gameView.lastKeyReleased = 0;
 					gameView.softLeftHeld = false;
 					gameView.softRightHeld = false;
-					syncScreen();
+					clearInput();
 				}
 
-				if (needsRedraw) {
-					needsRedraw = false;
+				if (pauseShown) {
+					pauseShown = false;
 				}
 				break;
 			}
@@ -1352,7 +1352,7 @@ public final class MenuCanvas extends GameScene {
 		g.setClip(left, top, width, height);
 		g.setColor(bgColor);
 		g.fillRect(left, top, width, height);
-		if (needsRedraw) {
+		if (pauseShown) {
 			g.drawImage(logo, left + (width >> 1), top + 17, 3);
 			scrap.setLength(0);
 			scrap.append(iconText[9]);
@@ -1989,10 +1989,10 @@ public final class MenuCanvas extends GameScene {
 	}
 
 	/**
-	 * The splash shows again on every entry, and any music playing is stopped.
+	 * The pause screen shows until Select, and any music playing is stopped.
 	 */
-	public final void onEnter() {
-		needsRedraw = true;
+	public final void onPause() {
+		pauseShown = true;
 		midi.stopPlayer();
 	}
 }

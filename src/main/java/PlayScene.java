@@ -1071,10 +1071,10 @@ public final class PlayScene extends GameScene {
             return;
         }
 
-        // onEnter is reached only in live play, not in demoMode, on the results screen or after
+        // onPause is reached only in live play, not in demoMode, on the results screen or after
         // the player has finished.
         if (isPressed(131072) && !demoMode && !exitReached && !finished) {
-            onEnter();
+            onPause();
         }
 
         // In demoMode, keys 2 and 64 move scrollOffset by one per tick; an action press resets it
@@ -2153,7 +2153,7 @@ public final class PlayScene extends GameScene {
  * frame by updateEffects in 16.16 fixed point, and drawn by drawEffects relative to offsetX and
  * offsetY2. Those two offsets are set only by scrollHorizontal and scrollVertical, which move the
  * camera and refill the tile ring buffer. handleInput and drawMenu share the menu state:
- * frameCounter, confirming, confirming2, finishTimer, scrollOffset and maxScrollOffset. onEnter
+ * frameCounter, confirming, confirming2, finishTimer, scrollOffset and maxScrollOffset. onPause
  * opens the menu and resetMenu closes it.
  */
 
@@ -2707,7 +2707,7 @@ private void openConfirm() {
  * The first call opens the menu on row 0. In demo mode it only stops the music and never opens the
  * menu, and while the menu is already open it does nothing.
  */
-public final void onEnter() {
+public final void onPause() {
   if (!menuOpen && !demoMode) {
 // Open the menu.
    menuOpen = true;

@@ -66,7 +66,7 @@ public final class TileMap extends AppHost {
      * Scans /L_0.ctm to /L_{tileSetCount-1}.ctm; missing files are skipped, so table entries are
      * packed by found count, not by file number.
      */
-    public final void loadTileSets() throws Exception {
+    public final void loadLevelIndex() throws Exception {
         int tileCount = 0;
         int[] slotCounts = new int[10];
         

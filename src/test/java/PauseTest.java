@@ -27,7 +27,7 @@ public class PauseTest {
 
     Display.getDisplay(AppHost.app).setCurrent(new Form("call"));
     Midlet.waitFor("the pause", 5000, () -> paused());
-    assertTrue(menu.needsRedraw);
+    assertTrue(menu.pauseShown);
     assertEquals(-1, AppHost.midi.currentTrack);
     long frozen = AppHost.tickCount;
     Thread.sleep(400);
@@ -36,16 +36,16 @@ public class PauseTest {
     Display.getDisplay(AppHost.app).setCurrent(AppHost.gameView);
     Midlet.waitFor("the resume", 5000, () -> !paused());
     Midlet.ticks(5);
-    assertTrue("the pause screen stays until Select", menu.needsRedraw);
+    assertTrue("the pause screen stays until Select", menu.pauseShown);
     assertEquals(-1, AppHost.midi.currentTrack);
     Midlet.press(Midlet.SOFT_LEFT);
-    assertFalse(menu.needsRedraw);
+    assertFalse(menu.pauseShown);
     assertEquals(0, AppHost.midi.currentTrack);
     assertEquals(0, menu.screenState);
 
     MIDletBridge.getMIDletAccess().pauseApp();
     assertTrue(paused());
-    assertTrue(menu.needsRedraw);
+    assertTrue(menu.pauseShown);
     MIDletBridge.getMIDletAccess().startApp();
     assertFalse(paused());
   }

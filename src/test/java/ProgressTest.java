@@ -55,7 +55,7 @@ public class ProgressTest {
     Midlet.ticks(3);
     exitFromMainMenu(first);
 
-    AppHost.prepareExit();
+    AppHost.clearProgress();
     final MenuCanvas second = Midlet.start("file");
     assertEquals(2500, AppHost.points);
     assertEquals(3725, AppHost.totalScore);
