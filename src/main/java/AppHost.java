@@ -172,8 +172,8 @@ public class AppHost {
 
   // ---------------------------------------------------------------- string tables and images
 
-  public static StringBuffer[] iconText, optionStrings, iconStrings, unitNames;
-  public static StringBuffer itemStrings;
+  public static StringBuffer[] iconText, optionStrings, helpTexts, stageNames;
+  public static StringBuffer aboutText;
 
   /**
    * Reads table number {@code table} of /{base}_{language}.str for the current language. The file
@@ -387,15 +387,15 @@ public class AppHost {
   // ---------------------------------------------------------------- play settings
 
   // hints shown in stages, and which of the 15 hints have been seen
-  public static boolean spikesOn = true;
-  public static boolean[] spikeFlags = new boolean[15];
+  public static boolean hintsOn = true;
+  public static boolean[] hintsSeen = new boolean[15];
   // stage rules that nothing in this version sets: screen mode, fall speed, fall damage
   public static int mode, difficulty, moveMode;
   public static long keyState;
 
   // ---------------------------------------------------------------- saved progress
 
-  public static int points, totalScore;
+  public static int points, playTime;
   public static byte completion;
   public static boolean[] unlocked = new boolean[lastSlot + 1];
   public static boolean[] cleared = new boolean[tileSetCount];
@@ -409,7 +409,7 @@ public class AppHost {
   /** Sets every saved value back to its start. */
   public static void clearProgress() {
     points = 0;
-    totalScore = 0;
+    playTime = 0;
     completion = 0;
     anyUnlocked = groupOpenA = groupOpenB = groupOpenC = false;
     for (int i = 0; i < unlocked.length; i++) {
@@ -432,7 +432,7 @@ public class AppHost {
         if (store.getNumRecords() > 0) {
           DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
           points = in.readInt();
-          totalScore = in.readInt();
+          playTime = in.readInt();
           completion = in.readByte();
           for (int i = 0; i < unlocked.length; i++) {
             unlocked[i] = in.readBoolean();
@@ -470,7 +470,7 @@ public class AppHost {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeInt(points);
-      out.writeInt(totalScore);
+      out.writeInt(playTime);
       out.writeByte(completion);
       for (int i = 0; i < unlocked.length; i++) {
         out.writeBoolean(unlocked[i]);

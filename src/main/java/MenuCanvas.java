@@ -268,7 +268,7 @@ public final class MenuCanvas extends GameScene {
 		language = (byte) index;
 		iconText = loadStrings("/m", 2);
 		optionStrings = loadStrings("/m", 4);
-		unitNames = loadStrings("/m", 5);
+		stageNames = loadStrings("/m", 5);
 		menuTexts = loadStrings("/m", 1);
 
 		for (int i = 0; i < lastSlot + 2; i++) {
@@ -302,11 +302,11 @@ public final class MenuCanvas extends GameScene {
 		}
 
 		versionText = "1.1.0";
-		iconStrings = loadStrings("h", 1);
-		itemStrings = loadText("a", 1);
-		String text = itemStrings.toString();
-		itemStrings.setLength(0);
-		itemStrings.append(insertVersion(text));
+		helpTexts = loadStrings("h", 1);
+		aboutText = loadText("a", 1);
+		String text = aboutText.toString();
+		aboutText.setLength(0);
+		aboutText.append(insertVersion(text));
 	}
 
 	// Replaces every "\v" marker with a space followed by the version text.
@@ -1386,7 +1386,7 @@ public final class MenuCanvas extends GameScene {
 				scrap.append(completion).append("%");
 				hintFont.drawText(g, scrap, left + width / 4 + 5, statsY, 1);
 				// elapsed time as h:mm:ss
-				int total = totalScore;
+				int total = playTime;
 				int totalMinutes = total / 60;
 				int seconds = total - totalMinutes * 60;
 				int hours = totalMinutes / 60;
@@ -1460,18 +1460,18 @@ public final class MenuCanvas extends GameScene {
 					}
 
 					scrap.setLength(0);
-					scrap.append(iconStrings[scrollRow + 18]);
+					scrap.append(helpTexts[scrollRow + 18]);
 					visibleLines -= 2;
 					hintFont.drawWrappedText(g, scrap, boxX + 1, top + (textTop + 4) - scrollOffset + hintFont.lineHeight, boxWidth - 2, scrollOffset / hintFont.lineHeight, visibleLines);
 					// scrollMax is recomputed from the wrapped line count during each render, so
 					// update limits scrolling using the value from the previous frame.
 					scrollMax = hintFont.wrappedLines - visibleLines;
-					drawShadowed(g, iconStrings[scrollRow], left + (width >> 1), 17 - (plainFont.lineHeight >> 1), 1, plainFont, blackFont, true);
+					drawShadowed(g, helpTexts[scrollRow], left + (width >> 1), 17 - (plainFont.lineHeight >> 1), 1, plainFont, blackFont, true);
 					hintFont.resetLineCount();
 					break;
 				}
 				visibleLines -= 2;
-				hintFont.drawWrappedText(g, itemStrings, boxX + 1, top + (textTop + 4) - scrollOffset + hintFont.lineHeight, boxWidth - 2, scrollOffset / hintFont.lineHeight, visibleLines);
+				hintFont.drawWrappedText(g, aboutText, boxX + 1, top + (textTop + 4) - scrollOffset + hintFont.lineHeight, boxWidth - 2, scrollOffset / hintFont.lineHeight, visibleLines);
 				scrollMax = hintFont.wrappedLines - visibleLines;
 				hintFont.resetLineCount();
 				break;
@@ -1493,13 +1493,13 @@ public final class MenuCanvas extends GameScene {
 		// The last entry of each group takes one of the final three unit names instead of the name
 		// plus a suffix.
 		if (cursor == stageCount - 1) {
-			scrap.append(unitNames[unitNames.length - 1]);
+			scrap.append(stageNames[stageNames.length - 1]);
 		} else if (cursor == stageLimits[0] - 1) {
-			scrap.append(unitNames[unitNames.length - 3]);
+			scrap.append(stageNames[stageNames.length - 3]);
 		} else if (cursor == stageLimits[0] + stageLimits[1] - 1) {
-			scrap.append(unitNames[unitNames.length - 2]);
+			scrap.append(stageNames[stageNames.length - 2]);
 		} else {
-			scrap.append(unitNames[nameIndex[cursor]]).append(suffixes[cursor]);
+			scrap.append(stageNames[nameIndex[cursor]]).append(suffixes[cursor]);
 		}
 
 		drawShadowed(g, scrap, left + width / 2, titleY, 1, plainFont, blackFont, true);

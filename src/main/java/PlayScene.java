@@ -908,7 +908,7 @@ public final class PlayScene extends GameScene {
             hintTexts = loadStrings("m", 8);
             levelNames = loadStrings("m", 10);
             loadStrings("m", 7);
-            iconStrings = loadStrings("h", 1);
+            helpTexts = loadStrings("h", 1);
             menuItems = loadStrings("m", 3);
 
         } catch (Exception e) {
@@ -1747,17 +1747,17 @@ public final class PlayScene extends GameScene {
             this.textBuffer.setLength(0);
             // stageIndex - 1 is the index of the stage just finished. The last stage of the game
             // and the last stages of the first and second worlds take special titles from the end
-            // of unitNames; with stageLimits {10, 10}, indices 9 and 19 take the third-last and
+            // of stageNames; with stageLimits {10, 10}, indices 9 and 19 take the third-last and
             // second-last titles. Any other stage shows its title from nameIndex followed by
             // its number.
             if (this.stageIndex - 1 == this.stageCount - 1) {
-                this.textBuffer.append(this.unitNames[this.unitNames.length - 1]);
+                this.textBuffer.append(this.stageNames[this.stageNames.length - 1]);
             } else if (this.stageIndex - 1 == this.stageLimits[0] - 1) {
-                this.textBuffer.append(this.unitNames[this.unitNames.length - 3]);
+                this.textBuffer.append(this.stageNames[this.stageNames.length - 3]);
             } else if (this.stageIndex - 1 == this.stageLimits[0] + this.stageLimits[1] - 1) {
-                this.textBuffer.append(this.unitNames[this.unitNames.length - 2]);
+                this.textBuffer.append(this.stageNames[this.stageNames.length - 2]);
             } else {
-                this.textBuffer.append(this.unitNames[this.nameIndex[this.stageIndex - 1]]).append(this.suffixes[this.stageIndex - 1]);
+                this.textBuffer.append(this.stageNames[this.nameIndex[this.stageIndex - 1]]).append(this.suffixes[this.stageIndex - 1]);
             }
             this.drawShadowed(g2, this.textBuffer, this.shakeX + (this.screenWidth >> 1), y, 1, this.textFont, this.shadowFont, true);
             y += this.textFont.lineHeight + this.lineSpacing;
@@ -2426,7 +2426,7 @@ private void drawMenu(Graphics screen) {
   saveFont = yPos;
   if (confirming) {
    // Title of the current slot.
-   drawShadowed(screen, iconStrings[finishTimer], centerX, saveFont, Graphics.HCENTER, textFont, shadowFont, true);
+   drawShadowed(screen, helpTexts[finishTimer], centerX, saveFont, Graphics.HCENTER, textFont, shadowFont, true);
 
    saveFont += (textFont.lineHeight >> 1);
 
@@ -2487,8 +2487,8 @@ private void drawMenu(Graphics screen) {
    }
 
    textBuffer.setLength(0);
-   // Slot bodies are stored 18 entries after the slot titles in iconStrings.
-   textBuffer.append(iconStrings[finishTimer + 18]);
+   // Slot bodies are stored 18 entries after the slot titles in helpTexts.
+   textBuffer.append(helpTexts[finishTimer + 18]);
 
    // One row is held back from the text area.
    --newCommand;
@@ -2544,7 +2544,7 @@ private void drawMenu(Graphics screen) {
    } else if (c == 2) {
     textBuffer.setLength(0);
     textBuffer.append(menuItems[c] + ": ");
-    if (!spikesOn) {
+    if (!hintsOn) {
      textBuffer.append(iconText[7]);
     } else {
      textBuffer.append(iconText[6]);
@@ -2660,9 +2660,9 @@ private void handleInput(boolean fire) {
   } else if (frameCounter == 2) {
    if (isPressed(4) || isPressed(32) || isPressed(65536) || fire) {
 // Set hints on or off.
-    spikesOn = !spikesOn;
-    // Every toggle also replaces spikeFlags with 15 fresh false entries.
-    spikeFlags = new boolean[15];
+    hintsOn = !hintsOn;
+    // Every toggle also replaces hintsSeen with 15 fresh false entries.
+    hintsSeen = new boolean[15];
    }
 
   } else if (frameCounter == 3) {
@@ -3783,12 +3783,12 @@ private void scrollVertical(int screen) {
 
     /** Marks an item as collected and opens its message. */
     private void collectItem(int x, boolean dontRemoveButDebug) {
-        // Without spikesOn, only calls passing true get past this line; scanNearbyTiles always
+        // Without hintsOn, only calls passing true get past this line; scanNearbyTiles always
         // passes false, so its item calls act only while hints are on.
-        if (!spikesOn && !dontRemoveButDebug) return;
+        if (!hintsOn && !dontRemoveButDebug) return;
         // Each item index opens its message once; later touches do nothing.
-        if (!spikeFlags[x]) {
-            spikeFlags[x] = true;
+        if (!hintsSeen[x]) {
+            hintsSeen[x] = true;
             menuOpen = true;
             confirming = true;
             buttonPressed2 = true;
@@ -5779,7 +5779,7 @@ private void scrollVertical(int screen) {
         if (pendingScore < 0) {
             pendingScore = 0;
         }
-        totalScore += scoreDelta;
+        playTime += scoreDelta;
         finished = false;
         shield = maxShield;
         attackState = 0;
@@ -6128,16 +6128,16 @@ private void scrollVertical(int screen) {
                 return;
             }
 
-            // On a restart, scoreDelta is added to totalScore here, before the per-stage state is
+            // On a restart, scoreDelta is added to playTime here, before the per-stage state is
             // reset below.
             if (restart) {
                 pendingScore = 0;
-                totalScore += scoreDelta;
+                playTime += scoreDelta;
                 animFrame2 = defaultFrame;
                 shield = maxShield;
             }
 
-            if (stageIndex == 0 && !spikeFlags[0] && !demoMode) {
+            if (stageIndex == 0 && !hintsSeen[0] && !demoMode) {
                 confirming = true;
                 finishTimer = 11;
                 menuOpen = true;
@@ -6509,7 +6509,7 @@ private void scrollVertical(int screen) {
         }
 
         completion = (byte)progressVal;
-        totalScore += scoreDelta;
+        playTime += scoreDelta;
         // The keys held are recorded for this stage only when exitLocked is set.
         if (exitLocked) {
             if (hasKeyA) {
@@ -6532,7 +6532,7 @@ private void scrollVertical(int screen) {
     /**
      * Draws one 8-pixel column of the back buffer at x, starting at tile row cameraY >> 4. For
      * each cell it draws layer 0 from frameImages[1], then layer 1 from frameImages[0] over it,
-     * then the spike overlay.
+     * then the hint-marker overlay.
      */
     private void drawTileColumn(int x, int column) {
         int row = cameraY >> 4;
@@ -6566,9 +6566,9 @@ private void scrollVertical(int screen) {
             }
 
             tileCode = tileMap.getTile(3, column, row) - 1;
-            // Layer-3 codes 64 to 74 draw as atlas code 71, source (56, 64), while spikesOn is set
-            // and that code's spikeFlags entry at code - 64 is false.
-            if (tileCode > 0 && tileCode >= 64 && tileCode <= 74 && spikesOn && !spikeFlags[tileCode - 64]) {
+            // Layer-3 codes 64 to 74 draw as atlas code 71, source (56, 64), while hintsOn is set
+            // and that code's hintsSeen entry at code - 64 is false.
+            if (tileCode > 0 && tileCode >= 64 && tileCode <= 74 && hintsOn && !hintsSeen[tileCode - 64]) {
                 tileCode = 71;
                 tileSrcX = tileCode % 8 << 3;
                 tileSrcY = tileCode / 8 << 3;
@@ -6605,7 +6605,7 @@ private void scrollVertical(int screen) {
             }
 
             tileCode = tileMap.getTile(3, column, row) - 1;
-            if (tileCode > 0 && tileCode >= 64 && tileCode <= 74 && spikesOn && !spikeFlags[tileCode - 64]) {
+            if (tileCode > 0 && tileCode >= 64 && tileCode <= 74 && hintsOn && !hintsSeen[tileCode - 64]) {
                 tileCode = 71;
                 tileSrcX = tileCode % 8 << 3;
                 tileSrcY = tileCode / 8 << 3;
@@ -6619,7 +6619,7 @@ private void scrollVertical(int screen) {
 
     /**
      * Draws one map row into the back buffer at y, starting at column cameraX2 >> 4. It uses the
-     * same layer order and spike rule as drawTileColumn, with the wrap on the buffer's width at
+     * same layer order and hint-marker rule as drawTileColumn, with the wrap on the buffer's width at
      * columnOffset.
      */
     private void drawTileRow(int y, int row) {
@@ -6650,7 +6650,7 @@ private void scrollVertical(int screen) {
             }
 
             tileCode = tileMap.getTile(3, column, row) - 1;
-            if (tileCode > 0 && tileCode >= 64 && tileCode <= 74 && spikesOn && !spikeFlags[tileCode - 64]) {
+            if (tileCode > 0 && tileCode >= 64 && tileCode <= 74 && hintsOn && !hintsSeen[tileCode - 64]) {
                 tileCode = 71;
                 tileSrcX = tileCode % 8 << 3;
                 tileSrcY = tileCode / 8 << 3;
@@ -6687,7 +6687,7 @@ private void scrollVertical(int screen) {
             }
 
             tileCode = tileMap.getTile(3, column, row) - 1;
-            if (tileCode > 0 && tileCode >= 64 && tileCode <= 74 && spikesOn && !spikeFlags[tileCode - 64]) {
+            if (tileCode > 0 && tileCode >= 64 && tileCode <= 74 && hintsOn && !hintsSeen[tileCode - 64]) {
                 tileCode = 71;
                 tileSrcX = tileCode % 8 << 3;
                 tileSrcY = tileCode / 8 << 3;

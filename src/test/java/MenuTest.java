@@ -100,7 +100,7 @@ public class MenuTest {
   public void d_aboutShowsVersion() throws Exception {
     Midlet.choose(menu, 3);
     assertEquals(61, menu.screenState);
-    assertTrue(AppHost.itemStrings.toString(), AppHost.itemStrings.toString().indexOf("Version 1.1.0") >= 0);
+    assertTrue(AppHost.aboutText.toString(), AppHost.aboutText.toString().indexOf("Version 1.1.0") >= 0);
     Midlet.press(Midlet.SOFT_RIGHT);
     assertEquals(0, menu.screenState);
     assertEquals(3, cursor());

@@ -180,15 +180,15 @@ public final class Midlet {
   }
 
   /**
-   * Whether the last line of the text at iconStrings[entry] is drawn now: the next frame changes
+   * Whether the last line of the text at helpTexts[entry] is drawn now: the next frame changes
    * when the text's last word is dropped.
    */
   public static boolean lastLineDrawn(int entry) throws Exception {
-    StringBuffer text = AppHost.iconStrings[entry];
+    StringBuffer text = AppHost.helpTexts[entry];
     int[] whole = frame();
-    AppHost.iconStrings[entry] = new StringBuffer(text.substring(0, text.toString().lastIndexOf(' ')));
+    AppHost.helpTexts[entry] = new StringBuffer(text.substring(0, text.toString().lastIndexOf(' ')));
     int[] shorter = frame();
-    AppHost.iconStrings[entry] = text;
+    AppHost.helpTexts[entry] = text;
     return !Arrays.equals(whole, shorter);
   }
 

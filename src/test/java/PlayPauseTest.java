@@ -35,9 +35,9 @@ public class PlayPauseTest {
     assertEquals("music off", 0, AppHost.midi.enabled);
     Midlet.press(Midlet.DOWN);
     Midlet.press(Midlet.FIRE);
-    assertFalse("hints off", AppHost.spikesOn);
+    assertFalse("hints off", AppHost.hintsOn);
     Midlet.press(Midlet.FIRE);
-    assertTrue(AppHost.spikesOn);
+    assertTrue(AppHost.hintsOn);
 
     Midlet.press(Midlet.DOWN);
     Midlet.press(Midlet.FIRE);

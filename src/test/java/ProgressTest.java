@@ -30,7 +30,7 @@ public class ProgressTest {
     assertEquals("no record yet", 0, AppHost.points);
     Midlet.toMainMenu(first, false);
     AppHost.points = 2500;
-    AppHost.totalScore = 3725;
+    AppHost.playTime = 3725;
     AppHost.completion = 17;
     AppHost.cleared[1] = true;
     AppHost.bestScores[0] = 900;
@@ -58,7 +58,7 @@ public class ProgressTest {
     AppHost.clearProgress();
     final MenuCanvas second = Midlet.start("file");
     assertEquals(2500, AppHost.points);
-    assertEquals(3725, AppHost.totalScore);
+    assertEquals(3725, AppHost.playTime);
     assertEquals(17, AppHost.completion);
     assertTrue(AppHost.cleared[1]);
     assertEquals(900, AppHost.bestScores[0]);
@@ -93,7 +93,7 @@ public class ProgressTest {
     AppHost.cleared[1] = true;
     final MenuCanvas third = Midlet.start("file");
     assertEquals("read from the short record", 256, AppHost.points);
-    assertEquals(0, AppHost.totalScore);
+    assertEquals(0, AppHost.playTime);
     assertFalse("wiped by the reset", AppHost.cleared[1]);
     Midlet.toMainMenu(third, false);
     assertEquals(0, third.screenState);
