@@ -73,7 +73,7 @@ public final class PlayScene extends GameScene {
             {196608, -196608, 196608, -196608, 40, 41, 13107, 1, 1, 40, 15, -1, 50, 0, 0, 0, 0, 1, 1, 3, 30}};
     private StringBuffer[] hintTexts = new StringBuffer[5];
     private boolean demoMode;
-    private byte animFrame;
+    private byte storyPage;
     private byte animTick;
     /**
      * Maps a log page number to its first entry in levelNames; render adds animTick to it.
@@ -81,7 +81,7 @@ public final class PlayScene extends GameScene {
     private byte[] frameOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     /**
      * In demoMode, each action press increments animTick, and a stage is loaded or latched only
-     * when animTick equals frameDelays[animFrame].
+     * when animTick equals frameDelays[storyPage].
      */
     private byte[] frameDelays = {1, 1, 1, 1, 1, 1, 1, 1, 1};
     private StringBuffer[] levelNames = new StringBuffer[5];
@@ -117,7 +117,7 @@ public final class PlayScene extends GameScene {
      */
     private int jumpCounter = 0;
     /**
-     * Value playerY is restored to when a type-84 path end hits the player in updateEffects2.
+     * Value playerY is restored to when a type-84 path end hits the player in updateRopes.
      */
     private short groundY = 0;
     /**
@@ -137,7 +137,7 @@ public final class PlayScene extends GameScene {
      * During the fall sequence it is subtracted from playerY each tick, so positive values move
      * the player up the screen.
      *
-     * Set to 9 by the path-end hit in updateEffects2.
+     * Set to 9 by the path-end hit in updateRopes.
      */
     private byte velocityY = 0;
     // --- Physics & Timers ---
@@ -173,11 +173,11 @@ public final class PlayScene extends GameScene {
     private boolean blinkOn;
     private int deathCount;
     /**
-     * bestDepth, the coins the stage holds, is only ever raised to coinCount2; when they match at
+     * coinTotal, the coins the stage holds, is only ever raised to coinCount; when they match at
      * the exit, 5000 is added to score.
      */
-    private short coinCount2; // Coins collected in this level
-    private short bestDepth;
+    private short coinCount; // Coins collected in this level
+    private short coinTotal;
     private boolean exitReached;
     /**
      * Example: elapsedTicks 3300 gives (13200 - 3300) / 33 = 300. It is computed both when a life
@@ -190,7 +190,7 @@ public final class PlayScene extends GameScene {
      * blinks and waits for the action key.
      */
     private byte fallPhase;
-    private boolean canRetry2;
+    private boolean stageLoaded;
     private byte hitCounter = 0;
     /**
      * Plays clips from levelArchive; clip 1 runs at start and clip 11 is the fall clip.
@@ -209,7 +209,7 @@ public final class PlayScene extends GameScene {
      * never moves more than 8 pixels per update.
      */
     private byte gravity = 8;
-    private byte animFrame2 = 11; // Jump length in frames
+    private byte jumpFrames = 11; // Jump length in frames
     private static byte defaultFrame = 11; // Jump length when leaving a rope
     /**
      * Set after two ticks with zero vertical velocity; while set, jumpHeight counts down, and
@@ -240,7 +240,7 @@ public final class PlayScene extends GameScene {
      */
     private boolean attacking = false;
     /**
-     * Path-end hits in updateEffects2 only count while this is zero or below.
+     * Path-end hits in updateRopes only count while this is zero or below.
      */
     private byte cooldown; // Frames of invulnerability left after a hit
     /**
@@ -248,13 +248,13 @@ public final class PlayScene extends GameScene {
      */
     private byte cooldownDuration = 30;
     /**
-     * Map size in tiles; tile animation skips columns past mapWidth2 and rows past mapHeight, and
+     * Map size in tiles; tile animation skips columns past mapWidth and rows past mapHeight, and
      * the re-centre scroll treats reaching them as the far edge.
      *
-     * Map width in tiles, used for camera clamping and tile bounds checks; mapWidth is used only as a
-     * loop count in scrollVertical.
+     * Map width in tiles, used for camera clamping and tile bounds checks; visibleColumns, by
+     * contrast, is the back buffer's width in tiles.
      */
-    private short mapWidth2;
+    private short mapWidth;
     /**
      * Map height in tiles; (mapHeight + 1) << 4 serves as the bottom limit in units for enemy
      * culling.
@@ -274,8 +274,8 @@ public final class PlayScene extends GameScene {
     private int backTileId = 0;
     private int backSrcX = 0;
     private int backSrcY = 0;
-    private int lastState;
-    private int offsetY;
+    private int shiftX;
+    private int shiftY;
     private int extraWidth;
     private int rightWidth;
     private int endY;
@@ -310,12 +310,12 @@ public final class PlayScene extends GameScene {
     private static final byte[] itemKinds = {0x01, 0x02, 0x00, 0x00, 0x00, 0x00, 0x06, 0x06};
     /**
      * Parallel tables indexed by an enemy's trigger kind enemies[i][7]: horizontal reach, vertical
-     * half-reach and the offset passed to spawnProjectile. For kind 3 facing 0 the player triggers
+     * half-reach and the x speed passed to spawnProjectile. For kind 3 facing 0 the player triggers
      * it when objX < px < objX + 150 and objY − 50 < py < objY + 50.
      */
     private static final short[] enemyWidths = {10, 20, 10, 150, 150, 150, 64, 64};
     private static final short[] enemyHeights = {10, 20, 10, 50, 50, 20, 128, 128};
-    private static final short[] enemyOffsets = {0, 0, 5, -5, -5, 5, 0, 0};
+    private static final short[] shotSpeeds = {0, 0, 5, -5, -5, 5, 0, 0};
     /**
      * Indexed by switch type minus one: a positive value names a region in menuSheet, a negative
      * value names region abs(value) in dialogue.
@@ -330,7 +330,7 @@ public final class PlayScene extends GameScene {
     /**
      * Indexed by projectile kind and added to the enemy's top edge for the spawn y.
      */
-    private static final byte[] enemyOffsets2 = {0, 0, 8, 8, -13, -13, 16, 16};
+    private static final byte[] shotOffsets = {0, 0, 8, 8, -13, -13, 16, 16};
 
     private byte rowCount = 15;
     /**
@@ -442,7 +442,7 @@ public final class PlayScene extends GameScene {
     private Image backBuffer; // Back buffer for rendering
     private Graphics backGraphics; // Graphics from the back buffer
     /**
-     * Twice the buffer size, because each 8-pixel buffer tile covers 16 map pixels; cameraX2 and
+     * Twice the buffer size, because each 8-pixel buffer tile covers 16 map pixels; cameraX and
      * cameraY become tile indices by shifting right 4.
      */
     private int worldScreenWidth;
@@ -455,22 +455,22 @@ public final class PlayScene extends GameScene {
     private int bufferHeight;
     private boolean justLanded;
     /**
-     * cameraX2 and cameraY are in world units, 16 to a tile, while the screen shows 8 pixels per
-     * tile; the low three bits of offsetX and offsetY2 give the sub-tile shift; mapWidth and
+     * cameraX and cameraY are in world units, 16 to a tile, while the screen shows 8 pixels per
+     * tile; the low three bits of offsetX and offsetY give the sub-tile shift; visibleColumns and
      * visibleRows are the counts of tile columns and rows drawn.
      */
     private int offsetX;
-    private int offsetY2;
+    private int offsetY;
     /**
      * Camera position in map pixels; shifting right by 4 gives the top-left tile used for tile
      * animation.
      *
      * Camera position in world units, where a tile is 16 units and halving gives screen pixels.
      *
-     * Camera top-left in world units; objects further than viewMargin outside cameraX2..cameraX2 +
+     * Camera top-left in world units; objects further than viewMargin outside cameraX..cameraX +
      * worldScreenWidth or cameraY..cameraY + worldScreenHeight get culled.
      */
-    private int cameraX2;
+    private int cameraX;
     /**
      * Write positions in the tile ring buffer, moved 8 pixels per tile and wrapped to the buffer
      * size.
@@ -482,7 +482,7 @@ public final class PlayScene extends GameScene {
      * Buffer size in 8-pixel tiles, so also the number of tile columns and rows the animation loop
      * visits.
      */
-    private int mapWidth;
+    private int visibleColumns;
     private int visibleRows; // Number of tile rows
     /**
      * Flips whenever now has passed blinkTime by more than 5; it picks which frame of each
@@ -494,7 +494,7 @@ public final class PlayScene extends GameScene {
      * At 3, the per-tick tile animation is skipped.
      */
     private byte currentStage = 0;
-    private boolean canRetry;
+    private boolean startingLevel;
     /**
      * Horizontal camera follow runs only while this is 0 or 3.
      *
@@ -530,7 +530,7 @@ public final class PlayScene extends GameScene {
     private byte animStep; // 0: on foot, 2: on a rope, 3: on the thrown rope
     /**
      * Compared by reference with pathBuffers entries: the matching path gets strength 6 instead of
-     * 3 in updateEffects2.
+     * 3 in updateRopes.
      *
      * Path of the rope being swung on. Bit 2 of [0] switches to automatic sliding, and [3] is the
      * anchor X in 16.16 used for the swing pose and the leaving speed; it is set to null when the
@@ -555,12 +555,12 @@ public final class PlayScene extends GameScene {
      * Entries: [0] kind (80, 81, 84, 87), [2],[3] end point for kind 84, [8] index into
      * pathBuffers, which must be 0..3.
      */
-    private short[][] effects2 = new short[itemTypeCount][9];
+    private short[][] ropes = new short[itemTypeCount][9];
     private static final int[] cameraSteps = {720896, 983040};
     /**
-     * Point lists for ropes; a projectile picks its list through its slot 8.
+     * Point lists for ropes; a row of ropes picks its list through its slot 8.
      *
-     * Four paths of 51 ints; element 0 carries flag bits, bit 1 of which updateEffects2 clears
+     * Four paths of 51 ints; element 0 carries flag bits, bit 1 of which updateRopes clears
      * near a kind-84 end.
      *
      * Four path buffers; an effect row keeps the index of its buffer in column 8.
@@ -615,7 +615,7 @@ public final class PlayScene extends GameScene {
     /**
      * True while the slot view is open; finishTimer selects the slot shown there.
      */
-    private boolean confirming;
+    private boolean helpOpen;
     /**
      * Items give 1..11 (item index plus one) or 9 through collectItem(8), and the locked exit
      * gives 13.
@@ -647,11 +647,11 @@ public final class PlayScene extends GameScene {
      */
     private byte flashTimer;
     /**
-     * Together with coinCount, records the column (here) and row of the last item-layer tile
+     * Together with respawnRow, records the column (here) and row of the last item-layer tile
      * valued 31 touched while not jumping.
      */
-    private int doorX;
-    private int coinCount;
+    private int respawnColumn;
+    private int respawnRow;
     /**
      * While set, update moves the camera 16 pixels per tick toward the player and does nothing
      * else until both axes settle.
@@ -716,7 +716,7 @@ public final class PlayScene extends GameScene {
      */
     private boolean bounceBlocked;
     /**
-     * Twice clipW and clipH, so they are in the same doubled scale as cameraX2 and cameraY.
+     * Twice clipW and clipH, so they are in the same doubled scale as cameraX and cameraY.
      */
     private short worldViewWidth;
     private short worldViewHeight;
@@ -803,9 +803,9 @@ public final class PlayScene extends GameScene {
             jumpSpeedB = 393216;
             accelStep = 26214;
         }
-        // animFrame2 starts at the frame that difficulty picked; it is 13 on difficulty 1 and 11
+        // jumpFrames starts at the frame that difficulty picked; it is 13 on difficulty 1 and 11
         // otherwise.
-        animFrame2 = defaultFrame;
+        jumpFrames = defaultFrame;
 
         // Any exception ends loading early and is ignored, so releaseResources and startLevel
         // still run with whatever was loaded by then.
@@ -852,7 +852,7 @@ public final class PlayScene extends GameScene {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
 
-            mapWidth = backBuffer.getWidth() >> 3;
+            visibleColumns = backBuffer.getWidth() >> 3;
             visibleRows = backBuffer.getHeight() >> 3;
 
             worldScreenWidth = bufferWidth << 1;
@@ -984,17 +984,17 @@ public final class PlayScene extends GameScene {
 
     /**
      * Loads the stage, resets the level, derives the view size and camera margins, centres the
-     * camera and starts audio track 0. canRetry is true only while loading runs.
+     * camera and starts audio track 0. startingLevel is true only while loading runs.
      */
     private void startLevel() {
         textFont.resetLineCount();
-        canRetry = true;
+        startingLevel = true;
         refresh();
         menuOpen = false;
         loadStage(false);
-        computeBestDepth();
+        countCoins();
         refresh();
-        canRetry = false;
+        startingLevel = false;
         interruptFlag = true;
         // Example: clipW 176 gives worldViewWidth 352 and centerX 176 - 9 - 1 = 166. clipH 208 gives
         // worldViewHeight 416 and centerY 208 - 47 - 1 = 160.
@@ -1023,19 +1023,19 @@ public final class PlayScene extends GameScene {
         }
         try {
             for (int i = 0; i < 1000; i++) {
-                int oldX = cameraX2;
+                int oldX = cameraX;
                 int oldY = cameraY;
                 if (playerY < cameraY + centerY) {
                     scrollVertical(-16);
                 } else if (playerY > cameraY + (worldViewHeight - centerY)) {
                     scrollVertical(16);
                 }
-                if ((playerX >> 16) < cameraX2 + centerX) {
+                if ((playerX >> 16) < cameraX + centerX) {
                     scrollHorizontal(-16);
-                } else if ((playerX >> 16) > cameraX2 + (worldViewWidth - centerX)) {
+                } else if ((playerX >> 16) > cameraX + (worldViewWidth - centerX)) {
                     scrollHorizontal(16);
                 }
-                if (cameraX2 == oldX && cameraY == oldY) {
+                if (cameraX == oldX && cameraY == oldY) {
                     break;
                 }
             }
@@ -1091,7 +1091,7 @@ public final class PlayScene extends GameScene {
                 animTick++;
                 scrollOffset = 0;
                 textFont.resetLineCount();
-                if (animTick == frameDelays[animFrame]) {
+                if (animTick == frameDelays[storyPage]) {
 
                     // At either end of the stage range, or at the first bound, a press only
                     // latches that side and plays sound 3 instead of loading. Each side's
@@ -1125,7 +1125,7 @@ public final class PlayScene extends GameScene {
                     }
 
                     loadStage(false);
-                    computeBestDepth();
+                    countCoins();
                 }
             }
             return;
@@ -1140,12 +1140,12 @@ public final class PlayScene extends GameScene {
         }
 
         if (exitReached) {
-            if (bestDepth < coinCount2) {
-                bestDepth = coinCount2;
+            if (coinTotal < coinCount) {
+                coinTotal = coinCount;
             }
 
             // Phase 0 waits until now passes lastEventTime by more than 15. It then awards the
-            // 5000 bonus if coinCount2 equals bestDepth, and unless this was the last stage it
+            // 5000 bonus if coinCount equals coinTotal, and unless this was the last stage it
             // loads the next stage on a separate thread while update keeps running.
             switch (fallPhase) {
                 case 0:
@@ -1154,8 +1154,8 @@ public final class PlayScene extends GameScene {
                         if (lastEventTime < now - 15L) {
                             scoreAtEnd = pendingScore;
                             fallPhase = 1;
-                            canRetry2 = false;
-                            if (coinCount2 == bestDepth) {
+                            stageLoaded = false;
+                            if (coinCount == coinTotal) {
                                 points += 5000;
                                 justLanded = true;
                             }
@@ -1191,16 +1191,16 @@ public final class PlayScene extends GameScene {
                         }
 
                         // Counting ends when the bonus reaches zero, but phase 2 starts only once
-                        // canRetry2 is true or the stage is the last one.
-                        if ((pendingScore <= 0 && canRetry2) || (pendingScore <= 0 && stageIndex == stageCount)) {
+                        // stageLoaded is true or the stage is the last one.
+                        if ((pendingScore <= 0 && stageLoaded) || (pendingScore <= 0 && stageIndex == stageCount)) {
                             fallPhase = 2;
                             blinkOn = false;
                             lastBlinkTime = now;
                         }
 
                         // Key 256 skips the count: the remaining bonus is added at once, once
-                        // canRetry2 allows it.
-                        if (isPressed(256) && canRetry2) {
+                        // stageLoaded allows it.
+                        if (isPressed(256) && stageLoaded) {
                             if (pendingScore > 0) {
                                 points += pendingScore;
                                 pendingScore = 0;
@@ -1241,7 +1241,7 @@ public final class PlayScene extends GameScene {
                             }
 
                             clearPath();
-                            computeBestDepth();
+                            countCoins();
                         }
                         break;
                     }
@@ -1252,9 +1252,9 @@ public final class PlayScene extends GameScene {
             return;
         }
 
-        // confirming opens the menu and ends the tick, so play resumes only after the menu
+        // helpOpen opens the menu and ends the tick, so play resumes only after the menu
         // closes.
-        if (confirming && !menuOpen) {
+        if (helpOpen && !menuOpen) {
             menuOpen = true;
             return;
         }
@@ -1306,7 +1306,7 @@ public final class PlayScene extends GameScene {
             if (playerY - cameraY > clipH) {
                 if (elapsedTicks < 0L) {
                     loadStage(true);
-                    computeBestDepth();
+                    countCoins();
                     return;
                 }
 
@@ -1326,14 +1326,14 @@ public final class PlayScene extends GameScene {
             // Tile 61 is shown as 60 or 61 and tile 63 as 62 or 63 according to blinkPhase;
             // drawCell is called for each such tile in view on every tick.
             int i1 = cameraY >> 4;
-            int i2 = cameraX2 >> 4;
+            int i2 = cameraX >> 4;
 
             for (int i3 = 0; i3 < visibleRows; i3++) {
                 if (i3 > mapHeight) {
                     continue;
                 }
-                for (int i4 = 0; i4 < mapWidth; i4++) {
-                    if (i4 <= mapWidth2) {
+                for (int i4 = 0; i4 < visibleColumns; i4++) {
+                    if (i4 <= mapWidth) {
                         byte b1;
                         if ((b1 = tileMap.tiles[1][i1 + i3][i2 + i4]) == 61) {
                             if (blinkPhase) {
@@ -1371,15 +1371,15 @@ public final class PlayScene extends GameScene {
                 i1 = 1;
             }
 
-            if ((playerX >> 16) < (cameraX2 + centerX)) {
+            if ((playerX >> 16) < (cameraX + centerX)) {
                 scrollHorizontal(-16);
-            } else if ((playerX >> 16) > (cameraX2 + (worldViewWidth - centerX))) {
+            } else if ((playerX >> 16) > (cameraX + (worldViewWidth - centerX))) {
                 scrollHorizontal(16);
             } else {
                 i2 = 1;
             }
 
-            if (cameraX2 == 0 || ((cameraX2 + worldScreenWidth) >> 4) >= mapWidth2) {
+            if (cameraX == 0 || ((cameraX + worldScreenWidth) >> 4) >= mapWidth) {
                 i2 = 1;
             }
 
@@ -1431,7 +1431,7 @@ public final class PlayScene extends GameScene {
         // their new positions.
         updateEnemies();
         updateRockets();
-        updateEffects2();
+        updateRopes();
         updateExtras();
 
         // Saves the position before movement; the camera-follow code below scrolls by the
@@ -1527,26 +1527,26 @@ public final class PlayScene extends GameScene {
         // The fixed-point step is shifted to pixels, which rounds toward negative infinity: a left
         // move of 163840 (2.5 pixels) scrolls -3, and the same move right scrolls 2.
         if (playerX < jumpCounter) {
-            if ((playerX >> 16) - cameraX2 - playerWidth < centerX) {
+            if ((playerX >> 16) - cameraX - playerWidth < centerX) {
                 scrollHorizontal((playerX - jumpCounter) >> 16);
             }
 
             // If the player is still inside the left margin after that, an extra 2-pixel step is
             // taken and the tick ends.
-            if ((playerX >> 16) - cameraX2 - playerWidth < centerX) {
+            if ((playerX >> 16) - cameraX - playerWidth < centerX) {
                 scrollHorizontal(-2);
                 return;
             }
 
         } else if (playerX > jumpCounter) {
-            if (((playerX >> 16) - cameraX2 + playerWidth * 2) > (worldViewWidth - centerX)
+            if (((playerX >> 16) - cameraX + playerWidth * 2) > (worldViewWidth - centerX)
                     && (playerX - jumpCounter) > 0) {
                 scrollHorizontal((playerX - jumpCounter) >> 16);
             }
 
             // Same extra 2-pixel catch-up on the right side, measured with twice playerWidth
             // beyond the player's x.
-            if (((playerX >> 16) - cameraX2 + playerWidth * 2) > (worldViewWidth - centerX)
+            if (((playerX >> 16) - cameraX + playerWidth * 2) > (worldViewWidth - centerX)
                     && (playerX - jumpCounter) > 0) {
                 scrollHorizontal(2);
 
@@ -1558,14 +1558,14 @@ public final class PlayScene extends GameScene {
 /*
  * Draws one frame of the play screen on a MIDP Graphics: a loading bar, a scrollable story log, a
  * stage result panel, or the live stage with its HUD. render is the only entry point. It calls
- * drawObject, drawSoftKeys, drawProjectiles and drawMonsters in a fixed back-to-front order, so
+ * drawObject, drawSoftKeys, drawRopes and drawMonsters in a fixed back-to-front order, so
  * later draws cover earlier ones. Objects live in short arrays whose slot 0 holds a type code (0
  * means unused) and whose slots 3 and 4 (2 and 3 for projectiles) hold positions at twice screen
  * resolution; these are halved, shifted by the camera offset and the shake offsets, then drawn.
  * The shake offsets, textBuffer and charState are fields that render sets and the helpers read
  * during the same call.
  */
-    private boolean confirming2; // true=exit confirmation is shown
+    private boolean confirmingQuit; // true=exit confirmation is shown
     /**
      * Vertical gap in pixels added between lines on the result panel and folded into its height.
      */
@@ -1586,10 +1586,10 @@ public final class PlayScene extends GameScene {
     private int charState;
     private boolean exitLocked; // Exit needs a key
     /**
-     * Set together with menuOpen and confirming whenever a message is opened, both by collectItem
+     * Set together with menuOpen and helpOpen whenever a message is opened, both by collectItem
      * and by touching a locked exit without a key.
      */
-    private boolean buttonPressed2; // true=page view keeps its slot, OK closes the menu
+    private boolean messageShown; // true=page view keeps its slot, OK closes the menu
 
     public final void render(Graphics g2) {
         // Shows the progress bar only while loading has started but not finished. For example,
@@ -1615,18 +1615,18 @@ public final class PlayScene extends GameScene {
             // clear for the 112-pixel overlay drawn after the grid: with visibleRows 40, lastFillRow
             // is 23 for those pages and 37 for the others.
             int lastFillRow;
-            if (this.animFrame != 0 && this.animFrame != 7) {
+            if (this.storyPage != 0 && this.storyPage != 7) {
                 lastFillRow = this.visibleRows - 3;
             } else {
                 lastFillRow = this.visibleRows - 3 - 14;
             }
             for (int row = 0; row < this.visibleRows; ++row) {
-                for (int col = 0; col < this.mapWidth; ++col) {
+                for (int col = 0; col < this.visibleColumns; ++col) {
                     // Pages 2 and 5 use a different ground set (tile 14 at the bottom, 6 on the
                     // edge row) from the other pages (10 and 2). Rows between lastFillRow and the
                     // edge row are not assigned, so they keep the -1 set on row lastFillRow and
                     // also get the fill tile.
-                    if (this.animFrame != 2 && this.animFrame != 5) {
+                    if (this.storyPage != 2 && this.storyPage != 5) {
                         if (row >= this.visibleRows - 2) {
                             this.tileId = 10;
                         } else if (row == this.visibleRows - 3) {
@@ -1645,7 +1645,7 @@ public final class PlayScene extends GameScene {
                         // Fill tiles come from frameImages[1] and depend only on the page; ground
                         // tiles come from frameImages[0].
                         int fillTile = 0;
-                        switch (this.animFrame) {
+                        switch (this.storyPage) {
                             case 0: 
                             case 7: {
                                 fillTile = 3;
@@ -1684,7 +1684,7 @@ public final class PlayScene extends GameScene {
                     }
                 }
             }
-            if (this.animFrame == 0 || this.animFrame == 7) {
+            if (this.storyPage == 0 || this.storyPage == 7) {
                 // Three 56x112 strips from source (0, 8) of frameImages[1], placed at x 0, 56 and
                 // 112 from row lastFillRow down, cover the 14 rows kept clear above.
                 for (int block = 0; block < 3; ++block) {
@@ -1722,7 +1722,7 @@ public final class PlayScene extends GameScene {
                 g2.drawLine(boxX + boxWidth / 2, boxY + lineHeight * visibleRows - 4, boxX + boxWidth / 2 - 3, boxY + lineHeight * visibleRows - 4 - 3);
             }
             this.textBuffer.setLength(0);
-            this.textBuffer.append(this.levelNames[this.frameOrder[this.animFrame] + this.animTick]);
+            this.textBuffer.append(this.levelNames[this.frameOrder[this.storyPage] + this.animTick]);
             // The text start moves up one line per scrolled line and begins one line down.
             // drawWrappedText gets scrollOffset as the first line and visibleRows - 3 as the line
             // count.
@@ -1800,7 +1800,7 @@ public final class PlayScene extends GameScene {
                 // 5-pixel gap. A text width of 27 gives halfWidth 20, so on a 240-wide screen the
                 // icon lands at x 98 and the text at 113. iconOffset lines the 8-pixel icon up
                 // with a font line.
-                this.textBuffer.append(this.coinCount2 + "/" + this.bestDepth);
+                this.textBuffer.append(this.coinCount + "/" + this.coinTotal);
                 int halfWidth = (13 + this.textFont.measure(this.textBuffer)) / 2;
                 int iconOffset = (8 - this.textFont.lineHeight) / 2;
                 this.hudIcons[0].draw(g2, this.shakeX + this.screenWidth / 2 - halfWidth - 2, y - iconOffset - 1);
@@ -1856,7 +1856,7 @@ public final class PlayScene extends GameScene {
             if (this.hudData[entity][0] == 0) continue;
             // An item's type picks its animation: type 1 draws hudIcons[0], type 2 draws
             // hudIcons[1], and so on.
-            this.hudIcons[this.hudData[entity][0] - 1].draw(g2, this.shakeX + (this.hudData[entity][3] >> 1) - this.offsetX, this.shakeY + (this.hudData[entity][4] >> 1) - this.offsetY2);
+            this.hudIcons[this.hudData[entity][0] - 1].draw(g2, this.shakeX + (this.hudData[entity][3] >> 1) - this.offsetX, this.shakeY + (this.hudData[entity][4] >> 1) - this.offsetY);
         }
         for (int key = 0; key < this.blocks2.length; ++key) {
             if (this.blocks2[key][0] == 0) continue;
@@ -1864,8 +1864,8 @@ public final class PlayScene extends GameScene {
             // Style 1 draws the body region chosen by slot 7, then a region-6 cap raised by its
             // own height so it sits directly on top.
             if (directionTable[this.charState][0] == 1) {
-                this.dialogue.drawRegion(g2, 0 + this.blocks2[key][7], this.shakeX + (this.blocks2[key][3] >> 1) - this.offsetX, this.shakeY + (this.blocks2[key][4] >> 1) - this.offsetY2);
-                this.dialogue.drawRegion(g2, 6, this.shakeX + (this.blocks2[key][3] >> 1) - this.offsetX, this.shakeY + (this.blocks2[key][4] >> 1) - this.offsetY2 - this.dialogue.getRegionHeight(6));
+                this.dialogue.drawRegion(g2, 0 + this.blocks2[key][7], this.shakeX + (this.blocks2[key][3] >> 1) - this.offsetX, this.shakeY + (this.blocks2[key][4] >> 1) - this.offsetY);
+                this.dialogue.drawRegion(g2, 6, this.shakeX + (this.blocks2[key][3] >> 1) - this.offsetX, this.shakeY + (this.blocks2[key][4] >> 1) - this.offsetY - this.dialogue.getRegionHeight(6));
                 continue;
             }
             if (directionTable[this.charState][0] != 2) continue;
@@ -1876,10 +1876,10 @@ public final class PlayScene extends GameScene {
             int segmentCount = (this.blocks2[key][6] >> 1) / this.dialogue.getRegionHeight(0 + this.blocks2[key][7]);
             int partialHeight = (this.blocks2[key][6] >> 1) % this.dialogue.getRegionHeight(0 + this.blocks2[key][7]);
             for (int segment = 0; segment < segmentCount; ++segment) {
-                this.dialogue.drawRegion(g2, 0 + this.blocks2[key][7], this.shakeX + (this.blocks2[key][3] >> 1) - this.offsetX, this.shakeY + (this.blocks2[key][4] >> 1) - this.offsetY2 + this.dialogue.getRegionHeight(0 + this.blocks2[key][7]) * segment + partialHeight);
+                this.dialogue.drawRegion(g2, 0 + this.blocks2[key][7], this.shakeX + (this.blocks2[key][3] >> 1) - this.offsetX, this.shakeY + (this.blocks2[key][4] >> 1) - this.offsetY + this.dialogue.getRegionHeight(0 + this.blocks2[key][7]) * segment + partialHeight);
             }
             if (partialHeight == 0) continue;
-            this.dialogue.drawRegionPart(g2, 0 + this.blocks2[key][7], this.shakeX + (this.blocks2[key][3] >> 1) - this.offsetX, this.shakeY + (this.blocks2[key][4] >> 1) - this.offsetY2, this.dialogue.getRegionWidth(0 + this.blocks2[key][7]), partialHeight, 0, this.dialogue.getRegionHeight(0 + this.blocks2[key][7]) - partialHeight);
+            this.dialogue.drawRegionPart(g2, 0 + this.blocks2[key][7], this.shakeX + (this.blocks2[key][3] >> 1) - this.offsetX, this.shakeY + (this.blocks2[key][4] >> 1) - this.offsetY, this.dialogue.getRegionWidth(0 + this.blocks2[key][7]), partialHeight, 0, this.dialogue.getRegionHeight(0 + this.blocks2[key][7]) - partialHeight);
         }
         // The loop bound comes from itemFlags, and itemData also has 16 rows, so one index serves
         // both. A zero slot 3 means no flag here; tile 73 is drawn when the flag is set, tile 72
@@ -1894,20 +1894,20 @@ public final class PlayScene extends GameScene {
             }
             int tileX = tile % 8 << 3;
             int tileY = tile / 8 << 3;
-            this.drawTile(g2, this.frameImages[0], tileX, tileY, 8, 8, this.shakeX + (this.itemData[block][3] >> 1) - this.offsetX + 8, this.shakeY + (this.itemData[block][4] >> 1) - this.offsetY2, 0);
+            this.drawTile(g2, this.frameImages[0], tileX, tileY, 8, 8, this.shakeX + (this.itemData[block][3] >> 1) - this.offsetX + 8, this.shakeY + (this.itemData[block][4] >> 1) - this.offsetY, 0);
         }
         for (int switchIndex = 0; switchIndex < this.extras.length; ++switchIndex) {
             if (this.extras[switchIndex][0] == 0) continue;
             // Switch type 6 maps to -4 and draws dialogue region 4; type 1 maps to 2 and draws
             // menuSheet region 2.
             if (enemySpeeds[this.extras[switchIndex][0] - 1] < 0) {
-                this.dialogue.drawRegion(g2, Math.abs(enemySpeeds[this.extras[switchIndex][0] - 1]), this.shakeX + (this.extras[switchIndex][3] >> 1) - this.offsetX, this.shakeY + (this.extras[switchIndex][4] >> 1) - this.offsetY2);
+                this.dialogue.drawRegion(g2, Math.abs(enemySpeeds[this.extras[switchIndex][0] - 1]), this.shakeX + (this.extras[switchIndex][3] >> 1) - this.offsetX, this.shakeY + (this.extras[switchIndex][4] >> 1) - this.offsetY);
                 continue;
             }
-            this.menuSheet.drawRegion(g2, enemySpeeds[this.extras[switchIndex][0] - 1], this.shakeX + (this.extras[switchIndex][3] >> 1) - this.offsetX, this.shakeY + (this.extras[switchIndex][4] >> 1) - this.offsetY2);
+            this.menuSheet.drawRegion(g2, enemySpeeds[this.extras[switchIndex][0] - 1], this.shakeX + (this.extras[switchIndex][3] >> 1) - this.offsetX, this.shakeY + (this.extras[switchIndex][4] >> 1) - this.offsetY);
         }
         this.drawMonsters(g2);
-        this.drawProjectiles(g2);
+        this.drawRopes(g2);
         this.drawPlayer(g2);
         this.drawEffects(g2);
         this.drawTiles(g2);
@@ -2000,7 +2000,7 @@ public final class PlayScene extends GameScene {
             }
             int tileX = tile % 8 << 3;
             int tileY = tile / 8 << 3;
-            this.drawTile(g2, this.frameImages[0], tileX, tileY, 24, 8, this.shakeX + (data[3] >> 1) - this.offsetX, this.shakeY + (data[4] >> 1) - this.offsetY2 + (jitter >> 1), 0);
+            this.drawTile(g2, this.frameImages[0], tileX, tileY, 24, 8, this.shakeX + (data[3] >> 1) - this.offsetX, this.shakeY + (data[4] >> 1) - this.offsetY + (jitter >> 1), 0);
             return;
         }
         // The first segment uses the left cap (24), the last the right cap (26) and the rest the
@@ -2017,34 +2017,34 @@ public final class PlayScene extends GameScene {
             }
             int tileX = tile % 8 << 3;
             int tileY = tile / 8 << 3;
-            this.drawTile(g2, this.frameImages[0], tileX, tileY, 8, 8, this.shakeX + (data[3] >> 1) - this.offsetX + (segment << 3), this.shakeY + (data[4] >> 1) - this.offsetY2 + (jitter >> 1), 0);
+            this.drawTile(g2, this.frameImages[0], tileX, tileY, 8, 8, this.shakeX + (data[3] >> 1) - this.offsetX + (segment << 3), this.shakeY + (data[4] >> 1) - this.offsetY + (jitter >> 1), 0);
         }
     }
 
     /**
-     * Picks the bottom soft-key labels from the menu state. Left: optionStrings[1] while confirming
-     * quit, iconText[0] while the menu list is hidden, iconText[3] while a hint is needed. Right:
-     * optionStrings[2] while confirming quit, iconText[2] in the menu when no hint is needed, and
+     * Picks the bottom soft-key labels from the menu state. Left: optionStrings[1] while
+     * confirmingQuit, iconText[0] while the menu list is shown, iconText[3] on a message page. Right:
+     * optionStrings[2] while confirmingQuit, iconText[2] on a help page opened from the menu, and
      * iconText[5] in live play while the timer runs. Both lines are drawn even when the buffer stays
      * empty.
      */
     private void drawSoftKeys(Graphics g2) {
         this.textBuffer.setLength(0);
         if (this.menuOpen) {
-            if (this.confirming2) {
+            if (this.confirmingQuit) {
                 this.textBuffer.append(this.optionStrings[1]);
-            } else if (!this.confirming) {
+            } else if (!this.helpOpen) {
                 this.textBuffer.append(this.iconText[0]);
-            } else if (this.buttonPressed2) {
+            } else if (this.messageShown) {
                 this.textBuffer.append(this.iconText[3]);
             }
         }
         this.drawShadowed(g2, this.textBuffer, this.shakeX + 5, this.shakeY + this.screenHeight - this.textFont.lineHeight - 2, 0, this.textFont, this.shadowFont, true);
         this.textBuffer.setLength(0);
         if (this.menuOpen) {
-            if (this.confirming2) {
+            if (this.confirmingQuit) {
                 this.textBuffer.append(this.optionStrings[2]);
-            } else if (this.confirming && !this.buttonPressed2) {
+            } else if (this.helpOpen && !this.messageShown) {
                 this.textBuffer.append(this.iconText[2]);
             }
         } else if (!this.demoMode && !this.exitReached && !this.finished) {
@@ -2056,15 +2056,15 @@ public final class PlayScene extends GameScene {
     }
 
     /**
-     * Slot 0 holds the projectile type and slots 2 and 3 its position. Types 80, 81 and 87 draw
+     * Slot 0 holds the rope kind and slots 2 and 3 its end point. Kinds 80, 81 and 87 draw
      * only a rope from the pathBuffers list named in slot 8. Type 84 adds sprite region 4 centred on
      * the position, without shake. Any other type draws the enemySprites entry at the same index, with
      * shake.
      */
-    private void drawProjectiles(Graphics g2) {
-        for (int i2 = 0; i2 < this.effects2.length; ++i2) {
+    private void drawRopes(Graphics g2) {
+        for (int i2 = 0; i2 < this.ropes.length; ++i2) {
             short[] dataArr;
-            switch ((dataArr = this.effects2[i2])[0]) {
+            switch ((dataArr = this.ropes[i2])[0]) {
                 case 0: {
                     break;
                 }
@@ -2076,11 +2076,11 @@ public final class PlayScene extends GameScene {
                 }
                 case 84: {
                     this.drawRope(g2, this.pathBuffers[dataArr[8]]);
-                    this.menuSheet.drawRegion(g2, 4, (dataArr[2] >> 1) - this.offsetX - (this.menuSheet.getRegionWidth(4) >> 1), (dataArr[3] >> 1) - this.offsetY2 - (this.menuSheet.getRegionHeight(4) >> 1));
+                    this.menuSheet.drawRegion(g2, 4, (dataArr[2] >> 1) - this.offsetX - (this.menuSheet.getRegionWidth(4) >> 1), (dataArr[3] >> 1) - this.offsetY - (this.menuSheet.getRegionHeight(4) >> 1));
                     break;
                 }
                 default: {
-                    this.enemySprites[i2].draw(g2, this.shakeX + (this.effects2[i2][2] >> 1) - this.offsetX, this.shakeY + (this.effects2[i2][3] >> 1) - this.offsetY2);
+                    this.enemySprites[i2].draw(g2, this.shakeX + (this.ropes[i2][2] >> 1) - this.offsetX, this.shakeY + (this.ropes[i2][3] >> 1) - this.offsetY);
                     break;
                 }
             }
@@ -2096,13 +2096,13 @@ public final class PlayScene extends GameScene {
             if (this.enemies[j][0] == 0 || this.enemies[j][8] == 1) continue;
             this.charState = tileToSlot(this.enemies[j][0]);
             if (enemyTypes[this.charState][0] >= 0) {
-                this.enemySprites[j].draw(g2, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX, this.shakeY + (this.enemies[j][4] >> 1) - this.offsetY2);
+                this.enemySprites[j].draw(g2, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX, this.shakeY + (this.enemies[j][4] >> 1) - this.offsetY);
                 continue;
             }
             if (enemyTypes[this.charState][0] == -2) {
-                // Style -2 draws dialogue region 4 at the position less cameraX2 and cameraY,
+                // Style -2 draws dialogue region 4 at the position less cameraX and cameraY,
                 // halved; no camera offset is subtracted.
-                this.dialogue.drawRegion(g2, 4, this.shakeX + (this.enemies[j][3] - this.cameraX2 >> 1), this.shakeY + (this.enemies[j][4] - this.cameraY >> 1));
+                this.dialogue.drawRegion(g2, 4, this.shakeX + (this.enemies[j][3] - this.cameraX >> 1), this.shakeY + (this.enemies[j][4] - this.cameraY >> 1));
                 continue;
             }
             if (enemyTypes[this.charState][0] == -3) {
@@ -2117,22 +2117,22 @@ public final class PlayScene extends GameScene {
                 int segmentCount = (this.enemies[j][4] >> 1) / this.dialogue.getRegionHeight(5);
                 int partialHeight = (this.enemies[j][4] >> 1) % this.dialogue.getRegionHeight(5);
                 for (int i3 = 0; i3 < segmentCount; ++i3) {
-                    this.dialogue.drawRegion(g2, 5, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX + xOffset, this.shakeY + (this.enemies[j][2] << 4 >> 1) - this.offsetY2 + this.dialogue.getRegionHeight(5) * i3 + partialHeight);
+                    this.dialogue.drawRegion(g2, 5, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX + xOffset, this.shakeY + (this.enemies[j][2] << 4 >> 1) - this.offsetY + this.dialogue.getRegionHeight(5) * i3 + partialHeight);
                 }
                 if (partialHeight == 0) continue;
-                this.dialogue.drawRegionPart(g2, 5, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX + xOffset, this.shakeY + (this.enemies[j][2] << 4 >> 1) - this.offsetY2, this.dialogue.getRegionWidth(5), partialHeight, 0, this.dialogue.getRegionHeight(5) - partialHeight);
+                this.dialogue.drawRegionPart(g2, 5, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX + xOffset, this.shakeY + (this.enemies[j][2] << 4 >> 1) - this.offsetY, this.dialogue.getRegionWidth(5), partialHeight, 0, this.dialogue.getRegionHeight(5) - partialHeight);
                 continue;
             }
             // Styles -20 and below pick region 7 + (|value| - 20), so -21 draws region 8; the
             // region is raised by its own height so its bottom edge sits at the position.
             if (enemyTypes[this.charState][0] <= -20) {
-                this.dialogue.drawRegion(g2, 7 + (Math.abs(enemyTypes[this.charState][0]) - 20), this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX, this.shakeY + (this.enemies[j][4] >> 1) - this.offsetY2 - this.dialogue.getRegionHeight(7 + (Math.abs(enemyTypes[this.charState][0]) - 20)));
+                this.dialogue.drawRegion(g2, 7 + (Math.abs(enemyTypes[this.charState][0]) - 20), this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX, this.shakeY + (this.enemies[j][4] >> 1) - this.offsetY - this.dialogue.getRegionHeight(7 + (Math.abs(enemyTypes[this.charState][0]) - 20)));
                 continue;
             }
             if (enemyTypes[this.charState][0] == -10) {
                 // Style -10 draws effectImage shifted left by one eighth of its width, with its
                 // bottom edge at the position.
-                g2.drawImage(this.effectImage, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX - (this.effectImage.getWidth() >> 2 >> 1), this.shakeY + (this.enemies[j][4] >> 1) - this.offsetY2 - this.effectImage.getHeight(), 0);
+                g2.drawImage(this.effectImage, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX - (this.effectImage.getWidth() >> 2 >> 1), this.shakeY + (this.enemies[j][4] >> 1) - this.offsetY - this.effectImage.getHeight(), 0);
                 continue;
             }
             if (enemyTypes[this.charState][0] != -5) continue;
@@ -2143,7 +2143,7 @@ public final class PlayScene extends GameScene {
             if ((this.tickCount >> 2) % 2L == 0L) {
                 frame = 1;
             }
-            this.dialogue.drawRegion(g2, 10 + frame, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX, this.shakeY + (this.enemies[j][4] >> 1) - this.offsetY2 - this.dialogue.getRegionHeight(10));
+            this.dialogue.drawRegion(g2, 10 + frame, this.shakeX + (this.enemies[j][3] >> 1) - this.offsetX, this.shakeY + (this.enemies[j][4] >> 1) - this.offsetY - this.dialogue.getRegionHeight(10));
         }
     }
 
@@ -2151,9 +2151,9 @@ public final class PlayScene extends GameScene {
  * Runs the in-game pause menu, a pool of particle effects and tile-map camera scrolling for one
  * play scene. Particles are created by spawnEffect from rows of levelConfig, advanced once per
  * frame by updateEffects in 16.16 fixed point, and drawn by drawEffects relative to offsetX and
- * offsetY2. Those two offsets are set only by scrollHorizontal and scrollVertical, which move the
+ * offsetY. Those two offsets are set only by scrollHorizontal and scrollVertical, which move the
  * camera and refill the tile ring buffer. handleInput and drawMenu share the menu state:
- * frameCounter, confirming, confirming2, finishTimer, scrollOffset and maxScrollOffset. onPause
+ * frameCounter, helpOpen, confirmingQuit, finishTimer, scrollOffset and maxScrollOffset. onPause
  * opens the menu and resetMenu closes it.
  */
 
@@ -2298,7 +2298,7 @@ private void spawnEffect(int x, int y, int configId, int velScale, int velHeight
        tx >>= 3;
        ty >>= 3;
        // The bounds check keeps the tile lookup inside the map arrays.
-       if (tx < mapWidth2 && ty < mapHeight && tx >= 0 && ty >= 0) {
+       if (tx < mapWidth && ty < mapHeight && tx >= 0 && ty >= 0) {
 // tilemap - layer 2
         t = (byte) (tileMap.tiles[1][ty][tx] - 1);
         // Only the position is restored and the velocity is kept, so the particle tries the same
@@ -2347,7 +2347,7 @@ private void drawEffects(Graphics screen) {
 // Sprite particle.
       font.drawRegion(screen, (effects[i][j][6] + effects[i][j][9]),
        left + ((effects[i][j][1] >> 16) >> 1) - (font.getRegionWidth((effects[i][j][6] + effects[i][j][9])) >> 1) - offsetX,
-       top + ((effects[i][j][2] >> 16) >> 1) - (font.getRegionHeight((effects[i][j][6] + effects[i][j][9])) >> 1) - offsetY2);
+       top + ((effects[i][j][2] >> 16) >> 1) - (font.getRegionHeight((effects[i][j][6] + effects[i][j][9])) >> 1) - offsetY);
      } else {
 // Draw regular circle particle.
       screen.setColor(effects[i][j][5], effects[i][j][6],
@@ -2355,7 +2355,7 @@ private void drawEffects(Graphics screen) {
       // The fixed-point position is shifted down by 16 and then halved to get screen pixels, then
       // placed relative to the view's left edge and the camera offset. The sprite branch above also subtracts
       // half the frame size so the sprite is centred.
-      screen.fillArc(left + ((effects[i][j][1] >> 16) >> 1) - offsetX, top + ((effects[i][j][2] >> 16) >> 1) - offsetY2,
+      screen.fillArc(left + ((effects[i][j][1] >> 16) >> 1) - offsetX, top + ((effects[i][j][2] >> 16) >> 1) - offsetY,
        effects[i][j][9], effects[i][j][9], 0, 360);
      }
     }
@@ -2372,9 +2372,9 @@ private void drawMenu(Graphics screen) {
   int newCommand;
   int saveFont;
 
-  if (confirming) {
+  if (helpOpen) {
    newCommand = 8;
-  } else if (confirming2) {
+  } else if (confirmingQuit) {
    newCommand = 1;
   } else {
    newCommand = menuItems.length;
@@ -2388,7 +2388,7 @@ private void drawMenu(Graphics screen) {
 
   // Example: with viewHeight 160, spacing 14 and lineHeight 10, 8 rows need 112 pixels, which is
   // more than the 110 allowed, so the count becomes 120 / 14 - 1 = 7.
-  if (confirming && (newCommand * spacing) > viewHeight - (viewHeight >> 2) - textFont.lineHeight) {
+  if (helpOpen && (newCommand * spacing) > viewHeight - (viewHeight >> 2) - textFont.lineHeight) {
    // Prevent menu overflow.
    newCommand = ((viewHeight - (viewHeight >> 2)) / spacing) - 1;
   }
@@ -2398,10 +2398,10 @@ private void drawMenu(Graphics screen) {
   int yPos = topSpacing + 4;
 
   textBuffer.setLength(0);
-  if (confirming) {
+  if (helpOpen) {
    // The slot view takes its top from the view's top edge rather than from topSpacing.
    yPos = top + (((viewHeight) >> 1) - ((spacing * (newCommand + 1)) >> 1));
-  } else if (confirming2) {
+  } else if (confirmingQuit) {
    int bottomCenterY = yPos + (textFont.lineHeight >> 1);
    textBuffer.append(optionStrings[6]);
    // Outline
@@ -2424,7 +2424,7 @@ private void drawMenu(Graphics screen) {
 
   // saveFont is only a y cursor for the slot view.
   saveFont = yPos;
-  if (confirming) {
+  if (helpOpen) {
    // Title of the current slot.
    drawShadowed(screen, helpTexts[finishTimer], centerX, saveFont, Graphics.HCENTER, textFont, shadowFont, true);
 
@@ -2434,9 +2434,9 @@ private void drawMenu(Graphics screen) {
 
    screen.setColor(0xffff00); // draw yellow arrows
 
-   // With buttonPressed2 set, the slot arrows are hidden and left and right do not change the
+   // With messageShown set, the slot arrows are hidden and left and right do not change the
    // slot.
-   if (!buttonPressed2) {
+   if (!messageShown) {
 
     // Scrolling slots.
 
@@ -2510,7 +2510,7 @@ private void drawMenu(Graphics screen) {
   }
 
   // The exit confirmation draws only its title.
-  if (confirming2) {
+  if (confirmingQuit) {
    return;
   }
 
@@ -2585,23 +2585,23 @@ private static void drawMenuBackground(Graphics screen, int menuHeight) {
 /**
  * The branches form a priority chain, so only the first one that matches runs on each call. The
  * slot view keeps only its own branches plus the scroll branch, because the lower branches apply
- * only when confirming is false.
+ * only when helpOpen is false.
  */
 private void handleInput(boolean fire) {
 
   boolean commandOccurred = false;
 
-  // Key 131072 closes the slot view unless buttonPressed2 is set; it also cancels the exit
+  // Key 131072 closes the slot view unless messageShown is set; it also cancels the exit
   // confirmation.
-  if (keyHeld(131072) && confirming && !buttonPressed2) {
-   confirming = false;
-  } else if (keyHeld(131072) && confirming2) {
-   confirming2 = false;
-  } else if ((keyHeld(65536) || fire) && confirming2) {
+  if (keyHeld(131072) && helpOpen && !messageShown) {
+   helpOpen = false;
+  } else if (keyHeld(131072) && confirmingQuit) {
+   confirmingQuit = false;
+  } else if ((keyHeld(65536) || fire) && confirmingQuit) {
    returnToTitle();
-  } else if ((keyHeld(65536) || fire) && confirming && buttonPressed2) {
+  } else if ((keyHeld(65536) || fire) && helpOpen && messageShown) {
    commandOccurred = true;
-  } else if ((isPressed(4) || isPressed(32)) && !buttonPressed2 && confirming) {
+  } else if ((isPressed(4) || isPressed(32)) && !messageShown && helpOpen) {
    // Change slot.
    if (isPressed(4)) {
     if (finishTimer > 0) {
@@ -2616,7 +2616,7 @@ private void handleInput(boolean fire) {
    }
   } else if (keyHeld(2) || keyHeld(64)) {
    // UP/DOWN scroll the slot text.
-   if (confirming) {
+   if (helpOpen) {
     if (keyHeld(2)) {
      if (scrollOffset > 0) {
       scrollOffset -= 8;
@@ -2667,9 +2667,9 @@ private void handleInput(boolean fire) {
 
   } else if (frameCounter == 3) {
 // Open the slot view.
-   if (!confirming && (fire || isPressed(65536))) {
+   if (!helpOpen && (fire || isPressed(65536))) {
     scrollOffset = 0;
-    confirming = true;
+    helpOpen = true;
    }
   } else if (fire || isPressed(65536)) {
    // Row 0 resumes play through resetMenu, and row 4 opens the exit confirmation.
@@ -2677,7 +2677,7 @@ private void handleInput(boolean fire) {
     commandOccurred = true;
    } else if (frameCounter == 4) {
 // Ask before leaving.
-    confirming2 = true;
+    confirmingQuit = true;
     openConfirm();
    }
   }
@@ -2697,7 +2697,7 @@ private static void returnToTitle() {
  }
 
 /**
- * Called once confirming2 is set. handleInput and drawMenu read confirming2 alone, so the exit
+ * Called once confirmingQuit is set. handleInput and drawMenu read confirmingQuit alone, so the exit
  * confirmation needs nothing more.
  */
 private void openConfirm() {
@@ -2728,11 +2728,11 @@ private void resetMenu() {
    return;
   }
 
-  buttonPressed2 = false;
+  messageShown = false;
   scrollOffset = 0; // reset text scroll
   finishTimer = 0; // slot index
   menuOpen = false;
-  confirming = false;
+  helpOpen = false;
 
 // Resume playback after dismissing the menu.
   midi.play(0, -1);
@@ -2756,21 +2756,21 @@ private void resetMenu() {
    moveX = screen > 0 ? Math.min(16, screen) : Math.max(-16, screen);
    screen -= moveX;
 
-   accumX = cameraX2 >> 4;
+   accumX = cameraX >> 4;
 
-   cameraX2 += moveX;
-   if (cameraX2 < 0) {
+   cameraX += moveX;
+   if (cameraX < 0) {
 // Edge of left side of level.
-    cameraX2 = 0;
+    cameraX = 0;
    }
    // The right clamp keeps the screen inside the map, with 15 extra units of slack.
-   if (((cameraX2) + worldScreenWidth) >> 4 > mapWidth2) {
+   if (((cameraX) + worldScreenWidth) >> 4 > mapWidth) {
 // Edge of right side of level.
-    cameraX2 = (mapWidth2 << 4) - worldScreenWidth;
-    cameraX2 += 15;
+    cameraX = (mapWidth << 4) - worldScreenWidth;
+    cameraX += 15;
    }
 
-   int diff = ((cameraX2 >> 4) - accumX);
+   int diff = ((cameraX >> 4) - accumX);
 // A new tile column has scrolled into view.
    if (diff != 0) {
     // Wrapping resets to bufferWidth - 8 or to 0 rather than taking a modulo, which works because
@@ -2785,7 +2785,7 @@ private void resetMenu() {
     if (diff > 0) {
      // The column entering on the right is the camera column plus the buffer width in tiles minus
      // one.
-     accumTileX = (cameraX2 >> 4) + (((bufferWidth) - 8) >> 3);
+     accumTileX = (cameraX >> 4) + (((bufferWidth) - 8) >> 3);
      // The buffer column just behind columnOffset, wrapped. Example: with bufferWidth 184 and
      // columnOffset 16, 16 + 176 = 192 becomes 8.
      int renderCol = columnOffset + bufferWidth - 8;
@@ -2801,7 +2801,7 @@ private void resetMenu() {
      for (int c = 4; c < 8; c++) {
       for (int r = 0; r < visibleRows + 16; r++) {
        if (tileY + r - 8 > 1 && tileY + r - 8 < mapHeight - 1
-        && accumTileX + c > 1 && accumTileX + c < mapWidth2 - 1) {
+        && accumTileX + c > 1 && accumTileX + c < mapWidth - 1) {
 // Layer values start at 1.
         tileCode = tileMap.getTile(3, accumTileX + c, tileY + r - 8) - 1;
 
@@ -2814,7 +2814,7 @@ private void resetMenu() {
      }
 
     } else {
-     accumTileX = cameraX2 >> 4;
+     accumTileX = cameraX >> 4;
 
      drawTileColumn(columnOffset, accumTileX);
 // Apply layer-3 tiles ahead of the left edge.
@@ -2822,7 +2822,7 @@ private void resetMenu() {
      for (int c = 4; c < 8; c++) {
       for (int r = 0; r < visibleRows + 16; r++) {
        if (tileY + r - 8 > 1 && tileY + r - 8 < mapHeight - 1
-        && accumTileX - c > 1 && accumTileX - c < mapWidth2 - 1) {
+        && accumTileX - c > 1 && accumTileX - c < mapWidth - 1) {
 
         tileCode = tileMap.getTile(3, accumTileX - c, tileY + r - 8) - 1;
 
@@ -2837,12 +2837,12 @@ private void resetMenu() {
   }
 
 // Viewport offset in screen pixels.
-  offsetX = cameraX2 >> 1;
+  offsetX = cameraX >> 1;
  }
 
 /**
  * Works like scrollHorizontal along the vertical axis, updating rowOffset, redrawing one tile row
- * per crossing and setting offsetY2.
+ * per crossing and setting offsetY.
  */
 private void scrollVertical(int screen) {
 
@@ -2889,13 +2889,13 @@ private void scrollVertical(int screen) {
 
      drawTileRow(renderRow, accumTileY);
 // Apply layer-3 tiles below the bottom edge.
-     accumY = cameraX2 >> 4;
-     // Scans rows 0 to 7 beyond the new row, across mapWidth + 16 columns starting 8 left of the
+     accumY = cameraX >> 4;
+     // Scans rows 0 to 7 beyond the new row, across visibleColumns + 16 columns starting 8 left of the
      // camera, skipping map border tiles.
-     for (int r = 0; r < mapWidth + 16; r++) {
+     for (int r = 0; r < visibleColumns + 16; r++) {
       for (int c = 0; c < 8; c++) {
        if (accumTileY + c > 1 && accumTileY + c < mapHeight - 1
-        && accumY + r - 8 > 1 && accumY + r - 8 < mapWidth2 - 1) {
+        && accumY + r - 8 > 1 && accumY + r - 8 < mapWidth - 1) {
 // Layer values start at 1.
         tileCode = tileMap.getTile(3, accumY + r - 8, accumTileY + c) - 1;
 
@@ -2911,11 +2911,11 @@ private void scrollVertical(int screen) {
 
      drawTileRow(rowOffset, accumTileY);
 // Apply layer-3 tiles above the top edge.
-     accumY = cameraX2 >> 4;
-     for (int r = 0; r < mapWidth + 16; r++) {
+     accumY = cameraX >> 4;
+     for (int r = 0; r < visibleColumns + 16; r++) {
       for (int c = 0; c < 8; c++) {
        if (accumTileY - c > 1 && accumTileY - c < mapHeight - 1
-        && accumY + r - 8 > 1 && accumY + r - 8 < mapWidth2 - 1) {
+        && accumY + r - 8 > 1 && accumY + r - 8 < mapWidth - 1) {
 
         tileCode = tileMap.getTile(3, accumY + r - 8, accumTileY - c) - 1;
 
@@ -2930,7 +2930,7 @@ private void scrollVertical(int screen) {
   }
 
 // Viewport offset in screen pixels.
-  offsetY2 = cameraY >> 1;
+  offsetY = cameraY >> 1;
  }
 
 /*
@@ -3016,7 +3016,7 @@ private void scrollVertical(int screen) {
                 }
             } else {
                 // Off-screen beyond viewMargin, or below the map bottom at (mapHeight + 1) << 4.
-                if (objX < cameraX2 - viewMargin || objX > cameraX2 + worldScreenWidth + viewMargin || objY < cameraY - viewMargin || objY > (mapHeight + 1 << 4) || objY > cameraY + worldScreenHeight + viewMargin) {
+                if (objX < cameraX - viewMargin || objX > cameraX + worldScreenWidth + viewMargin || objY < cameraY - viewMargin || objY > (mapHeight + 1 << 4) || objY > cameraY + worldScreenHeight + viewMargin) {
                     // Dying enemies off-screen are dropped at once; others only when their home
                     // tile is also out of view, so an enemy whose spawn point is visible keeps
                     // updating.
@@ -3024,7 +3024,7 @@ private void scrollVertical(int screen) {
                         dropSlot(enemies[i], true, (byte) 0);
                         continue;
                     }
-                    if (homeTileX << 4 < cameraX2 - viewMargin || homeTileX << 4 > cameraX2 + worldScreenWidth + viewMargin || homeTileY << 4 < cameraY - viewMargin || homeTileY << 4 > (mapHeight + 1 << 4) || homeTileY << 4 > cameraY + worldScreenHeight + viewMargin) {
+                    if (homeTileX << 4 < cameraX - viewMargin || homeTileX << 4 > cameraX + worldScreenWidth + viewMargin || homeTileY << 4 < cameraY - viewMargin || homeTileY << 4 > (mapHeight + 1 << 4) || homeTileY << 4 > cameraY + worldScreenHeight + viewMargin) {
                         dropSlot(enemies[i], false, (byte) 0);
                         continue;
                     }
@@ -3120,7 +3120,7 @@ private void scrollVertical(int screen) {
                     triggerType = enemies[i][7];
                     triggerWidth = enemyWidths[triggerType];
                     triggerHeight = enemyHeights[triggerType];
-                    triggerOffset = enemyOffsets[triggerType];
+                    triggerOffset = shotSpeeds[triggerType];
                     // Kinds 3, 6 and 7 set [7] to 0 on firing, so each fires only once; kinds 4
                     // and 5 do so except for sprite id -4.
                     switch (triggerType) {
@@ -3489,7 +3489,7 @@ private void scrollVertical(int screen) {
                     }
                     // Sub-state 0 walkers more than 128 units outside the view horizontally are
                     // dropped; others step.
-                    if (blocks[i][3] < cameraX2 - 128 || blocks[i][3] > cameraX2 + worldScreenWidth + 128) {
+                    if (blocks[i][3] < cameraX - 128 || blocks[i][3] > cameraX + worldScreenWidth + 128) {
                         dropSlot(blocks[i], false, (byte) 1);
                         continue;
                     }
@@ -3510,7 +3510,7 @@ private void scrollVertical(int screen) {
                 case 4: // '\004'
                     // On-screen within 128 sets [11] to 0. Off-screen sets 1, and a pickup whose
                     // [9] is still 0 or below returns to its home tile with counters cleared.
-                    if (blocks[i][3] >= cameraX2 - 128 && blocks[i][3] <= cameraX2 + worldScreenWidth + 128 && blocks[i][4] <= cameraY + worldScreenHeight + 128 && blocks[i][4] >= cameraY - 128) {
+                    if (blocks[i][3] >= cameraX - 128 && blocks[i][3] <= cameraX + worldScreenWidth + 128 && blocks[i][4] <= cameraY + worldScreenHeight + 128 && blocks[i][4] >= cameraY - 128) {
                         blocks[i][11] = 0;
                     } else {
                         blocks[i][11] = 1;
@@ -3589,7 +3589,7 @@ private void scrollVertical(int screen) {
             objY = hudData[i][4];
             current = hudData[i][0];
             viewMargin = 128;
-            if (objX < cameraX2 - viewMargin || objX > cameraX2 + worldScreenWidth + viewMargin || objY > cameraY + worldScreenHeight + viewMargin || objY < cameraY - viewMargin || objY > (mapHeight - 1 << 4)) {
+            if (objX < cameraX - viewMargin || objX > cameraX + worldScreenWidth + viewMargin || objY > cameraY + worldScreenHeight + viewMargin || objY < cameraY - viewMargin || objY > (mapHeight - 1 << 4)) {
                 dropSlot(hudData[i], true, (byte) 11);
                 continue;
             }
@@ -3647,13 +3647,13 @@ private void scrollVertical(int screen) {
     }
 
     /**
-     * Steps path physics per effects2 entry: kinds 80 and 81 use strength 6 for activeRope and 3
+     * Steps path physics per ropes entry: kinds 80 and 81 use strength 6 for activeRope and 3
      * otherwise, 87 uses 4, and 84 also tracks its end point and strikes the player.
      */
-    private void updateEffects2() {
-        for (int i = 0; i < effects2.length; i++) {
-            short[] entry = effects2[i];
-            switch (effects2[i][0]) {
+    private void updateRopes() {
+        for (int i = 0; i < ropes.length; i++) {
+            short[] entry = ropes[i];
+            switch (ropes[i][0]) {
                 case 80: // 'P'
                 case 81: // 'Q'
                     int rope[] = pathBuffers[entry[8]];
@@ -3727,11 +3727,11 @@ private void scrollVertical(int screen) {
         // Tile types outside 24..29 only get the tile clearing above.
         switch(tileType) {
             case 24:
-                coinCount2++;
+                coinCount++;
                 pendingScore += 10;
                 break;
             case 25:
-                coinCount2++;
+                coinCount++;
                 pendingScore += 100;
                 break;
             case 26:
@@ -3790,8 +3790,8 @@ private void scrollVertical(int screen) {
         if (!hintsSeen[x]) {
             hintsSeen[x] = true;
             menuOpen = true;
-            confirming = true;
-            buttonPressed2 = true;
+            helpOpen = true;
+            messageShown = true;
             finishTimer = (byte)(x + 1);
         }
     }
@@ -4072,10 +4072,10 @@ private void scrollVertical(int screen) {
                     } else if (bounceTimer == 0 && guardTimer == 0 && landingState == 0 || isGrounded) {
                         // Reached when idle with no jump active, guardTimer and landingState both
                         // 0, or at any time isGrounded is set (&& binds tighter than ||).
-                        // bounceTimer = animFrame2 is the full 11-frame jump.
+                        // bounceTimer = jumpFrames is the full 11-frame jump.
                         isGrounded = false;
                         jumpHeight = 0;
-                        bounceTimer = animFrame2;
+                        bounceTimer = jumpFrames;
                         if (animState == 1 || animState == 3) {
                             effectPlayer.playByIndexOnce(5);
                             animState = 5;
@@ -4089,7 +4089,7 @@ private void scrollVertical(int screen) {
                         // for 4 frames.
                         isGrounded = false;
                         jumpHeight = 0;
-                        bounceTimer = animFrame2;
+                        bounceTimer = jumpFrames;
                         coyoteTimer = 4;
                         if (pendingAction == 2) {
                             pendingAction = 0;
@@ -4128,7 +4128,7 @@ private void scrollVertical(int screen) {
                         isGrounded = false;
                         jumpHeight = 0;
                         coyoteTimer = 4;
-                        bounceTimer = (byte)(animFrame2 / 2);
+                        bounceTimer = (byte)(jumpFrames / 2);
                         pendingAction = 0;
                         velocityX = 458752;
                         effectPlayer.playByIndexOnce(5);
@@ -4172,7 +4172,7 @@ private void scrollVertical(int screen) {
                         isGrounded = false;
                         jumpHeight = 0;
                         coyoteTimer = 4;
-                        bounceTimer = (byte)(animFrame2 / 2);
+                        bounceTimer = (byte)(jumpFrames / 2);
                         pendingAction = 0;
                         velocityX = -458752;
                         effectPlayer.playByIndexOnce(4);
@@ -4532,11 +4532,11 @@ private void scrollVertical(int screen) {
                         if (!hasExit) {
                             hasExit = true;
                             menuOpen = true;
-                            buttonPressed2 = true;
-                            confirming = true;
+                            messageShown = true;
+                            helpOpen = true;
                             finishTimer = 13;
                             menuOpen = true;
-                            buttonPressed2 = true;
+                            messageShown = true;
                         }
                     } else {
                         scoreDelta = (int)(13200L - elapsedTicks) / 33;
@@ -4570,8 +4570,8 @@ private void scrollVertical(int screen) {
                         collectItem(itemVal - 64, false);
                     } else if (itemVal == 31 && bounceTimer == 0) {
                         // A value of 31 is only recorded when no jump is in progress.
-                        doorX = c;
-                        coinCount = r;
+                        respawnColumn = c;
+                        respawnRow = r;
                     }
                 }
             }
@@ -4606,9 +4606,9 @@ private void scrollVertical(int screen) {
 	private boolean updatePlayer(boolean checkLanding) {
 		if (playerX < 0)
 			playerX = 0;
-		// Limit is one tile short of the map's right edge: mapWidth2 40 gives (40 - 1) << 4 = 624
+		// Limit is one tile short of the map's right edge: mapWidth 40 gives (40 - 1) << 4 = 624
 		// pixels, and a right edge past it rolls x back.
-		if ((playerX >> 16) + playerWidth > ((mapWidth2 - 1) << 4))
+		if ((playerX >> 16) + playerWidth > ((mapWidth - 1) << 4))
 			playerX = jumpCounter;
 		// Feet within 16 pixels of the map's bottom end the update as a failure.
 		if (playerY + playerHeight + 16 > mapHeight << 4) {
@@ -5242,7 +5242,7 @@ private void scrollVertical(int screen) {
 			extras[slot][0] = (short) kind;
 			extras[slot][1] = (short) enemyIndex;
 			extras[slot][3] = enemies[enemyIndex][3];
-			extras[slot][4] = (short) (enemies[enemyIndex][4] - enemyTypes[enemies[enemyIndex][0] - 1][5] + enemyOffsets2[kind]);
+			extras[slot][4] = (short) (enemies[enemyIndex][4] - enemyTypes[enemies[enemyIndex][0] - 1][5] + shotOffsets[kind]);
 			extras[slot][5] = (short) mode;
 			extras[slot][6] = 0;
 			extras[slot][7] = (short) itemKinds[kind];
@@ -5252,10 +5252,10 @@ private void scrollVertical(int screen) {
 /*
  * Runs one level of play, with every live object kept as a row of shorts in which column 0 holds
  * the type and 0 marks a free row. spawnObject turns marker tiles of layer 3 into rows of enemies,
- * blocks, itemData, blocks2, effects2 or hudData, and clears the marker only when a row was free.
+ * blocks, itemData, blocks2, ropes or hudData, and clears the marker only when a row was free.
  * Each step updateExtras moves the projectiles in extras, drops those far off screen, and stops
  * them on solid layer-1 tiles or on blocks2 rectangles. drawCell paints single map cells into a
- * wrapping back buffer, computeBestDepth counts what a level holds, and resetForRetry puts the
+ * wrapping back buffer, countCoins counts what a level holds, and resetForRetry puts the
  * player back at the door.
  */
     private byte margin = 1;
@@ -5267,9 +5267,9 @@ private void scrollVertical(int screen) {
             if (extras[i][0] == 0) {
                 continue;
             }
-            // Uses a 128-pixel margin around the view; with cameraX2 1000 and worldScreenWidth 240, any
+            // Uses a 128-pixel margin around the view; with cameraX 1000 and worldScreenWidth 240, any
             // x outside 872..1368 frees the row.
-            if (extras[i][3] < cameraX2 - 128 || extras[i][3] > cameraX2 + worldScreenWidth + 128
+            if (extras[i][3] < cameraX - 128 || extras[i][3] > cameraX + worldScreenWidth + 128
                     || extras[i][4] < cameraY - 128 || extras[i][4] > cameraY + worldScreenHeight + 128) {
                 extras[i][0] = 0;
                 continue;
@@ -5294,7 +5294,7 @@ private void scrollVertical(int screen) {
                 ty2 = (extras[i][4] + menuSheet.getRegionHeight(enemySpeeds[extras[i][0] - 1])) >> 4;
             }
             // This continue also skips updateProjectile for the row.
-            if (tx2 >= mapWidth2 || ty2 >= mapHeight || tx2 < 0 || ty2 < 0) {
+            if (tx2 >= mapWidth || ty2 >= mapHeight || tx2 < 0 || ty2 < 0) {
                 continue;
             }
             byte sc2;
@@ -5389,12 +5389,12 @@ private void scrollVertical(int screen) {
 
     /**
      * Scans every row but the last and returns the row itself, so callers write straight into
-     * effects2; null when none is free.
+     * ropes; null when none is free.
      */
     private short[] findFreeEffect() {
-        for (int i = 0; i < effects2.length - 1; i++) {
-            if (effects2[i][0] == 0) {
-                return effects2[i];
+        for (int i = 0; i < ropes.length - 1; i++) {
+            if (ropes[i][0] == 0) {
+                return ropes[i];
             }
         }
         return null;
@@ -5658,7 +5658,7 @@ private void scrollVertical(int screen) {
         if (slot < 0) {
             return;
         }
-        // Type is the marker minus 23, so marker 25 gives type 2, which computeBestDepth counts.
+        // Type is the marker minus 23, so marker 25 gives type 2, which countCoins counts.
         hudData[slot][0] = (short) (metaTile - 24 + 1);
         hudData[slot][1] = (short) (x >> 4);
         hudData[slot][2] = (short) (y >> 4);
@@ -5681,11 +5681,11 @@ private void scrollVertical(int screen) {
         // Map tiles are 16 pixels wide, but each cell in the back buffer is 8 pixels; a cell
         // outside the visible window is skipped.
         int metaTile = tileMap.tiles[0][tileY][tileX] - 1;
-        int camTx = cameraX2 >> 4;
+        int camTx = cameraX >> 4;
         int camTy = cameraY >> 4;
         int relTx = tileX - camTx;
         int relTy = tileY - camTy;
-        if (relTx < 0 || relTy < 0 || relTx >= mapWidth || relTy >= visibleRows) {
+        if (relTx < 0 || relTy < 0 || relTx >= visibleColumns || relTy >= visibleRows) {
             return;
         }
         int frameX = relTx << 3;
@@ -5729,12 +5729,12 @@ private void scrollVertical(int screen) {
      * - 20) * 2, so -22 adds 10. Markers already turned into HUD rows of type 1 or 2 are counted
      * from hudData.
      */
-    private void computeBestDepth() {
+    private void countCoins() {
         fallPhase = 0;
         exitReached = false;
         justLanded = false;
-        bestDepth = 0;
-        coinCount2 = 0;
+        coinTotal = 0;
+        coinCount = 0;
         // A flag of 1 locks the exit until all three keys are held, so the key flags reset here.
         if (levelFlags[stageIndex] == 1) {
             exitLocked = true;
@@ -5743,7 +5743,7 @@ private void scrollVertical(int screen) {
             exitLocked = false;
         }
         for (int y = 0; y < mapHeight; y++) {
-            for (int x = 0; x < mapWidth2; x++) {
+            for (int x = 0; x < mapWidth; x++) {
                 int metaTile = tileMap.getTile(3, x, y) - 1;
                 if (metaTile <= 0) {
                     continue;
@@ -5752,14 +5752,14 @@ private void scrollVertical(int screen) {
                     switch (metaTile) {
                         case 24:
                         case 25:
-                            bestDepth++;
+                            coinTotal++;
                             break;
                         default:
                             break;
                     }
                 }
                 if (metaTile >= 1 && metaTile <= 23 && enemyTypes[metaTile - 1][0] <= -15) {
-                    bestDepth += 6 + (Math.abs(enemyTypes[metaTile - 1][0]) - 20) * 2;
+                    coinTotal += 6 + (Math.abs(enemyTypes[metaTile - 1][0]) - 20) * 2;
                 }
             }
         }
@@ -5768,7 +5768,7 @@ private void scrollVertical(int screen) {
                 continue;
             }
             if (hudData[i][0] == 1 || hudData[i][0] == 2) {
-                bestDepth++;
+                coinTotal++;
             }
         }
     }
@@ -5788,16 +5788,16 @@ private void scrollVertical(int screen) {
         animStep = 0;
         heavy = false;
         animState = 5;
-        animFrame2 = defaultFrame;
+        jumpFrames = defaultFrame;
         cooldown = cooldownDuration;
         finished = false;
         needsScroll = true;
-        // playerX carries 16 fraction bits; doorX 5 gives 72 << 16, half a tile left of the door's
+        // playerX carries 16 fraction bits; respawnColumn 5 gives 72 << 16, half a tile left of the door's
         // tile.
-        playerX = (((doorX << 4) - 8) << 16);
-        // Puts the player's feet on the bottom of tile row coinCount: row 10 with height 47 gives
+        playerX = (((respawnColumn << 4) - 8) << 16);
+        // Puts the player's feet on the bottom of tile row respawnRow: row 10 with height 47 gives
         // y 129.
-        playerY = (short) ((coinCount << 4) + 16 - playerHeight);
+        playerY = (short) ((respawnRow << 4) + 16 - playerHeight);
         enemyActive = false;
         heavy = false;
         effectPlayer.playByIndexOnce(1);
@@ -5929,8 +5929,8 @@ private void scrollVertical(int screen) {
             // Shifting right by 16 drops the fraction and shifting by 1 more halves the value, so
             // world coordinates are drawn at half scale and then scrolled by the offsets. A path
             // with one point draws nothing.
-            g.drawLine((ropePath[offset + 0] >> 16 >> 1) - offsetX, (ropePath[offset + 1] >> 16 >> 1) - offsetY2,
-                    (ropePath[offset + 4] >> 16 >> 1) - offsetX, (ropePath[offset + 5] >> 16 >> 1) - offsetY2);
+            g.drawLine((ropePath[offset + 0] >> 16 >> 1) - offsetX, (ropePath[offset + 1] >> 16 >> 1) - offsetY,
+                    (ropePath[offset + 4] >> 16 >> 1) - offsetX, (ropePath[offset + 5] >> 16 >> 1) - offsetY);
             offset += 4;
         }
     }
@@ -6092,7 +6092,7 @@ private void scrollVertical(int screen) {
 /*
  * Loads a stage, keeps the per-stage records, draws the tile layers and the player, and holds the
  * math for short point paths. loadStage either rebuilds the whole level state, or, at
- * group-boundary stages, sets demoMode with an animFrame and theme images; the next call then
+ * group-boundary stages, sets demoMode with a storyPage and theme images; the next call then
  * loads the real level because demoMode forces the loading branch. The level layers are drawn into
  * backBuffer, a ring buffer whose write position is columnOffset and rowOffset; drawTileColumn and
  * drawTileRow fill it, and drawBackground copies it to the screen in up to four pieces. Paths are
@@ -6107,7 +6107,7 @@ private void scrollVertical(int screen) {
 
     /**
      * When restart is true, or the stage is an ordinary stage, or demoMode was set by the previous
-     * call, this rebuilds the level from its files. Otherwise it only sets demoMode, animFrame and
+     * call, this rebuilds the level from its files. Otherwise it only sets demoMode, storyPage and
      * the theme images.
      */
     public final void loadStage(boolean restart) {
@@ -6122,9 +6122,9 @@ private void scrollVertical(int screen) {
         // demoMode or restart is set.
         if (stageIndex != 0 && stageIndex != stageCount && stageIndex != stageCount - 1 && stageIndex != stageLimits[0] && stageIndex != stageLimits[0] + stageLimits[1] && stageIndex != stageLimits[0] - 1 && stageIndex != stageLimits[0] + stageLimits[1] - 1 || demoMode || restart) {
             demoMode = false;
-            // stageIndex equal to stageCount loads no map; only canRetry2 is set.
+            // stageIndex equal to stageCount loads no map; only stageLoaded is set.
             if (stageIndex == stageCount) {
-                canRetry2 = true;
+                stageLoaded = true;
                 return;
             }
 
@@ -6133,19 +6133,19 @@ private void scrollVertical(int screen) {
             if (restart) {
                 pendingScore = 0;
                 playTime += scoreDelta;
-                animFrame2 = defaultFrame;
+                jumpFrames = defaultFrame;
                 shield = maxShield;
             }
 
             if (stageIndex == 0 && !hintsSeen[0] && !demoMode) {
-                confirming = true;
+                helpOpen = true;
                 finishTimer = 11;
                 menuOpen = true;
-                buttonPressed2 = true;
+                messageShown = true;
             } else if (stageKinds[stageIndex] == 1 && !demoMode) {
-                confirming = true;
+                helpOpen = true;
                 finishTimer = 12;
-                buttonPressed2 = true;
+                messageShown = true;
             }
 
             currentStage = stageThemes[stageIndex];
@@ -6231,12 +6231,12 @@ private void scrollVertical(int screen) {
             } catch (Exception e) {
             }
 
-            mapWidth2 = tileMap.tileWidth;
+            mapWidth = tileMap.tileWidth;
             mapHeight = tileMap.tileHeight;
-            cameraX2 = 0;
+            cameraX = 0;
             cameraY = 0;
             offsetX = 0;
-            offsetY2 = 0;
+            offsetY = 0;
             columnOffset = 0;
             rowOffset = 0;
             playerX = 0;
@@ -6257,7 +6257,7 @@ private void scrollVertical(int screen) {
             itemData = new short[16][8];
             effects = new int[30][30][10];
             extras = new short[24][8];
-            effects2 = new short[itemTypeCount][10];
+            ropes = new short[itemTypeCount][10];
             pathBuffers = new int[4][51];
             defaultLength = new int[51];
             enemyActive = false;
@@ -6274,7 +6274,7 @@ private void scrollVertical(int screen) {
             // Scans layer 3 in row order. Tile 1 marks the player start, and tiles 78 to 80 mark a
             // checkpoint; when there are several of these, the last one scanned wins.
             for(int row = 0; row < mapHeight; ++row) {
-                for(int col = 0; col < mapWidth2; ++col) {
+                for(int col = 0; col < mapWidth; ++col) {
                     int tile;
                     if ((tile = tileMap.getTile(3, col, row)) == 1) {
                         // Start tile at col 5, row 3: playerX = 80 << 16 = 5242880, and playerY =
@@ -6282,8 +6282,8 @@ private void scrollVertical(int screen) {
                         // bottom edge.
                         playerX = col << 4 << 16;
                         playerY = (short)((row + 1 << 4) - playerHeight);
-                        doorX = col;
-                        coinCount = row;
+                        respawnColumn = col;
+                        respawnRow = row;
                         // Clears the start marker so that later layer-3 reads of this cell see an
                         // empty cell.
                         tileMap.setTile((byte)3, col, row, (byte)0);
@@ -6327,14 +6327,14 @@ private void scrollVertical(int screen) {
                 }
             }
 
-            // canRetry2 stays false while objects are placed and becomes true once the level is
+            // stageLoaded stays false while objects are placed and becomes true once the level is
             // ready.
-            canRetry2 = false;
+            stageLoaded = false;
 
-            // Scans mapWidth + 4 columns of the first visibleRows rows and places every layer-3
+            // Scans visibleColumns + 4 columns of the first visibleRows rows and places every layer-3
             // tile whose value is above 1 as object id tile - 1. Cells out of range throw and are
             // skipped one by one.
-            for(int col = 0; col < mapWidth + 4; ++col) {
+            for(int col = 0; col < visibleColumns + 4; ++col) {
                 for(int row = 0; row < visibleRows; ++row) {
                     try {
                         int objectId;
@@ -6347,44 +6347,44 @@ private void scrollVertical(int screen) {
             }
 
             elapsedTicks = 13200L;
-            canRetry2 = true;
+            stageLoaded = true;
         } else {
-            // When canRetry is set, the start stages of the second and third groups use animFrame
-            // 7 and 8; otherwise each boundary stage has a fixed animFrame, and 2 is used for the
+            // When startingLevel is set, the start stages of the second and third groups use storyPage
+            // 7 and 8; otherwise each boundary stage has a fixed storyPage, and 2 is used for the
             // rest.
-            if (canRetry && (stageIndex == stageLimits[0] || stageIndex == stageLimits[0] + stageLimits[1])) {
-                cameraX2 = 0;
+            if (startingLevel && (stageIndex == stageLimits[0] || stageIndex == stageLimits[0] + stageLimits[1])) {
+                cameraX = 0;
                 cameraY = 0;
                 offsetX = 0;
-                offsetY2 = 0;
+                offsetY = 0;
                 demoMode = true;
                 if (stageIndex == stageLimits[0]) {
-                    animFrame = 7;
+                    storyPage = 7;
                 } else {
-                    animFrame = 8;
+                    storyPage = 8;
                 }
 
                 animTick = 0;
             } else {
-                cameraX2 = 0;
+                cameraX = 0;
                 cameraY = 0;
                 offsetX = 0;
-                offsetY2 = 0;
+                offsetY = 0;
                 demoMode = true;
                 if (stageIndex == 0) {
-                    animFrame = 0;
+                    storyPage = 0;
                 } else if (stageIndex == stageCount) {
-                    animFrame = 3;
+                    storyPage = 3;
                 } else if (stageIndex == stageLimits[0]) {
-                    animFrame = 1;
+                    storyPage = 1;
                 } else if (stageIndex == stageLimits[0] - 1) {
-                    animFrame = 4;
+                    storyPage = 4;
                 } else if (stageIndex == stageLimits[0] + stageLimits[1] - 1) {
-                    animFrame = 5;
+                    storyPage = 5;
                 } else if (stageIndex == stageCount - 1) {
-                    animFrame = 6;
+                    storyPage = 6;
                 } else {
-                    animFrame = 2;
+                    storyPage = 2;
                 }
 
                 animTick = 0;
@@ -6399,9 +6399,9 @@ private void scrollVertical(int screen) {
             try {
                 refresh();
                 int themeIndex = 0;
-                // themeIndex picks the image set for animFrame: 0 and 7 use set 1, animFrame 2 and
+                // themeIndex picks the image set for storyPage: 0 and 7 use set 1, storyPage 2 and
                 // 5 use set 2, 8 uses set 3, and 1, 3, 4 and 6 use set 4.
-                switch (animFrame) {
+                switch (storyPage) {
                     case 0:
                     case 7:
                         themeIndex = 0;
@@ -6437,7 +6437,7 @@ private void scrollVertical(int screen) {
             } catch (Exception e) {
             }
 
-            canRetry2 = true;
+            stageLoaded = true;
         }
     }
 
@@ -6461,8 +6461,8 @@ private void scrollVertical(int screen) {
             bestScores[stageIndex - 1] = scoreAtEnd;
         }
 
-        if (coinCount2 > scoreTotals[stageIndex - 1]) {
-            scoreTotals[stageIndex - 1] = coinCount2;
+        if (coinCount > scoreTotals[stageIndex - 1]) {
+            scoreTotals[stageIndex - 1] = coinCount;
         }
 
         // bestTimes keeps the lowest scoreDelta; a stored 0 means no time yet, so any value
@@ -6472,11 +6472,11 @@ private void scrollVertical(int screen) {
         }
 
         // levelCaps is always overwritten, unlike the records above.
-        levelCaps[stageIndex - 1] = bestDepth;
+        levelCaps[stageIndex - 1] = coinTotal;
         int unused = 0;
-        // percent = scoreTotals * 100 / bestDepth, for example 7 of 8 gives 87; a bestDepth of 0
+        // percent = scoreTotals * 100 / coinTotal, for example 7 of 8 gives 87; a coinTotal of 0
         // gives 0 rather than dividing by zero.
-        int percent = bestDepth == 0 ? 0 : scoreTotals[stageIndex - 1] * 100 / bestDepth;
+        int percent = coinTotal == 0 ? 0 : scoreTotals[stageIndex - 1] * 100 / coinTotal;
         int exactPercent = percent;
         int stagePercent = percent;
         // Only an exact 100 is stored as 100; any higher value, for example 9 of 8 giving 112, is
@@ -6618,12 +6618,12 @@ private void scrollVertical(int screen) {
     }
 
     /**
-     * Draws one map row into the back buffer at y, starting at column cameraX2 >> 4. It uses the
+     * Draws one map row into the back buffer at y, starting at column cameraX >> 4. It uses the
      * same layer order and hint-marker rule as drawTileColumn, with the wrap on the buffer's width at
      * columnOffset.
      */
     private void drawTileRow(int y, int row) {
-        int column = cameraX2 >> 4;
+        int column = cameraX >> 4;
         // This is (width - columnOffset) / 8, the number of columns that fit before the right edge
         // of the buffer.
         int columnsBeforeWrap = backBuffer.getWidth() - columnOffset >> 3;
@@ -6661,9 +6661,9 @@ private void scrollVertical(int screen) {
         }
 
         // columns that wrap around to the left edge of the back buffer
-        int remainingColumns = mapWidth - columnsBeforeWrap;
+        int remainingColumns = visibleColumns - columnsBeforeWrap;
 
-        // The remaining mapWidth - columnsBeforeWrap columns are drawn from x = 0 on, while the
+        // The remaining visibleColumns - columnsBeforeWrap columns are drawn from x = 0 on, while the
         // map column keeps advancing.
         for(int i = 0; i < remainingColumns; ++i) {
             tileCode = tileMap.tiles[1][row][column] - 1;
@@ -6705,17 +6705,17 @@ private void scrollVertical(int screen) {
      */
     private void drawBackground(Graphics graphics) {
         // Only the low three bits are used, since the buffer itself moves in whole 8-pixel tiles.
-        lastState = offsetX & 7;
-        offsetY = offsetY2 & 7;
+        shiftX = offsetX & 7;
+        shiftY = offsetY & 7;
         extraWidth = backBuffer.getWidth() - columnOffset;
         endY = backBuffer.getHeight() - rowOffset;
         // This is the bottom-right part of the buffer, which holds the top-left of the view.
-        drawTile(graphics, backBuffer, columnOffset, rowOffset, extraWidth, endY, left - lastState, top - offsetY, 0);
+        drawTile(graphics, backBuffer, columnOffset, rowOffset, extraWidth, endY, left - shiftX, top - shiftY, 0);
         // rightWidth equals columnOffset. With width 176 and columnOffset 48, the first piece is
         // 128 wide, and the buffer's left 48 pixels are drawn 128 pixels further right.
         rightWidth = backBuffer.getWidth() - extraWidth;
         if (rightWidth > 0) {
-            drawTile(graphics, backBuffer, 0, rowOffset, rightWidth, endY, left - lastState + extraWidth, top - offsetY, 0);
+            drawTile(graphics, backBuffer, 0, rowOffset, rightWidth, endY, left - shiftX + extraWidth, top - shiftY, 0);
         }
 
         // restHeight equals rowOffset. The top rows of the buffer go below the first piece, and
@@ -6723,11 +6723,11 @@ private void scrollVertical(int screen) {
         // runs.
         restHeight = backBuffer.getHeight() - endY;
         if (restHeight > 0) {
-            drawTile(graphics, backBuffer, columnOffset, 0, extraWidth, restHeight, left - lastState, top - offsetY + endY, 0);
+            drawTile(graphics, backBuffer, columnOffset, 0, extraWidth, restHeight, left - shiftX, top - shiftY + endY, 0);
         }
 
         if (restHeight > 0 && rightWidth > 0) {
-            drawTile(graphics, backBuffer, 0, 0, rightWidth, restHeight, left - lastState + extraWidth, top - offsetY + endY, 0);
+            drawTile(graphics, backBuffer, 0, 0, rightWidth, restHeight, left - shiftX + extraWidth, top - shiftY + endY, 0);
         }
 
     }
@@ -6737,13 +6737,13 @@ private void scrollVertical(int screen) {
      * back buffer, using the same camera cell and sub-tile shift as drawBackground.
      */
     private void drawTiles(Graphics graphics) {
-        int firstColumn = cameraX2 >> 4;
+        int firstColumn = cameraX >> 4;
         int firstRow = cameraY >> 4;
-        lastState = offsetX & 7;
-        offsetY = offsetY2 & 7;
+        shiftX = offsetX & 7;
+        shiftY = offsetY & 7;
 
         for(int row = 0; row < visibleRows; ++row) {
-            for(int col = 0; col < mapWidth; ++col) {
+            for(int col = 0; col < visibleColumns; ++col) {
                 // The camera cell plus row and col must stay inside the map; nothing here checks
                 // the bounds.
                 tileCode = tileMap.tiles[2][row + firstRow][col + firstColumn] - 1;
@@ -6752,7 +6752,7 @@ private void scrollVertical(int screen) {
                 if (tileCode >= 1) {
                     tileSrcX = tileCode % 8 << 3;
                     tileSrcY = tileCode / 8 << 3;
-                    drawTile(graphics, frameImages[2], tileSrcX, tileSrcY, 8, 8, left + (col << 3) - lastState, top + (row << 3) - offsetY, 0);
+                    drawTile(graphics, frameImages[2], tileSrcX, tileSrcY, 8, 8, left + (col << 3) - shiftX, top + (row << 3) - shiftY, 0);
                 }
             }
         }
@@ -6761,9 +6761,9 @@ private void scrollVertical(int screen) {
 
     private void drawPlayer(Graphics graphics) {
         // World units are halved to screen pixels. The position passed is the player's horizontal
-        // start and bottom edge relative to the camera, for example ((playerX >> 16) - cameraX2)
+        // start and bottom edge relative to the camera, for example ((playerX >> 16) - cameraX)
         // >> 1.
-        effectPlayer.draw(graphics, left + ((playerX >> 16) - cameraX2 >> 1), top + (playerY - cameraY + playerHeight >> 1));
+        effectPlayer.draw(graphics, left + ((playerX >> 16) - cameraX >> 1), top + (playerY - cameraY + playerHeight >> 1));
         if (heavy) {
             drawRope(graphics, defaultLength);
         }

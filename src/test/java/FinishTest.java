@@ -45,8 +45,8 @@ public class FinishTest {
     Midlet.toMainMenu(Midlet.startToLanguageScreen(), false);
     finishStage0(1000, 13200 - 33 * 20);
     final int before = AppHost.points;
-    assertEquals(11, Midlet.num(play, "bestDepth"));
-    assertTrue(Midlet.num(play, "coinCount2") < 11);
+    assertEquals(11, Midlet.num(play, "coinTotal"));
+    assertTrue(Midlet.num(play, "coinCount") < 11);
     Midlet.waitFor("the count", 5000, () -> phase() == 1 && AppHost.points > before);
     assertFalse("not all coins: no bonus", Midlet.flag(play, "justLanded"));
     int counted = AppHost.points - before;
@@ -105,7 +105,7 @@ public class FinishTest {
     Midlet.keyDown(Midlet.RIGHT);
     Midlet.waitFor("the goal", 10000, () -> Midlet.flag(play, "bossTriggered"));
     Midlet.keyUp(Midlet.RIGHT);
-    assertEquals(Midlet.num(play, "bestDepth"), Midlet.num(play, "coinCount2"));
+    assertEquals(Midlet.num(play, "coinTotal"), Midlet.num(play, "coinCount"));
     Midlet.waitFor("the result panel", 5000, () -> Midlet.flag(play, "exitReached"));
     final int before = AppHost.points;
     Midlet.waitFor("the count", 5000, () -> phase() == 1);

@@ -25,13 +25,13 @@ public class KeyStageTest {
     Midlet.toMainMenu(Midlet.startToLanguageScreen(), false);
     play = Midlet.startStage(3);
     assertTrue("a key stage: the exit is locked and the HUD shows the medals", Midlet.flag(play, "exitLocked"));
-    assertEquals("2 coins of 10, 2 of 100", 4, Midlet.num(play, "bestDepth"));
+    assertEquals("2 coins of 10, 2 of 100", 4, Midlet.num(play, "coinTotal"));
 
     Midlet.keyDown(Midlet.RIGHT);
     Midlet.waitFor("the locked exit", 5000, () -> Midlet.flag(play, "menuOpen"));
     Midlet.keyUp(Midlet.RIGHT);
     assertEquals(20, score());
-    assertEquals(2, Midlet.num(play, "coinCount2"));
+    assertEquals(2, Midlet.num(play, "coinCount"));
     assertEquals("the locked-exit message", 13, Midlet.num(play, "finishTimer"));
     assertFalse(Midlet.flag(play, "exitReached"));
     Midlet.press(Midlet.SOFT_LEFT);

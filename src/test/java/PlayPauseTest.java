@@ -41,7 +41,7 @@ public class PlayPauseTest {
 
     Midlet.press(Midlet.DOWN);
     Midlet.press(Midlet.FIRE);
-    assertTrue("help", Midlet.flag(play, "confirming"));
+    assertTrue("help", Midlet.flag(play, "helpOpen"));
     Midlet.press(Midlet.RIGHT);
     assertEquals(1, Midlet.num(play, "finishTimer"));
     Midlet.press(Midlet.LEFT);
@@ -51,7 +51,7 @@ public class PlayPauseTest {
     Midlet.hold(Midlet.DOWN, 40);
     assertTrue("down to its last line", Midlet.lastLineDrawn(18));
     Midlet.press(Midlet.SOFT_RIGHT);
-    assertFalse(Midlet.flag(play, "confirming"));
+    assertFalse(Midlet.flag(play, "helpOpen"));
     assertTrue(Midlet.flag(play, "menuOpen"));
 
     Midlet.press(Midlet.UP);
@@ -65,9 +65,9 @@ public class PlayPauseTest {
     Midlet.press(Midlet.SOFT_RIGHT);
     Midlet.press(Midlet.UP);
     Midlet.press(Midlet.FIRE);
-    assertTrue("quit asks", Midlet.flag(play, "confirming2"));
+    assertTrue("quit asks", Midlet.flag(play, "confirmingQuit"));
     Midlet.press(Midlet.SOFT_RIGHT);
-    assertFalse(Midlet.flag(play, "confirming2"));
+    assertFalse(Midlet.flag(play, "confirmingQuit"));
     assertTrue(Midlet.flag(play, "menuOpen"));
     Midlet.press(Midlet.FIRE);
     Midlet.press(Midlet.SOFT_LEFT);

@@ -59,7 +59,7 @@ public class StageHazardTest {
   public void d_spikesCostLifeAndRespawnAtLastPoint() throws Exception {
     Midlet.placePlayer(play, 21, 26);
     Midlet.hold(Midlet.RIGHT, 5);
-    assertEquals("the respawn point is recorded", 22, Midlet.num(play, "doorX"));
+    assertEquals("the respawn point is recorded", 22, Midlet.num(play, "respawnColumn"));
     Midlet.set(play, "pendingScore", 1500);
     Midlet.placePlayer(play, 17, 26);
     Midlet.keyDown(Midlet.RIGHT);

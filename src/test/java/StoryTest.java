@@ -38,7 +38,7 @@ public class StoryTest {
     play = Midlet.startStage(1);
     throughExit(59, 21);
     assertEquals(AppHost.stageLimits[0], AppHost.stageIndex);
-    assertEquals("the page of the caves", 1, Midlet.num(play, "animFrame"));
+    assertEquals("the page of the caves", 1, Midlet.num(play, "storyPage"));
 
     Midlet.hold(Midlet.DOWN, 6);
     int scrolled = Midlet.num(play, "scrollOffset");
@@ -80,12 +80,12 @@ public class StoryTest {
     Midlet.waitFor("the respawn", 10000, () -> !Midlet.flag(play, "finished"));
     throughExit(68, 26);
     assertEquals(AppHost.stageCount, AppHost.stageIndex);
-    assertEquals("the ending", 3, Midlet.num(play, "animFrame"));
+    assertEquals("the ending", 3, Midlet.num(play, "storyPage"));
     Midlet.press(Midlet.FIRE);
     assertTrue(Midlet.flag(play, "leftLatched"));
     Midlet.press(Midlet.FIRE);
     assertTrue(story());
-    assertEquals(3, Midlet.num(play, "animFrame"));
+    assertEquals(3, Midlet.num(play, "storyPage"));
   }
 
   private static short[] chaser() throws Exception {
