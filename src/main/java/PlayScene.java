@@ -29,12 +29,12 @@ public final class PlayScene extends GameScene {
     private int menuIndex;
 
     /**
-     * Maximum index for map selection slots (0-9 => 10 slots).
+     * Last help page that the left and right keys page to (pages 0 to 9).
      *
-     * Highest value finishTimer may reach, so slots run from 0 to 9; the right slot arrow is hidden at
+     * Highest value helpPage may reach, so slots run from 0 to 9; the right slot arrow is hidden at
      * this index.
      */
-    private int maxSlotIndex = 9;
+    private int lastHelpPage = 9;
 
     /**
      * Current scroll offset for map selection.
@@ -49,7 +49,7 @@ public final class PlayScene extends GameScene {
     /**
      * Loaded from "/pt.csp" in onStart and released in onExit.
      */
-    private SpriteSheet font;
+    private SpriteSheet particleSheet;
     // Particle properties.
     private int[][][] effects = new int[30][30][10];
     /**
@@ -613,14 +613,14 @@ public final class PlayScene extends GameScene {
      */
     private byte checkpointTimer; // Timer for checkpoint banner display
     /**
-     * True while the slot view is open; finishTimer selects the slot shown there.
+     * True while the slot view is open; helpPage selects the slot shown there.
      */
     private boolean helpOpen;
     /**
      * Items give 1..11 (item index plus one) or 9 through collectItem(8), and the locked exit
      * gives 13.
      */
-    private byte finishTimer; // Message to show, 1-based
+    private byte helpPage; // Help or message page shown
 
     /**
      * Item animations indexed by item type minus one; entries 0 and 1 also serve as coin icons on
@@ -631,7 +631,7 @@ public final class PlayScene extends GameScene {
 
     private byte hudRows = 40;
     /**
-     * Slots of eight shorts for updateRockets: [0] type (0 = empty), [3],[4] position, [5] state
+     * Slots of eight shorts for updatePickups: [0] type (0 = empty), [3],[4] position, [5] state
      * (1 moving, 2 landed), [6] vertical speed, [7] horizontal step.
      *
      * HUD rows: [0] type (marker minus 23), [1],[2] tile, [3],[4] pixels, [5] 0 for placed and 1
@@ -723,7 +723,6 @@ public final class PlayScene extends GameScene {
     private boolean levelDone;
     private boolean blockedAhead = false;
 
-    // Used by the pieces but declared by none of them.
     /**
      * Set from mode in onStart: 5 for mode 1, otherwise 4; copied into lastScreen when the goal
      * clip ends.
@@ -865,7 +864,7 @@ public final class PlayScene extends GameScene {
             effectPlayer.playByIndexOnce(1);
 
             refresh();
-            font = new SpriteSheet("/pt.csp", true);
+            particleSheet = new SpriteSheet("/pt.csp", true);
 
             refresh();
 
@@ -936,9 +935,9 @@ public final class PlayScene extends GameScene {
             dialogue = null;
         }
 
-        if (font != null) {
-            font.release();
-            font = null;
+        if (particleSheet != null) {
+            particleSheet.release();
+            particleSheet = null;
         }
 
         if (frameImages != null) {
@@ -1430,7 +1429,7 @@ public final class PlayScene extends GameScene {
         // Enemies and other objects move before the player, so player collision this tick sees
         // their new positions.
         updateEnemies();
-        updateRockets();
+        updatePickups();
         updateRopes();
         updateExtras();
 
@@ -2153,7 +2152,7 @@ public final class PlayScene extends GameScene {
  * frame by updateEffects in 16.16 fixed point, and drawn by drawEffects relative to offsetX and
  * offsetY. Those two offsets are set only by scrollHorizontal and scrollVertical, which move the
  * camera and refill the tile ring buffer. handleInput and drawMenu share the menu state:
- * frameCounter, helpOpen, confirmingQuit, finishTimer, scrollOffset and maxScrollOffset. onPause
+ * frameCounter, helpOpen, confirmingQuit, helpPage, scrollOffset and maxScrollOffset. onPause
  * opens the menu and resetMenu closes it.
  */
 
@@ -2345,9 +2344,9 @@ private void drawEffects(Graphics screen) {
 
      if (effects[i][j][5] == -1) {
 // Sprite particle.
-      font.drawRegion(screen, (effects[i][j][6] + effects[i][j][9]),
-       left + ((effects[i][j][1] >> 16) >> 1) - (font.getRegionWidth((effects[i][j][6] + effects[i][j][9])) >> 1) - offsetX,
-       top + ((effects[i][j][2] >> 16) >> 1) - (font.getRegionHeight((effects[i][j][6] + effects[i][j][9])) >> 1) - offsetY);
+      particleSheet.drawRegion(screen, (effects[i][j][6] + effects[i][j][9]),
+       left + ((effects[i][j][1] >> 16) >> 1) - (particleSheet.getRegionWidth((effects[i][j][6] + effects[i][j][9])) >> 1) - offsetX,
+       top + ((effects[i][j][2] >> 16) >> 1) - (particleSheet.getRegionHeight((effects[i][j][6] + effects[i][j][9])) >> 1) - offsetY);
      } else {
 // Draw regular circle particle.
       screen.setColor(effects[i][j][5], effects[i][j][6],
@@ -2426,7 +2425,7 @@ private void drawMenu(Graphics screen) {
   saveFont = yPos;
   if (helpOpen) {
    // Title of the current slot.
-   drawShadowed(screen, helpTexts[finishTimer], centerX, saveFont, Graphics.HCENTER, textFont, shadowFont, true);
+   drawShadowed(screen, helpTexts[helpPage], centerX, saveFont, Graphics.HCENTER, textFont, shadowFont, true);
 
    saveFont += (textFont.lineHeight >> 1);
 
@@ -2440,7 +2439,7 @@ private void drawMenu(Graphics screen) {
 
     // Scrolling slots.
 
-    if (finishTimer != 0) { // draw left arrow
+    if (helpPage != 0) { // draw left arrow
      // The left arrow is hidden at slot 0.
      screen.drawLine(leftMargin + (menuWidth / 8), saveFont,
       leftMargin + (menuWidth / 8) + 3,
@@ -2450,7 +2449,7 @@ private void drawMenu(Graphics screen) {
       saveFont + 3);
     }
 
-    if (finishTimer != maxSlotIndex) { // draw right arrow
+    if (helpPage != lastHelpPage) { // draw right arrow
      screen.drawLine(leftMargin + menuWidth - (menuWidth / 8), saveFont,
       leftMargin + menuWidth - (menuWidth / 8) - 3,
       saveFont - 3);
@@ -2488,7 +2487,7 @@ private void drawMenu(Graphics screen) {
 
    textBuffer.setLength(0);
    // Slot bodies are stored 18 entries after the slot titles in helpTexts.
-   textBuffer.append(helpTexts[finishTimer + 18]);
+   textBuffer.append(helpTexts[helpPage + 18]);
 
    // One row is held back from the text area.
    --newCommand;
@@ -2604,13 +2603,13 @@ private void handleInput(boolean fire) {
   } else if ((isPressed(4) || isPressed(32)) && !messageShown && helpOpen) {
    // Change slot.
    if (isPressed(4)) {
-    if (finishTimer > 0) {
-     finishTimer--;
+    if (helpPage > 0) {
+     helpPage--;
      scrollOffset = 0; // reset text scroll
     }
    } else if (isPressed(32)) {
-    if (finishTimer < maxSlotIndex) {
-     finishTimer++;
+    if (helpPage < lastHelpPage) {
+     helpPage++;
      scrollOffset = 0; // reset text scroll
     }
    }
@@ -2730,7 +2729,7 @@ private void resetMenu() {
 
   messageShown = false;
   scrollOffset = 0; // reset text scroll
-  finishTimer = 0; // slot index
+  helpPage = 0; // slot index
   menuOpen = false;
   helpOpen = false;
 
@@ -3580,7 +3579,7 @@ private void scrollVertical(int screen) {
      * Moves hudData slots under gravity, culls them outside the view margin or below (mapHeight −
      * 1) << 4, and hands them to onTileEvent when they touch the player.
      */
-    private void updateRockets() {
+    private void updatePickups() {
         for (int i = 0; i < hudData.length; i++) {
             if (hudData[i][0] == 0) {
                 continue;
@@ -3792,7 +3791,7 @@ private void scrollVertical(int screen) {
             menuOpen = true;
             helpOpen = true;
             messageShown = true;
-            finishTimer = (byte)(x + 1);
+            helpPage = (byte)(x + 1);
         }
     }
 
@@ -4534,7 +4533,7 @@ private void scrollVertical(int screen) {
                             menuOpen = true;
                             messageShown = true;
                             helpOpen = true;
-                            finishTimer = 13;
+                            helpPage = 13;
                             menuOpen = true;
                             messageShown = true;
                         }
@@ -6139,12 +6138,12 @@ private void scrollVertical(int screen) {
 
             if (stageIndex == 0 && !hintsSeen[0] && !demoMode) {
                 helpOpen = true;
-                finishTimer = 11;
+                helpPage = 11;
                 menuOpen = true;
                 messageShown = true;
             } else if (stageKinds[stageIndex] == 1 && !demoMode) {
                 helpOpen = true;
-                finishTimer = 12;
+                helpPage = 12;
                 messageShown = true;
             }
 

@@ -32,7 +32,7 @@ public class KeyStageTest {
     Midlet.keyUp(Midlet.RIGHT);
     assertEquals(20, score());
     assertEquals(2, Midlet.num(play, "coinCount"));
-    assertEquals("the locked-exit message", 13, Midlet.num(play, "finishTimer"));
+    assertEquals("the locked-exit message", 13, Midlet.num(play, "helpPage"));
     assertFalse(Midlet.flag(play, "exitReached"));
     Midlet.press(Midlet.SOFT_LEFT);
     Midlet.hold(Midlet.RIGHT, 10);
@@ -55,7 +55,7 @@ public class KeyStageTest {
       assertEquals(0, AppHost.tileMap.tiles[1][row][52]);
     }
     Midlet.waitFor("the gate message", 5000, () -> Midlet.flag(play, "menuOpen"));
-    assertEquals(15, Midlet.num(play, "finishTimer"));
+    assertEquals(15, Midlet.num(play, "helpPage"));
     Midlet.press(Midlet.SOFT_LEFT);
   }
 
@@ -68,7 +68,7 @@ public class KeyStageTest {
     Midlet.waitFor("the hint", 5000, () -> Midlet.flag(play, "menuOpen"));
     Midlet.keyUp(Midlet.RIGHT);
     assertEquals(3, Midlet.num(play, "shield"));
-    assertEquals(1, Midlet.num(play, "finishTimer"));
+    assertEquals(1, Midlet.num(play, "helpPage"));
     assertEquals(0, AppHost.tileMap.getTile(3, 34, 26));
     Midlet.press(Midlet.SOFT_LEFT);
   }

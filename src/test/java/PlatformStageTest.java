@@ -38,7 +38,7 @@ public class PlatformStageTest {
     Midlet.toMainMenu(Midlet.startToLanguageScreen(), false);
     play = Midlet.startStage(2);
     Midlet.ticks(3);
-    assertEquals(12, Midlet.num(play, "finishTimer"));
+    assertEquals(12, Midlet.num(play, "helpPage"));
     Midlet.press(Midlet.SOFT_LEFT);
     assertFalse(Midlet.flag(play, "menuOpen"));
 
@@ -89,7 +89,7 @@ public class PlatformStageTest {
     Midlet.hold(Midlet.RIGHT, 8);
     boolean[] flags = (boolean[]) Midlet.field(play, "itemFlags");
     assertTrue(flags[0]);
-    assertEquals("the switch's hint", 9, Midlet.num(play, "finishTimer"));
+    assertEquals("the switch's hint", 9, Midlet.num(play, "helpPage"));
     Midlet.press(Midlet.SOFT_LEFT);
     final int bottom = lift[4];
     Midlet.waitFor("the lift going up", 5000, () -> lift[4] < bottom - 16);

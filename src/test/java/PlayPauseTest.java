@@ -43,9 +43,9 @@ public class PlayPauseTest {
     Midlet.press(Midlet.FIRE);
     assertTrue("help", Midlet.flag(play, "helpOpen"));
     Midlet.press(Midlet.RIGHT);
-    assertEquals(1, Midlet.num(play, "finishTimer"));
+    assertEquals(1, Midlet.num(play, "helpPage"));
     Midlet.press(Midlet.LEFT);
-    assertEquals(0, Midlet.num(play, "finishTimer"));
+    assertEquals(0, Midlet.num(play, "helpPage"));
     Midlet.hold(Midlet.DOWN, 4);
     assertTrue("the long first page scrolls", Midlet.num(play, "scrollOffset") > 0);
     Midlet.hold(Midlet.DOWN, 40);

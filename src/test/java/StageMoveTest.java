@@ -43,7 +43,7 @@ public class StageMoveTest {
     assertFalse("no key medals on an ordinary stage", Midlet.flag(play, "exitLocked"));
     assertTrue(Midlet.num(play, "elapsedTicks") > 13000);
     assertTrue(Midlet.flag(play, "menuOpen"));
-    assertEquals("the first-stage hint", 11, Midlet.num(play, "finishTimer"));
+    assertEquals("the first-stage hint", 11, Midlet.num(play, "helpPage"));
 
     Midlet.press(Midlet.SOFT_LEFT);
     assertFalse(Midlet.flag(play, "menuOpen"));
