@@ -50,8 +50,7 @@ public final class GameLoop extends AppHost implements Runnable {
      */
     public final void start() throws Exception {
         running = true;
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -258,7 +257,7 @@ public final class GameLoop extends AppHost implements Runnable {
         if (menuState != null) {
             menuState.onExit();
             menuState = null;
-            setDisplay((GameScene) null);
+            setDisplay(null);
         }
 
         stageIndex = stage;
@@ -303,7 +302,7 @@ public final class GameLoop extends AppHost implements Runnable {
             }
             
             public final void run() {
-                while (GameLoop.isRunning(this.owner) == true) {
+                while (GameLoop.isRunning(this.owner)) {
                     long currentTime = System.currentTimeMillis();
 
                     try {

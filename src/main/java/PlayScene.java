@@ -837,10 +837,8 @@ public final class PlayScene extends GameScene {
             }
             bufferWidth += 8;
             // The height is rounded the same way as the width.
-            int i1 = imageHeight - 0;
-
-            bufferHeight = i1 - (i1 & 7);
-            if (bufferHeight < i1) {
+            bufferHeight = imageHeight - (imageHeight & 7);
+            if (bufferHeight < imageHeight) {
                 bufferHeight += 8;
             }
             bufferHeight += 8;
@@ -6472,15 +6470,13 @@ private void scrollVertical(int screen) {
 
         // levelCaps is always overwritten, unlike the records above.
         levelCaps[stageIndex - 1] = coinTotal;
-        int unused = 0;
         // percent = scoreTotals * 100 / coinTotal, for example 7 of 8 gives 87; a coinTotal of 0
         // gives 0 rather than dividing by zero.
         int percent = coinTotal == 0 ? 0 : scoreTotals[stageIndex - 1] * 100 / coinTotal;
-        int exactPercent = percent;
         int stagePercent = percent;
         // Only an exact 100 is stored as 100; any higher value, for example 9 of 8 giving 112, is
         // stored as 99.
-        if (percent >= 100 && exactPercent != 100) {
+        if (percent > 100) {
             stagePercent = 99;
         }
 
