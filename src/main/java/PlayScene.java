@@ -3644,7 +3644,7 @@ private void scrollVertical(int screen) {
     }
 
     /**
-     * Steps path physics per ropes entry: kinds 80 and 81 use strength 6 for activeRope and 3
+     * Steps path physics per row of ropes: kinds 80 and 81 use strength 6 for activeRope and 3
      * otherwise, 87 uses 4, and 84 also tracks its end point and strikes the player.
      */
     private void updateRopes() {
